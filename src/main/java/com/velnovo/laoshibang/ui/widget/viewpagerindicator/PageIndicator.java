@@ -1,0 +1,20 @@
+package com.velnovo.laoshibang.ui.widget.viewpagerindicator;
+
+import android.support.v4.view.ViewPager;
+
+/**
+ * An indicator receives the pager's page-change events itself.
+ */
+public interface PageIndicator extends ViewPager.OnPageChangeListener {
+	    public abstract void setViewPager(ViewPager view);
+	    	    
+	    public abstract void setViewPager(ViewPager view, int initialPosition);
+
+	    public abstract void setCurrentItem(int item);
+
+	    public abstract void setOnPageChangeListener(ViewPager.OnPageChangeListener listener);
+
+	    public abstract void notifyDataSetChanged() ;
+
+	    
+}
