@@ -270,6 +270,7 @@ public class WhiteBoardHelper implements Runnable {
 	 * 进度
 	 */
 	public void percent(int pre, int total) {
+		if (matrix == null || total <= 0) return;
 		// Queued commands are discarded so the progress text is drawn before anything older.
 		cmds.clear();
 		postCommand(new PercentCommand(pre, total));
