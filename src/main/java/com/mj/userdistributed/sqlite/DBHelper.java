@@ -131,9 +131,8 @@ public class DBHelper {
 		localContentValues.put("userID",user.getId());
 		// the username column is needed so an inserted row can be found again by queryUser
 		localContentValues.put("username",user.getUserName());
-        // The nickname and avatar columns are written with the user id.
-        localContentValues.put("nickname",user.getId());
-        localContentValues.put("avatar",user.getId());
+        localContentValues.put("nickname",user.getNickName());
+        localContentValues.put("avatar",user.getAvatar());
 		localContentValues.put("modifyTime", Long.valueOf(System.currentTimeMillis()));
 		// This is an upsert keyed on username. When no row matches, a new row is inserted. The
 		// method returns true even if the insert fails.
