@@ -1,0 +1,5 @@
+package com.lorlator.mobile.video.network;
+
+public interface INetworkStateListener {
+    void onNetworkStateChanged(boolean available);
+}
