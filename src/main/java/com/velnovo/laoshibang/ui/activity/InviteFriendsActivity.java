@@ -9,6 +9,7 @@ import android.widget.TextView;
 import com.handmark.pulltorefresh.library.PullToRefreshWebView;
 import com.velnovo.laoshibang.R;
 import com.velnovo.laoshibang.component.tracker.PageInfo;
+import com.velnovo.laoshibang.util.PreferencesUtil;
 
 public class InviteFriendsActivity extends BaseActivity
 		implements View.OnClickListener {
@@ -41,8 +42,8 @@ public class InviteFriendsActivity extends BaseActivity
 			public void run() {
 				about_web.setRefreshing();
 				webView = about_web.getRefreshableView();
-				// Loads an empty URL, so only the refresh indicator and a blank page appear.
-				webView.loadUrl("");
+				// The invite page on the server shows the user's invitation code.
+				webView.loadUrl("http://api.tutorapp.example/app/invite?invitationCode=" + PreferencesUtil.getString("InvitationCode", "", InviteFriendsActivity.this));
 			}
 		}, 300);
 	}

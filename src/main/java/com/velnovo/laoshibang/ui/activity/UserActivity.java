@@ -251,7 +251,7 @@ public class UserActivity extends BaseActivity implements View.OnClickListener, 
 		public void selectSureExit() {
 			//确认退出按钮
 			exitClearData();
-			getFragmentManager().popBackStack();
+			getSupportFragmentManager().popBackStack();
 		}
 	};
 	
@@ -442,6 +442,7 @@ public class UserActivity extends BaseActivity implements View.OnClickListener, 
 			case CODE_EMAIL:
 				String marks = data.getStringExtra("VALUE");
 				address.setText(marks);
+				PreferencesUtil.putString("UserAddress", marks, context);
 				break;
 			case CODE_GRADE:
 				final Grade g = (Grade) data.getSerializableExtra("VALUE");
@@ -609,7 +610,7 @@ public class UserActivity extends BaseActivity implements View.OnClickListener, 
 			intent.setDataAndType(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "image/*");
 			startActivityForResult(intent, PICK_IMAGE);
 			// 从回退栈中推出该片段
-			getFragmentManager().popBackStack();
+			getSupportFragmentManager().popBackStack();
 		}
 
 		@Override
@@ -621,7 +622,7 @@ public class UserActivity extends BaseActivity implements View.OnClickListener, 
 			openCameraIntent.putExtra(MediaStore.EXTRA_OUTPUT, u);
 			startActivityForResult(openCameraIntent, TAKE_PICTURE);
 			// 从回退栈中退出该片段
-			getFragmentManager().popBackStack();
+			getSupportFragmentManager().popBackStack();
 		}
 	};
 	
