@@ -1,0 +1,8 @@
+// Stand-in for the WeChat SDK's PayReq (com.tencent.mm.sdk, libammsdk).
+package com.tencent.mm.sdk.modelpay;
+
+import com.tencent.mm.sdk.modelbase.BaseReq;
+
+public class PayReq extends BaseReq {
+    public String appId, partnerId, prepayId, packageValue, nonceStr, timeStamp, sign;
+}
