@@ -67,7 +67,7 @@ public class PagerSlidingTabStrip extends HorizontalScrollView {
 			tab.setText(pager.getAdapter().getPageTitle(i));
 			tab.setGravity(Gravity.CENTER);
 			tab.setSingleLine();
-			tab.setPadding(tabPadding, 0, tabPadding, 0);
+			tab.setPadding(tabPadding, tabPadding / 2, tabPadding, tabPadding / 2);
 			tab.setOnClickListener(new OnClickListener() {
 				@Override
 				public void onClick(View v) {
