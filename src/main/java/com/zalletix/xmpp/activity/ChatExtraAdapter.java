@@ -10,7 +10,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.zalletix.xmpp.R;
-import com.zalletix.xmpp.activity.widget.RoundImageView;
+import com.velnovo.laoshibang.ui.widget.RoundImageView;
 
 /**
  * Lays out fixed action tiles, forwarding taps on an icon to the grid as item clicks so a single
