@@ -11,7 +11,7 @@ import com.zalletix.xmpp.qa.Attach;
 import com.zalletix.xmpp.qa.Audio;
 import com.zalletix.xmpp.qa.Call;
 import com.zalletix.xmpp.qa.Image;
-import com.zalletix.xmpp.util.PreferencesUtil;
+import com.velnovo.laoshibang.util.PreferencesUtil;
 
 import java.util.ArrayList;
 import java.util.Iterator;

@@ -9,7 +9,7 @@ import android.widget.TextView;
 
 import com.zalletix.xmpp.activity.P2PChatActivity;
 import com.zalletix.xmpp.util.CacheFileDirUtil;
-import com.zalletix.xmpp.util.PreferencesUtil;
+import com.velnovo.laoshibang.util.PreferencesUtil;
 import com.obvivio.download.DownloadCallback;
 import com.obvivio.download.FileBlock;
 import com.velnovo.laoshibang.R;
