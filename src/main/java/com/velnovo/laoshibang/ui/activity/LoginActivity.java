@@ -85,8 +85,7 @@ public class LoginActivity extends BaseActivity implements OnClickListener {
 			AlertUtil.showToast(this, getString(R.string.login_empty_pwd));
 			return;
 		}
-		RequestParameter rp = RequestParameter.build("http://api.tutorapp.example/oauth/token");
-		rp.put("grant_type", "password");
+		RequestParameter rp = RequestParameter.build("http://api.tutorapp.example/login");
 		rp.put("username", name);
 		rp.put("password", pwd);
 		NetCenter.Instance(this).post(rp, new ResponseHandler<String[]>(this) {
