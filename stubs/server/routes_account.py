@@ -1,5 +1,5 @@
 """Backend stand-in, accounts area: start-up settings, devices, SMS codes, register/login, passwords,
-phone number, profile, grades, feedback, user lookup; plus the object-storage stand-in (/oss/<key>)
+phone number, profile, grades, feedback, invite page, user lookup; plus the object-storage stand-in (/oss/<key>)
 that component.oss uploads to, and the test-only SMS inbox GET /_test/sms/{phone}.
 
 Login: POST /login with form fields username (user name or phone number) + password, answering
@@ -236,6 +236,16 @@ def feedback(req):
         fail(400, '反馈内容不能超过500个字')
     STATE['feedback'].append({'username': u['username'], 'content': content, 'time': int(time.time() * 1000)})
     return ok()
+
+
+@route('GET', '/app/invite')
+def invite_page(req):
+    """The page InviteFriendsActivity shows: the inviter's code, to be entered when a friend registers."""
+    code = req.params.get('invitationCode', '')
+    any(u['id'] == code for u in STATE['users'].values()) or fail(404, '邀请码不存在')
+    html = '<html><head><meta charset="utf-8"><title>邀请好友</title></head><body><h3>邀请好友一起用老师帮</h3>' \
+           '<p>注册时填写我的邀请码：<b>%s</b></p></body></html>' % code
+    return 200, html.encode('utf-8'), 'text/html;charset=UTF-8'
 
 
 @route('GET', '/query/user/{username}')
