@@ -6,7 +6,7 @@ local run = ENV_STUB_RUN
 run_as_root = true
 data_path = run .. "/prosody"
 log = { info = run .. "/prosody.log" }
-interfaces = { "127.0.0.1" }
+interfaces = { ENV_STUB_IP or "127.0.0.1" }
 c2s_ports = { 5222 }
 authentication = "internal_plain"
 c2s_require_encryption = true

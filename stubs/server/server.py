@@ -179,12 +179,15 @@ def load_routes():
         spec.loader.exec_module(mod)
 
 
+IP = os.environ.get('STUB_IP', '127.0.0.1')
+
+
 def main(argv):
     opts = dict(zip(argv[::2], argv[1::2]))
     load_routes()
-    servers = [ThreadingHTTPServer(('127.0.0.1', int(opts.get('--http', 80))), Handler)]
+    servers = [ThreadingHTTPServer((IP, int(opts.get('--http', 80))), Handler)]
     if opts.get('--cert'):
-        s = ThreadingHTTPServer(('127.0.0.1', int(opts.get('--https', 443))), Handler)
+        s = ThreadingHTTPServer((IP, int(opts.get('--https', 443))), Handler)
         ctx = ssl.SSLContext(ssl.PROTOCOL_TLS_SERVER)
         ctx.load_cert_chain(opts['--cert'], opts.get('--key'))
         s.socket = ctx.wrap_socket(s.socket, server_side=True)
