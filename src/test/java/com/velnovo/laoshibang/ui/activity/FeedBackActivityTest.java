@@ -45,6 +45,6 @@ public class FeedBackActivityTest {
 		shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(400));
 		android.webkit.WebView web = ((com.handmark.pulltorefresh.library.PullToRefreshWebView) act.findViewById(R.id.about_web)).getRefreshableView();
 		assertTrue(shadowOf(web).getLastLoadedUrl().endsWith("invitationCode=" + code));
-		assertTrue(((String) Account.call("GET", shadowOf(web).getLastLoadedUrl(), null)[1]).contains(code));
+		assertTrue(new String(new java.net.URL(shadowOf(web).getLastLoadedUrl()).openStream().readAllBytes(), "UTF-8").contains(code));
 	}
 }

@@ -25,7 +25,7 @@ public class ForgetPWDActivityTest {
 		String before = a.smsCode();
 		((EditText) act.findViewById(R.id.et_name)).setText(a.phone);
 		act.findViewById(R.id.bt_code).performClick();
-		until(() -> { try { return a.smsCode() != null && !a.smsCode().equals(before); } catch (Exception e) { return false; } });
+		until(() -> a.smsCode() != null && !a.smsCode().equals(before));
 		((EditText) act.findViewById(R.id.et_msg_code)).setText(a.smsCode());
 		((EditText) act.findViewById(R.id.et_pwd)).setText("newpass99");
 		act.findViewById(R.id.btn_submit).performClick();

@@ -27,7 +27,7 @@ public class ModifyTelPhoneActivityTest {
 		ModifyTelPhoneActivity act = Robolectric.setupActivity(ModifyTelPhoneActivity.class);
 		((EditText) act.findViewById(R.id.modify_et_name)).setText(fresh.phone);
 		act.findViewById(R.id.modify_bt_code).performClick();
-		until(() -> { try { return fresh.smsCode() != null; } catch (Exception e) { return false; } });
+		until(() -> fresh.smsCode() != null);
 		((EditText) act.findViewById(R.id.modify_et_msg_code)).setText(fresh.smsCode());
 		((EditText) act.findViewById(R.id.modify_et_pwd)).setText("wrong-password");
 		act.findViewById(R.id.modify_btn_phone).performClick();

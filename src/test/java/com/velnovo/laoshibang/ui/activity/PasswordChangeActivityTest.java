@@ -21,7 +21,7 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class PasswordChangeActivityTest {
 
-	private static void change(PasswordChangeActivity act, String old, String pwd, String sure) {
+	private static void change(PasswordChangeActivity act, String old, String pwd, String sure) throws Exception {
 		((EditText) act.findViewById(R.id.et_pwd_old)).setText(old);
 		((EditText) act.findViewById(R.id.et_pwd_new)).setText(pwd);
 		((EditText) act.findViewById(R.id.et_pwd_new_sure)).setText(sure);

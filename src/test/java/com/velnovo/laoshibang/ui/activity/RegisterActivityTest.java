@@ -24,7 +24,7 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class RegisterActivityTest {
 
-	private static void submit(RegisterActivity act, String pwd, String code) {
+	private static void submit(RegisterActivity act, String pwd, String code) throws Exception {
 		((EditText) act.findViewById(R.id.et_pwd)).setText(pwd);
 		((EditText) act.findViewById(R.id.et_msg_code)).setText(code);
 		ShadowToast.reset();
@@ -40,7 +40,7 @@ public class RegisterActivityTest {
 		assertEquals("请输入手机号", ShadowToast.getTextOfLatestToast());
 		((EditText) act.findViewById(R.id.et_name)).setText(a.phone);
 		act.findViewById(R.id.bt_code).performClick();
-		until(() -> { try { return a.smsCode() != null; } catch (Exception e) { return false; } });
+		until(() -> a.smsCode() != null);
 		String code = a.smsCode();
 		submit(act, "12", code);
 		assertNull(shadowOf(act).getNextStartedActivity());
