@@ -2,10 +2,11 @@ package com.velnovo.laoshibang.datastructure;
 
 import java.io.Serializable;
 
+/**
+ * One downloaded course: a grade and subject and the folder of its videos.
+ */
 public class CourseCatalog implements Serializable {
-	private String grade;
-	private String subject;
-	private String path;
+	private final String grade, subject, path;
 
 	public CourseCatalog(String grade, String subject, String path) {
 		this.grade = grade;
