@@ -1,67 +1,64 @@
-"""Ask area of the backend stand-in: the object store that component.oss uploads to, asking a
-question, the recommended questions, teachers to pick, answer prices and the video QR codes.
+"""Ask area of the backend stand-in: asking a question, the recommended questions, teachers to pick,
+answer prices and the video QR codes (files are uploaded to routes_account's /oss/ object store).
 Questions live in STATE['questions'] (newest first), each a row in QuestionRecommendParser's shape
-plus the fields it was asked with; other route modules read the same list."""
+plus what it was asked with; other route modules read the same list."""
 import itertools, time
 from server import route, ok, fail, need_user, DATA, STATE
 
-QUESTIONS = STATE.setdefault('questions', [dict(q) for q in DATA.get('questions', [])])
-OBJECTS = STATE.setdefault('oss', {})       # object key -> (bytes, content type)
+IMG = 'http://api.tutorapp.example/img/'
+
+
+def grade_subject(gtype, stype):
+    """({name, type} of the grade, {id, name, type} of its subject) for these type keys."""
+    for g in DATA['grades']:
+        for s in g['subjects'] if g['type'] == gtype else []:
+            if s['type'] == stype:
+                return {'id': g['id'], 'name': g['name'], 'type': g['type']}, dict(s)
+    fail(400, '年级或科目不存在')
+
+
+def question(n, username, portrait, grade, subject, content, photos, atype, submitted, **extra):
+    g, s = grade_subject(grade, subject)
+    q = {'id': str(n), 'questionNumber': 'Q%06d' % n, 'likeCount': 0, 'liked': False,
+         'questionStatus': {'name': '待解答'}, 'content': content or '', 'thumbnail': photos[0] if photos else '',
+         'photos': photos, 'submittedTime': submitted, 'lastAnsweredTime': 0,
+         'student': {'user': {'username': username, 'portraitUrl': portrait}},
+         'grade': g, 'subject': s, 'answerType': {'name': atype}, 'tutorRequestId': 'R%06d' % n}
+    q.update(extra)
+    return q
+
+
+def seed(i, d):
+    q = question(i, d['student'], IMG + d['student'] + '.png', d['grade'], d['subject'], d['content'],
+                 [IMG + 'q%d.png' % i], 'OFFLINE', d['submitted'], likeCount=d['likes'])
+    if d.get('teacher'):
+        q.update(questionStatus={'name': '已解答'}, lastAnsweredTime=d['submitted'] + 600000,
+                 acceptAnswer={'teacher': {'user': {'username': d['teacher']}}})
+    return q
+
+
+QUESTIONS = STATE.setdefault('questions', [seed(i + 1, d) for i, d in enumerate(DATA.get('questions', []))])
 SEQ = itertools.count(len(QUESTIONS) + 1)
 
 
 def page(rows, req):
-    rows_n, page_n = int(req.params.get('rows') or 10), int(req.params.get('page') or 1)
-    return {'total': len(rows), 'rows': rows[(page_n - 1) * rows_n: page_n * rows_n]}
-
-
-def find_type(gtype, stype):
-    """(grade, subject) dicts {id, name, type} of the starting grades for these type keys."""
-    for g in DATA.get('grades', []):
-        if g.get('type') == gtype:
-            for s in g.get('subjects', []):
-                if s.get('type') == stype:
-                    return ({k: g.get(k) for k in ('id', 'name', 'type')}, dict(s))
-    fail(400, '年级或科目不存在')
-
-
-@route('PUT', '/oss/{key*}')
-def oss_put(req, key):
-    if not req.body:
-        fail(400, 'empty object')
-    OBJECTS[key] = (req.body, req.headers.get('Content-Type') or 'application/octet-stream')
-    return ok(key=key, url='%s/oss/%s' % (req.base_url(), key))
-
-
-@route('GET', '/oss/{key*}')
-def oss_get(req, key):
-    if key not in OBJECTS:
-        fail(404, 'no such object')
-    return (200,) + OBJECTS[key]
+    size, n = int(req.params.get('rows') or 10), int(req.params.get('page') or 1)
+    return {'total': len(rows), 'rows': rows[(n - 1) * size: n * size]}
 
 
 @route('POST', '/question')
 def ask(req):
-    user = need_user(req)
-    p = req.params
-    grade, subject = find_type(p.get('grade'), p.get('subject'))
+    user, p = need_user(req), req.params
     photos = [u for u in [p.get('questionPhoto'), p.get('questionPhoto2'), p.get('thumbnail'), p.get('tutoringPhoto')]
               + (p.get('questionPhotos') or '').split(',') if u]
     atype = p.get('answerType') or 'OFFLINE'
     if atype not in ('OFFLINE', 'QUEUE_TUTOR'):
-        fail(400, 'answerType 不正确')
+        fail(400, '答疑类型不正确')
     if not photos and not p.get('content') and not p.get('questionSoundRecord'):
         fail(400, '问题内容不能为空')
-    n = next(SEQ)
-    now = int(time.time() * 1000)
-    q = {'id': str(n), 'questionNumber': 'Q%06d' % n, 'likeCount': 0, 'liked': False,
-         'questionStatus': {'name': '待解答'}, 'content': p.get('content', ''),
-         'thumbnail': photos[0] if photos else '', 'photos': photos,
-         'soundRecord': p.get('questionSoundRecord'), 'soundSeconds': int(float(p.get('questionSoundSeconds') or 0)),
-         'submittedTime': now, 'lastAnsweredTime': 0,
-         'student': {'user': {'username': user.get('username'), 'portraitUrl': user.get('portraitUrl', '')}},
-         'grade': grade, 'subject': subject, 'answerType': {'name': atype},
-         'teacherId': p.get('teacherId'), 'tutorRequestId': 'R%06d' % n}
+    q = question(next(SEQ), user['username'], user.get('portraitUrl') or '', p.get('grade'), p.get('subject'),
+                 p.get('content'), photos, atype, int(time.time() * 1000), soundRecord=p.get('questionSoundRecord'),
+                 soundSeconds=int(float(p.get('questionSoundSeconds') or 0)), teacherId=p.get('teacherId'))
     QUESTIONS.insert(0, q)
     return ok(tutorRequestId=q['tutorRequestId'], questionNumber=q['questionNumber'])
 
@@ -69,26 +66,27 @@ def ask(req):
 @route('GET', '/question/recommendation')
 def recommended(req):
     g, s = req.params.get('grade'), req.params.get('subject')
-    rows = [q for q in QUESTIONS if (not g or q['grade'].get('type') == g) and (not s or q['subject'].get('type') == s)]
-    return ok(data=page(rows, req))
+    return ok(data=page([q for q in QUESTIONS if g in (None, q['grade']['type']) and s in (None, q['subject']['type'])], req))
+
+
+def teacher_row(t):
+    user = dict(t['user'], userStatus={'presence': {'value': t.get('presence', 0)}})
+    return {'id': t['id'], 'user': user, 'queueCount': t.get('queueCount', 0), 'schoolName': t.get('schoolName'),
+            'teachSubjects': t.get('teachSubjects'), 'followed': False, 'avgRanking': t.get('avgRanking', 0)}
 
 
 @route('GET', '/tutor/teachers/recommendation')
 def teachers(req):
-    s = req.params.get('subject')
-    rows = [t for t in DATA.get('teachers', []) if not s or s in (t.get('subjectTypes') or [s])]
-    if 'rows' in req.params or 'page' in req.params:
-        return ok(data=page(rows, req))
-    return ok(data=rows)
+    g, s = req.params.get('grade'), req.params.get('subject')
+    rows = [teacher_row(t) for t in DATA['teachers'] if g in (None, *t.get('grades', [])) and s in (None, *t.get('subjects', []))]
+    return ok(data=page(rows, req)) if 'page' in req.params else ok(data=rows)
 
 
 @route('GET', '/m/price/json')
 def prices(req):
-    p = DATA.get('prices', {})
-    return ok(data={'tutoringPrice': p.get('tutoringPrice'), 'questionPrice': p.get('questionPrice')})
+    return ok(data={k: DATA['prices'][k] for k in ('tutoringPrice', 'questionPrice')})
 
 
 @route('GET', '/Weixin/ClassUrl/shandong/id/{vid}/type/json')
 def video_qr(req, vid):
-    v = next((v for v in DATA.get('videos', []) if str(v.get('id')) == vid), None)
-    return ok(ccid=v.get('ccid', '') if v else '')
+    return ok(ccid=next((v['ccid'] for v in DATA['videos'] if v['id'] == vid), ''))
