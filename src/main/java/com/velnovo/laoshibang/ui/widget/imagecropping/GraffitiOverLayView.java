@@ -328,8 +328,8 @@ public class GraffitiOverLayView extends View{
 	}
 
 	public boolean build(String path){
-		// With no strokes it returns true and writes no file.
-		return graffitiPath.size() == 0? true : build(path,bitmapRect);
+		// With no strokes and no rotation it returns true and writes no file.
+		return graffitiPath.size() == 0 && rotateDegree == 0 ? true : build(path,bitmapRect);
 	}
 	
 	public boolean build(String path, RectF frame) {
