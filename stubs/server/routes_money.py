@@ -22,7 +22,8 @@ def now_ms():
 
 
 def bill(u, points, remark):
-    wallet(u)['points'] = round(u['points'] + points, 2)
+    wallet(u)
+    u['points'] = round(u['points'] + points, 2)
     u['bills'].insert(0, {'id': 'b%d' % next(SEQ), 'txTime': now_ms(), 'remark': remark, 'points': abs(points),
                           'cashFlowType': {'value': 1 if points > 0 else -1}})
 
