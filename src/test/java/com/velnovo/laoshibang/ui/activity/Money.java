@@ -19,6 +19,7 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
+import java.time.Duration;
 import java.util.Random;
 import java.util.function.BooleanSupplier;
 
@@ -71,11 +72,11 @@ final class Money {
 		return call("GET", "/user/balance").getJSONObject("data").getDouble("points");
 	}
 
-	/** Idles the main looper until cond holds (requests run on background threads), at most 10 s. */
+	/** Runs the main looper (its clock too) until cond holds (requests run on background threads), at most 10 s. */
 	static void until(BooleanSupplier cond) {
 		long end = System.currentTimeMillis() + 10000;
 		while (!cond.getAsBoolean() && System.currentTimeMillis() < end) {
-			shadowOf(getMainLooper()).idle();
+			shadowOf(getMainLooper()).idleFor(Duration.ofMillis(20));
 			try { Thread.sleep(20); } catch (InterruptedException e) { throw new RuntimeException(e); }
 		}
 		assertTrue("timed out", cond.getAsBoolean());

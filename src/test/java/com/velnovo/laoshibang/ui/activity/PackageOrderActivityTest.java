@@ -1,0 +1,57 @@
+package com.velnovo.laoshibang.ui.activity;
+
+import static com.velnovo.laoshibang.ui.activity.Money.until;
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.handmark.pulltorefresh.library.PullToRefreshListView;
+import com.velnovo.laoshibang.R;
+import com.velnovo.laoshibang.util.PreferencesUtil;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/** Job 5: buy a package: the grade's packages, the confirm dialog, then paid through Alipay or from the balance. */
+@RunWith(RobolectricTestRunner.class)
+public class PackageOrderActivityTest {
+
+	@Test
+	public void buyUnpaidThenFromTheBalance() throws Exception {
+		Application app = RuntimeEnvironment.getApplication();
+		Money m = new Money(app);
+		PreferencesUtil.putString("UserGradeType", "Junior2", app);
+		PackageOrderActivity act = Robolectric.setupActivity(PackageOrderActivity.class);
+		ListView list = ((PullToRefreshListView) act.findViewById(R.id.lv_package)).getRefreshableView();
+		until(() -> Money.rows(list) == 1);
+		list.getAdapter().getView(list.getHeaderViewsCount(), null, list).findViewById(R.id.btn_buy).performClick();
+		shadowOf(app).getLatestPopupWindow().getContentView().findViewById(R.id.dialog_confirm).performClick();
+		Intent buy = shadowOf(act).getNextStartedActivity();
+
+		assertEquals(TradeFailedActivity.class.getName(), pay(buy, "还需支付: 299.00元"));
+		assertEquals(0, m.call("GET", "/user/subscriptions").getJSONArray("data").length());
+		m.topUp("c3");
+		m.topUp("c3");
+		assertEquals(TradeSuccessActivity.class.getName(), pay(buy, "还需支付: 0.00元"));
+		assertEquals(101, m.balance(), 0);
+		assertEquals(600, m.call("GET", "/user/subscriptions").getJSONArray("data").getJSONObject(0).getInt("availableTutoringQuantity"));
+	}
+
+	/** Opens the charge screen as the confirm dialog does, checks what is due, pays; the screen it then opens. */
+	static String pay(Intent buy, String due) {
+		PackageChargeActivity charge = Robolectric.buildActivity(PackageChargeActivity.class, buy).setup().get();
+		TextView bill = charge.findViewById(R.id.total_price_tv);
+		until(() -> bill.getText().length() > 0);
+		assertEquals(due, bill.getText().toString());
+		charge.findViewById(R.id.pay_btn).performClick();
+		until(() -> shadowOf(charge).peekNextStartedActivity() != null);
+		return shadowOf(charge).getNextStartedActivity().getComponent().getClassName();
+	}
+}
