@@ -31,7 +31,7 @@ import android.widget.RadioGroup;
 import android.widget.TextView;
 import android.widget.ViewSwitcher;
 
-import com.zalletix.xmpp.util.PreferencesUtil;
+import com.velnovo.laoshibang.util.PreferencesUtil;
 import com.velnovo.laoshibang.R;
 import com.velnovo.laoshibang.component.tracker.PageInfo;
 import com.velnovo.laoshibang.datastructure.Answer;

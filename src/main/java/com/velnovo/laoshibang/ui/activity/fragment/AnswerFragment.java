@@ -12,7 +12,7 @@ import com.velnovo.laoshibang.component.tracker.PageInfo;
  * Fragment that only inflates a fixed layout, and trackPage returns null, so no page start or end
  * is ever tracked for it.
  */
-public class AnswerFragment extends SupportBaseFragment {
+public class AnswerFragment extends BaseFragment {
     @Override
     protected PageInfo trackPage() {
         return null;
