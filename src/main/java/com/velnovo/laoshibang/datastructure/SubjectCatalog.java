@@ -1,5 +1,6 @@
 package com.velnovo.laoshibang.datastructure;
 
+import java.io.Serializable;
 import java.util.Objects;
 
 /**
@@ -7,7 +8,7 @@ import java.util.Objects;
  * 400 done, other failed. videoId is the CC id, vId the app's video id. Equal by grade, subject
  * and path, so copies made from those three find the row.
  */
-public class SubjectCatalog {
+public class SubjectCatalog implements Serializable {
 	private String grade;
 	private String subject;
 	private String path;
