@@ -337,7 +337,7 @@ public class VideoCommentFragment extends BaseFragment implements View.OnClickLi
 			entity = new StringEntity(jsonObject.toString(),
 					"utf-8");
 			Log.e(TAG,jsonObject.toString());
-		} catch (UnsupportedEncodingException e1) {
+		} catch (RuntimeException e1) {
 			e1.printStackTrace();
 		}
 		entity.setContentEncoding("UTF-8");
