@@ -178,6 +178,7 @@ public class ArrangeTeacherActivity extends BaseActivity {
 		super.onNewIntent(intent);
 
 		if ("com.velnovo.laoshibang.background.ok".equals(intent.getAction())) {
+			token = (QaToken) intent.getSerializableExtra("TOKEN");
 			Intent i=new Intent(ArrangeTeacherActivity.this, WhiteBoardActivity.class);
 			i.putExtra("TOKEN", token);
 			startActivity(i);

@@ -234,6 +234,7 @@ public class ConnectTeacherActivity extends BaseActivity {
 	protected void onNewIntent(Intent intent) {
 		super.onNewIntent(intent);
 		if ("com.velnovo.laoshibang.background.ok".equals(intent.getAction())) {
+			token = (QaToken) intent.getSerializableExtra("TOKEN");
 			Intent i = new Intent(this, WhiteBoardActivity.class);
 			i.putExtra("TOKEN", token);
 			startActivity(i);
