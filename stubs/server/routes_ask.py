@@ -1,7 +1,7 @@
 """Ask area of the backend stand-in: asking a question, the recommended questions, teachers to pick,
 answer prices and the video QR codes (files are uploaded to routes_account's /oss/ object store).
-Questions live in STATE['questions'] (newest first), each a row in QuestionRecommendParser's shape
-plus what it was asked with; other route modules read the same list."""
+Questions live in STATE['questions'], the records routes_qt describes; the recommendation list shows
+them in QuestionRecommendParser's shape."""
 import itertools, time
 from server import route, ok, fail, need_user, DATA, STATE
 
@@ -17,28 +17,25 @@ def grade_subject(gtype, stype):
     fail(400, '年级或科目不存在')
 
 
-def question(n, username, portrait, grade, subject, content, photos, atype, submitted, **extra):
-    g, s = grade_subject(grade, subject)
-    q = {'id': str(n), 'questionNumber': 'Q%06d' % n, 'likeCount': 0, 'liked': False,
-         'questionStatus': {'name': '待解答'}, 'content': content or '', 'thumbnail': photos[0] if photos else '',
-         'photos': photos, 'submittedTime': submitted, 'lastAnsweredTime': 0,
-         'student': {'user': {'username': username, 'portraitUrl': portrait}},
-         'grade': g, 'subject': s, 'answerType': {'name': atype}, 'tutorRequestId': 'R%06d' % n}
-    q.update(extra)
-    return q
+STATE.setdefault('questions', {})
+SEQ = itertools.count(1)
 
 
-def seed(i, d):
-    q = question(i, d['student'], IMG + d['student'] + '.png', d['grade'], d['subject'], d['content'],
-                 [IMG + 'q%d.png' % i], 'OFFLINE', d['submitted'], likeCount=d['likes'])
-    if d.get('teacher'):
-        q.update(questionStatus={'name': '已解答'}, lastAnsweredTime=d['submitted'] + 600000,
-                 acceptAnswer={'teacher': {'user': {'username': d['teacher']}}})
-    return q
-
-
-QUESTIONS = STATE.setdefault('questions', [seed(i + 1, d) for i, d in enumerate(DATA.get('questions', []))])
-SEQ = itertools.count(len(QUESTIONS) + 1)
+def row(q, me):
+    """A question record (routes_qt's shape, shared by the areas) as QuestionRecommendParser reads it."""
+    g, s = grade_subject(q['grade'], q['subject'])
+    asker = STATE['users'].get(q['student'], {})
+    best = next((a for a in q['answers'] if a.get('accepted')), None)
+    r = {'id': q['questionNumber'], 'questionNumber': q['questionNumber'], 'likeCount': len(q['likes']),
+         'liked': me in q['likes'], 'questionStatus': {'name': '已解答' if q['status'] == 5 else '待解答'},
+         'content': q.get('content') or '', 'thumbnail': (q['photos'] or [''])[0], 'photos': q['photos'],
+         'submittedTime': q['submittedTime'], 'lastAnsweredTime': max([a['answerTime'] for a in q['answers']] or [0]),
+         'student': {'user': {'username': q['student'], 'portraitUrl': asker.get('portraitUrl') or IMG + q['student'] + '.png'}},
+         'grade': g, 'subject': s, 'answerType': {'name': q['answerType']}, 'tutorRequestId': q['questionNumber']}
+    teacher = best and next((t for t in DATA['teachers'] if t['id'] == best['teacher']), None)
+    if teacher:
+        r['acceptAnswer'] = {'teacher': {'user': {'username': teacher['user']['username']}}}
+    return r
 
 
 def page(rows, req):
@@ -56,17 +53,28 @@ def ask(req):
         fail(400, '答疑类型不正确')
     if not photos and not p.get('content') and not p.get('questionSoundRecord'):
         fail(400, '问题内容不能为空')
-    q = question(next(SEQ), user['username'], user.get('portraitUrl') or '', p.get('grade'), p.get('subject'),
-                 p.get('content'), photos, atype, int(time.time() * 1000), soundRecord=p.get('questionSoundRecord'),
-                 soundSeconds=int(float(p.get('questionSoundSeconds') or 0)), teacherId=p.get('teacherId'))
-    QUESTIONS.insert(0, q)
-    return ok(tutorRequestId=q['tutorRequestId'], questionNumber=q['questionNumber'])
+    grade_subject(p.get('grade'), p.get('subject'))
+    n = 'Q%06d' % next(SEQ)
+    while n in STATE['questions']:
+        n = 'Q%06d' % next(SEQ)
+    STATE['questions'][n] = {'questionNumber': n, 'student': user['username'], 'grade': p.get('grade'),
+                             'subject': p.get('subject'), 'content': p.get('content') or '', 'photos': photos,
+                             'sound': p.get('questionSoundRecord') or '',
+                             'soundSeconds': str(int(float(p.get('questionSoundSeconds') or 0))), 'answerType': atype,
+                             'status': 1, 'submittedTime': int(time.time() * 1000), 'likes': set(), 'answers': [],
+                             'comments': [], 'teacherId': p.get('teacherId')}
+    return ok(tutorRequestId=n, questionNumber=n)
 
 
 @route('GET', '/question/recommendation')
 def recommended(req):
     g, s = req.params.get('grade'), req.params.get('subject')
-    return ok(data=page([q for q in QUESTIONS if g in (None, q['grade']['type']) and s in (None, q['subject']['type'])], req))
+    try:
+        me = need_user(req)['username']
+    except Exception:
+        me = None
+    qs = sorted(STATE['questions'].values(), key=lambda q: -q['submittedTime'])
+    return ok(data=page([row(q, me) for q in qs if g in (None, q['grade']) and s in (None, q['subject'])], req))
 
 
 def teacher_row(t):

@@ -116,9 +116,8 @@ def cancel_queue(req):
 @route('POST', '/question/offline/change')
 def to_offline(req):
     q = queue_of(need_user(req))
-    for question in STATE.get('questions', []):
-        if question.get('questionNumber') == q['questionNumber']:
-            question['answerType'] = {'name': 'OFFLINE'}
+    if q['questionNumber'] in STATE['questions']:
+        STATE['questions'][q['questionNumber']]['answerType'] = 'OFFLINE'
     del LIVE['queues'][q['id']]
     return ok()
 

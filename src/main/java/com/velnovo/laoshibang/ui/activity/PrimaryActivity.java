@@ -10,6 +10,11 @@ import android.widget.RadioGroup;
 
 import com.velnovo.laoshibang.R;
 import com.velnovo.laoshibang.component.tracker.PageInfo;
+import com.velnovo.laoshibang.ui.activity.fragment.AskFragment;
+import com.velnovo.laoshibang.ui.activity.fragment.CourseFragment;
+import com.velnovo.laoshibang.ui.activity.fragment.HomeFragment;
+import com.velnovo.laoshibang.ui.activity.fragment.TeacherFragment;
+import com.velnovo.laoshibang.ui.activity.fragment.UserFragment;
 
 /**
  * The main screen: title bar, a tab bar (Home, Teacher, Ask, Course, User) and the tab's fragment.
@@ -24,10 +29,10 @@ public class PrimaryActivity extends BaseActivity {
 			R.id.rb_tab_user};
 	/**
 	 * The tab fragments in tab order: Home, Teacher, Ask, Course, User (each made through its
-	 * no-argument constructor, as its newInstance() does). A fragment still out of the build is
-	 * null here, and its tab shows an empty page; put its class here once it compiles.
+	 * no-argument constructor, as its newInstance() does).
 	 */
-	private static final Class<?>[] TAB_FRAGMENTS = {null, null, null, null, null};
+	private static final Class<?>[] TAB_FRAGMENTS = {HomeFragment.class, TeacherFragment.class, AskFragment.class,
+			CourseFragment.class, UserFragment.class};
 	private int tab = -1;
 
 	@Override
@@ -61,10 +66,7 @@ public class PrimaryActivity extends BaseActivity {
 			Fragment f = fm.findFragmentById(pop);
 			if (f != null) ft.remove(f);
 		}
-		Fragment old = fm.findFragmentById(R.id.fl_primary_content);
-		if (TAB_FRAGMENTS[i] != null)
-			ft.replace(R.id.fl_primary_content, Fragment.instantiate(this, TAB_FRAGMENTS[i].getName()));
-		else if (old != null) ft.remove(old);
+		ft.replace(R.id.fl_primary_content, Fragment.instantiate(this, TAB_FRAGMENTS[i].getName()));
 		ft.commitAllowingStateLoss();
 	}
 
