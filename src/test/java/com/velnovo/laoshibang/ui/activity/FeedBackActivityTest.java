@@ -6,9 +6,13 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.view.View;
 import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
 
 import com.velnovo.laoshibang.R;
+import com.velnovo.laoshibang.Stubs;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -17,7 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 6: feedback and invite friends (About is in AboutActivityTest). */
+/** Job 6: feedback, invite friends and usage history (About is in AboutActivityTest). */
 @RunWith(RobolectricTestRunner.class)
 public class FeedBackActivityTest {
 
@@ -46,5 +50,18 @@ public class FeedBackActivityTest {
 		android.webkit.WebView web = ((com.handmark.pulltorefresh.library.PullToRefreshWebView) act.findViewById(R.id.about_web)).getRefreshableView();
 		assertTrue(shadowOf(web).getLastLoadedUrl().endsWith("invitationCode=" + code));
 		assertTrue(new String(new java.net.URL(shadowOf(web).getLastLoadedUrl()).openStream().readAllBytes(), "UTF-8").contains(code));
+	}
+
+	@Test
+	public void usageHistoryListsWhatWasBooked() throws Exception {
+		Account a = new Account().register().loginApp(RuntimeEnvironment.getApplication());
+		String order = Stubs.call("POST", "/order", a.token, "cardId", "c1").getJSONObject("data").getString("orderNumber");
+		Stubs.call("POST", "/_test/pay/notify", null, "order_number", order);
+		LogActivity act = Robolectric.setupActivity(LogActivity.class);
+		ListView list = act.findViewById(R.id.lv_log);
+		until(() -> list.getAdapter().getCount() == 1);
+		View row = list.getAdapter().getView(0, null, list);
+		assertEquals("充值卡50.00元", ((TextView) row.findViewById(R.id.consumption_type)).getText().toString());
+		assertEquals("+50.00元", ((TextView) row.findViewById(R.id.consumption_money)).getText().toString());
 	}
 }
