@@ -463,7 +463,7 @@ public class UserFragment extends BaseFragment implements View.OnClickListener {
 				editor.putString("UserAddress", response.getAddress());
 				editor.putString("UserGrade", response.getGrade());
 				editor.putString("UserGradeType", response.getGradeType());
-				editor.putString("UserBirthday", String.valueOf(response.getBirthday()));
+				editor.putString("UserBirthday", response.getBirthday() == 0 ? "" : String.valueOf(response.getBirthday()));
 				editor.putString("UserId", response.getId());
 				editor.putString("InvitationCode", response.getUserId());
 				editor.putString("UserHeadUrl", response.getAvatar());

@@ -1,0 +1,68 @@
+package com.velnovo.laoshibang.ui.activity.fragment;
+
+import static com.velnovo.laoshibang.ui.activity.Account.until;
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.view.View;
+import android.widget.RadioGroup;
+import android.widget.TextView;
+
+import com.velnovo.laoshibang.R;
+import com.velnovo.laoshibang.Stubs;
+import com.velnovo.laoshibang.ui.activity.Account;
+import com.velnovo.laoshibang.ui.activity.PrimaryActivity;
+import com.velnovo.laoshibang.util.PreferencesUtil;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+@RunWith(RobolectricTestRunner.class)
+public class UserFragmentTest {
+
+	private static PrimaryActivity meTab() {
+		ActivityController<PrimaryActivity> c = Robolectric.buildActivity(PrimaryActivity.class).create();
+		((RadioGroup) c.get().findViewById(R.id.rg_primary_tab)).check(R.id.rb_tab_user);
+		return c.start().resume().visible().get();
+	}
+
+	private static String opens(PrimaryActivity p, int id) {
+		p.findViewById(id).performClick();
+		return shadowOf(p).getNextStartedActivity().getComponent().getShortClassName().replace(".ui.activity.", "");
+	}
+
+	@Test
+	public void meTabShowsTheServersUserAndOpensEachEntry() throws Exception {
+		Application app = RuntimeEnvironment.getApplication();
+		PrimaryActivity p = meTab();
+		assertEquals(View.VISIBLE, p.findViewById(R.id.now_login).getVisibility());
+		assertEquals("LoginActivity", opens(p, R.id.rl_user_detail));
+		assertEquals("LoginActivity", opens(p, R.id.rl_my_wallet));
+
+		Account a = new Account().register().loginApp(app);
+		JSONObject user = a.user();
+		Stubs.call("PUT", "/student/" + user.getString("id"), a.token, "user.nickName", "小明");
+		PrimaryActivity q = meTab();
+		until(() -> "小明".equals(((TextView) q.findViewById(R.id.tv_name)).getText().toString()));
+		assertEquals(View.GONE, q.findViewById(R.id.now_login).getVisibility());
+		assertEquals(user.getJSONObject("user").getString("id"), ((TextView) q.findViewById(R.id.tv_invitation_code)).getText().toString());
+		assertEquals("小明", PreferencesUtil.getString("UserNickName", "", app));
+		assertEquals("", PreferencesUtil.getString("UserBirthday", "", app));
+		String[][] entries = {{"UserActivity", "" + R.id.rl_user_detail}, {"FeedBackActivity", "" + R.id.tv_feedback},
+				{"AboutActivity", "" + R.id.tv_about}, {"LogActivity", "" + R.id.tv_use_history},
+				{"InviteFriendsActivity", "" + R.id.invite_friends}, {"BalanceActivity", "" + R.id.rl_my_wallet},
+				{"BalanceChargeActivity", "" + R.id.tv_my_wallet}, {"PackageActivity", "" + R.id.rl_my_package},
+				{"PackageOrderActivity", "" + R.id.tv_my_package}, {"QuestionListActivity", "" + R.id.rl_has_answer},
+				{"QuestionListActivity", "" + R.id.rl_no_answer}, {"RealTimeAnswerActivity", "" + R.id.rl_real_time_ans},
+				{"LimitTimeAnswerActivity", "" + R.id.rl_limit_time}, {"EvaluationTeacherActivity", "" + R.id.rl_tech_evaluation},
+				{"AnswersPriceActivity", "" + R.id.tv_ans_price}, {"MessageActivity", "" + R.id.rl_self_msg},
+				{"MyCourseActivity", "" + R.id.rl_self_course}};
+		for (String[] e : entries) assertEquals(e[0], opens(q, Integer.parseInt(e[1])));
+	}
+}
