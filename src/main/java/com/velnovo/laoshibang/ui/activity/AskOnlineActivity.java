@@ -20,6 +20,10 @@ import com.obvivio.download.DownloadCallback;
 import com.obvivio.download.FileBlock;
 import com.velnovo.laoshibang.Config;
 import com.velnovo.laoshibang.R;
+import com.velnovo.laoshibang.component.oss.OssCallBack;
+import com.velnovo.laoshibang.component.oss.OssCenter;
+import com.velnovo.laoshibang.component.oss.OssException;
+import com.velnovo.laoshibang.component.oss.OssFile;
 import com.velnovo.laoshibang.component.tracker.PageInfo;
 import com.velnovo.laoshibang.datastructure.AnswerBlock;
 import com.velnovo.laoshibang.datastructure.Teacher;
@@ -202,8 +206,25 @@ public class AskOnlineActivity extends BaseActivity {
 
 
     private void uploadData(){
+        OssFile file = new OssFile();
+        file.setSrc(block.getContentPic());
+        file.setType(OssFile.Type.image_jpg);
+        file.setKey(OssCenter.instance(this).getQaBucketKey(file));
+        OssCenter.instance(this).resumableUpload(file, new OssCallBack() {
+            public void onSuccess(String objectKey, String url) {
+                block.setContentPicRemote(url);
+                createQuestion(block);
+            }
 
+            public void onProgress(String objectKey, int byteCount, int totalSize) {
+                progressView.updateContent("正在上传(" + byteCount * 100 / totalSize + "%)");
+            }
 
+            public void onFailure(String objectKey, OssException e) {
+                AlertUtil.hideProgressView(progressView, AskOnlineActivity.this);
+                AlertUtil.showToast(AskOnlineActivity.this, getString(R.string.string_net_error));
+            }
+        });
     }
 
 
