@@ -44,7 +44,7 @@ public class PrimaryActivity extends BaseActivity {
 			@Override
 			public void onCheckedChanged(RadioGroup group, int checkedId) {
 				for (int i = 0; i < TAB_IDS.length; i++)
-					if (TAB_IDS[i] == checkedId) showTab(i);
+					if (TAB_IDS[i] == checkedId && i != tab) showTab(i); // check() reports a new tab twice
 			}
 		});
 		tabs.check(TAB_IDS[0]);
