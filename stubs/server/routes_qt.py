@@ -23,12 +23,18 @@ STATUS = {1: '待解答', 2: '解答中', 4: '无效', 5: '已解答'}
 LEVELS = {'Primary': '小学', 'Junior': '初中', 'High': '高中'}
 STATE.setdefault('questions', {})
 DATA['teachers'] += [t for t in DATA.get('qtTeachers', []) if t['id'] not in {x['id'] for x in DATA['teachers']}]
-for q in copy.deepcopy(DATA.get('questions', [])):
-    for o in [q] + q['answers'] + q['comments']:
-        o['likes'] = set(o.get('likes', []))
-    STATE['questions'][q['questionNumber']] = q
-STATE.update(follows={}, ratings={k: [list(map(float, r)) for r in v] for k, v in DATA.get('teacherRatings', {}).items()},
-             qt_ids=[1000])
+
+
+def seed():
+    for q in copy.deepcopy(DATA.get('questions', [])):
+        for o in [q] + q['answers'] + q['comments']:
+            o['likes'] = set(o.get('likes', []))
+        STATE['questions'][q['questionNumber']] = q
+    STATE.update(follows={}, ratings={k: [list(map(float, r)) for r in v] for k, v in DATA.get('teacherRatings', {}).items()},
+                 qt_ids=[1000])
+
+
+seed()
 s = DATA.get('qtStudent')
 if s and s['username'] not in STATE['users']:
     STATE['users'][s['username']] = dict(username=s['username'], pw=hash_pw(s['password']), phoneNumber=s['username'], id='9001',
@@ -145,6 +151,13 @@ def newest(qs):
 
 
 # ---- questions, answers, comments
+
+@route('POST', '/_test/qt/reset')
+def reset(req):
+    """Test-only: the seeded questions, follows and ratings as at start."""
+    seed()
+    return ok()
+
 
 @route('GET', '/question/recommendation')
 def recommendation(req):

@@ -101,6 +101,7 @@ public class QuestionActivity extends BaseActivity implements View.OnClickListen
         super.onCreate(savedInstanceState);
 
         setContentView(R.layout.activity_question);
+        setMenuVisibility(View.VISIBLE);
 
         getMenu().setTitle(getString(R.string.question_txt));
         getMenu().getMenu_right_btn().setVisibility(View.INVISIBLE);
@@ -554,7 +555,8 @@ public class QuestionActivity extends BaseActivity implements View.OnClickListen
     private void closeKeyboard() {
         InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
         // getCurrentFocus() may be null when no view holds focus.
-        imm.hideSoftInputFromWindow(getCurrentFocus().getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
+        if (getCurrentFocus() != null)
+            imm.hideSoftInputFromWindow(getCurrentFocus().getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
     }
 
     private void openKeyboard() {

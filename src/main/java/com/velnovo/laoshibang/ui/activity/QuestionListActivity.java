@@ -46,6 +46,7 @@ public class QuestionListActivity extends BaseActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_question_list);
+		setMenuVisibility(View.VISIBLE);
 		// Defaults to 0, so a caller that omits "TYPE" gets the unresolved list.
 		type = getIntent().getIntExtra("TYPE", 0);
 		initView();
@@ -62,6 +63,7 @@ public class QuestionListActivity extends BaseActivity {
 			}
 		});
 		request = (PullToRefreshListView)findViewById(R.id.lv_request);
+		request.setAdapter(adapter = new QuestionResolveAdapter(this, request.getRefreshableView()));
 		request.registerMoreData(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -91,7 +93,7 @@ public class QuestionListActivity extends BaseActivity {
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 				// adapter is never assigned in this class, so this lookup and the calls in
 				// onSuccess depend on it being set before the first click or response.
-				RecommendQ rq =(RecommendQ) adapter.getItem(position);
+				RecommendQ rq =(RecommendQ) adapter.getItem(position - 1);
 				Intent intent = new Intent(QuestionListActivity.this, QuestionActivity.class);
 				intent.putExtra("QUESTION",rq);
 				startActivity(intent);
