@@ -40,6 +40,7 @@ import com.velnovo.laoshibang.util.DateUtil;
 import com.velnovo.laoshibang.util.PreferencesUtil;
 import com.mj.ahttp.RequestParameter;
 import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -95,6 +96,8 @@ public class AskDetailsActivity extends BaseActivity implements OnClickListener 
         super.onCreate(savedInstanceState);
         // The bundle must carry "msgid"; every request URL below is built from it.
         setContentView(R.layout.activity_ask_details);
+        if (!ImageLoader.getInstance().isInited())
+            ImageLoader.getInstance().init(ImageLoaderConfiguration.createDefault(this));
         Bundle bundle = getIntent().getExtras();
         strMsgid = bundle.getString("msgid");
         pics = (ArrayList<String>) bundle.getSerializable("questionpics");

@@ -1,0 +1,90 @@
+package com.velnovo.laoshibang.ui.activity;
+
+import static com.velnovo.laoshibang.ui.activity.Qt.get;
+import static com.velnovo.laoshibang.ui.activity.Qt.until;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import com.velnovo.laoshibang.R;
+import com.velnovo.laoshibang.ui.widget.recoder.MediaManager;
+
+import org.json.JSONArray;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+
+/** An asked question's detail as the message list opens it: answer, follow-ups, voice, complaint. */
+@RunWith(RobolectricTestRunner.class)
+public class AskDetailsActivityTest {
+    Activity screen;
+
+    @Before
+    public void open() throws Exception {
+        Qt.login();
+        show();
+    }
+
+    void show() throws Exception {
+        screen = Robolectric.buildActivity(AskDetailsActivity.class, new Intent().putExtra("msgid", "Q2001")).setup().get();
+        until(() -> text(R.id.tv_teacher_answer).equals("连接AC，构造全等三角形。") && again().getChildCount() == 1);
+    }
+
+    LinearLayout again() {
+        return (LinearLayout) screen.findViewById(R.id.ll_detail_again);
+    }
+
+    String text(int id) {
+        return ((TextView) screen.findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void followUpsAndVoice() throws Exception {
+        assertEquals("追问： 为什么要连接AC？", ((TextView) again().getChildAt(0)).getText().toString());
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("http://api.tutorapp.example/img/q2001.amr.png"), new ShadowMediaPlayer.MediaInfo(8000, 0));
+        screen.findViewById(R.id.iv_detail_voice).performClick();
+        until(MediaManager::isPlay);
+        screen.findViewById(R.id.iv_detail_voice).performClick();
+        assertFalse(MediaManager.isPlay());
+        screen.findViewById(R.id.btn_add_answer).performClick();
+        assertEquals("请输入追问内容", ShadowToast.getTextOfLatestToast());
+        ((EditText) screen.findViewById(R.id.et_answer)).setText("辅助线还有别的画法吗？");
+        screen.findViewById(R.id.btn_add_answer).performClick();
+        until(() -> again().getChildCount() == 2);
+        JSONArray rows = get("/question/Q2001/comment").getJSONArray("rows");
+        assertEquals("辅助线还有别的画法吗？", rows.getJSONObject(1).getString("content"));
+        assertEquals("t_wang", rows.getJSONObject(1).getString("replyTo"));
+    }
+
+    @Test
+    public void complaint() throws Exception {
+        screen.findViewById(R.id.btn_ts_teacher).performClick();
+        Intent toComplaint = shadowOf(screen).getNextStartedActivityForResult().intent;
+        Activity complaint = Robolectric.buildActivity(ComplaintActivity.class, toComplaint).setup().get();
+        complaint.findViewById(R.id.title_right_tv).performClick();
+        assertEquals("请输入投诉理由！", ShadowToast.getTextOfLatestToast());
+        ((EditText) complaint.findViewById(R.id.edt_complaint)).setText("答案没有解释清楚辅助线");
+        complaint.findViewById(R.id.title_right_tv).performClick();
+        until(() -> complaint.findViewById(R.id.complaint_ll).getVisibility() == View.VISIBLE);
+        assertEquals(Activity.RESULT_OK, shadowOf(complaint).getResultCode());
+        shadowOf(screen).receiveResult(toComplaint, Activity.RESULT_OK, null);
+        assertEquals("投诉处理中", text(R.id.complaint_state));
+        assertTrue(get("/question/Q2001").getJSONArray("answers").getJSONObject(0).getBoolean("complained"));
+        show();
+        until(() -> screen.findViewById(R.id.ll_complaint).getVisibility() == View.VISIBLE);
+        assertEquals("答案没有解释清楚辅助线", text(R.id.complaint_reason));
+    }
+}
