@@ -305,6 +305,7 @@ public class PackageChargeActivity extends BaseActivity implements View.OnClickL
 			@Override
 			public void onPostRequest(RequestParameter arg0) {
 				AlertUtil.hideProgressView(pb, PackageChargeActivity.this);
+				mutexGroup.setEnabled(true);
 			}
 		});
 	}

@@ -2,6 +2,7 @@ package com.velnovo.laoshibang.ui.activity;
 
 import static com.velnovo.laoshibang.ui.activity.Money.until;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -35,22 +36,29 @@ public class PackageOrderActivityTest {
 		shadowOf(app).getLatestPopupWindow().getContentView().findViewById(R.id.dialog_confirm).performClick();
 		Intent buy = shadowOf(act).getNextStartedActivity();
 
-		assertEquals(TradeFailedActivity.class.getName(), pay(buy, "还需支付: 299.00元"));
+		PackageChargeActivity charge = pay(buy, "还需支付: 299.00元");
+		assertEquals(TradeFailedActivity.class.getName(), next(charge));
+		assertTrue("pay method can be changed again", charge.findViewById(R.id.rb_wx).isEnabled());
 		assertEquals(0, m.call("GET", "/user/subscriptions").getJSONArray("data").length());
 		m.topUp("c3");
 		m.topUp("c3");
-		assertEquals(TradeSuccessActivity.class.getName(), pay(buy, "还需支付: 0.00元"));
+		assertEquals(TradeSuccessActivity.class.getName(), next(pay(buy, "还需支付: 0.00元")));
 		assertEquals(101, m.balance(), 0);
 		assertEquals(600, m.call("GET", "/user/subscriptions").getJSONArray("data").getJSONObject(0).getInt("availableTutoringQuantity"));
 	}
 
-	/** Opens the charge screen as the confirm dialog does, checks what is due, pays; the screen it then opens. */
-	static String pay(Intent buy, String due) {
+	/** Opens the charge screen as the confirm dialog does, checks what is due and pays. */
+	static PackageChargeActivity pay(Intent buy, String due) {
 		PackageChargeActivity charge = Robolectric.buildActivity(PackageChargeActivity.class, buy).setup().get();
 		TextView bill = charge.findViewById(R.id.total_price_tv);
 		until(() -> bill.getText().length() > 0);
 		assertEquals(due, bill.getText().toString());
 		charge.findViewById(R.id.pay_btn).performClick();
+		return charge;
+	}
+
+	/** The screen the charge screen opens once the payment is answered. */
+	static String next(PackageChargeActivity charge) {
 		until(() -> shadowOf(charge).peekNextStartedActivity() != null);
 		return shadowOf(charge).getNextStartedActivity().getComponent().getClassName();
 	}
