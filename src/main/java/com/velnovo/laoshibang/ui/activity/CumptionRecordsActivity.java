@@ -13,8 +13,10 @@ import com.handmark.pulltorefresh.library.PullToRefreshBase;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.velnovo.laoshibang.R;
 import com.velnovo.laoshibang.component.tracker.PageInfo;
+import com.velnovo.laoshibang.datastructure.BalanceBill;
 import com.velnovo.laoshibang.datastructure.CumptionRecords;
 import com.velnovo.laoshibang.net.ResponseHandler;
+import com.velnovo.laoshibang.net.parser.BalanceBillParser;
 import com.velnovo.laoshibang.net.parser.BaseParser;
 import com.velnovo.laoshibang.ui.activity.adapter.CumptionRecordAdapter;
 import com.velnovo.laoshibang.ui.pagemodel.QuestionRecommendationPageModel;
@@ -53,6 +55,8 @@ public class CumptionRecordsActivity extends BaseActivity implements
 		setContentView(R.layout.activity_cumption_records);
 		this.context = this;
 		initView();
+		loadData();
+		pageModel.postRefresh();
 	}
 
 	private void initView() {
@@ -79,15 +83,21 @@ public class CumptionRecordsActivity extends BaseActivity implements
 	private void loadData() {
 
 		pageModel = new QuestionRecommendationPageModel(param,
-				"http://api.tutor-app.example/question/recommendation",
+				"http://api.helper.learnsite.example/user/balance/consumptions",
 				new ResponseHandler<List<CumptionRecords>>(context) {
+					BalanceBillParser billParser = new BalanceBillParser();
 
 					@Override
 					public List<CumptionRecords> parser(String response)
 							throws Exception {
-						// The parser returns null for every response, so onSuccess receives null
-						// and list.addAll throws on it.
-						return null;
+						List<CumptionRecords> records = new ArrayList<CumptionRecords>();
+						for (BalanceBill bill : billParser.parse(response)) {
+							CumptionRecords r = new CumptionRecords();
+							r.setRecordContent(bill.getTitle());
+							r.setRecordTime(bill.getTime());
+							records.add(r);
+						}
+						return records;
 					}
 
 					@Override
@@ -109,6 +119,7 @@ public class CumptionRecordsActivity extends BaseActivity implements
 								.setSelection(index - 1);
 						// noData is told whether the model has more pages, to switch off the
 						// load-more footer.
+						pageModel.responseOK(response.size(), billParser.total);
 						request.noData(pageModel.isFinish());
 					}
 
