@@ -5,6 +5,7 @@ An order is paid only (a) from the balance, when it covers a package at POST /or
 Alipay/WeChat SDKs take; it pays nothing. Per user: u['points'] (balance), u['bills'] (newest first),
 u['subscriptions']; consume() books tutoring minutes off a package (other route modules may call it)."""
 import datetime, hashlib, itertools, secrets, time
+from html import escape
 from server import route, ok, fail, need_user, DATA, STATE
 
 ORDERS = STATE.setdefault('orders', {})
@@ -177,3 +178,14 @@ def test_use_package(req, sid):
     """TEST ONLY (tutoring stand-in): books minutes of tutoring off one of the user's packages."""
     consume(need_user(req), sid, int(req.params.get('minutes') or 0), req.params.get('remark') or '实时答疑')
     return ok()
+
+
+@route('GET', '/parent/order')
+def parent_page(req):
+    """The page a parent opens from the link shared through WeChat: what the child asks them to pay for."""
+    p, t, i = req.params.get('username', ''), req.params.get('type'), req.params.get('itemId')
+    it = next((c for c in DATA['pointCards'] if t == 'point-card' and c['id'] == i), None) or \
+        next((c for c in DATA['packages'] if t == 'subscription' and c['id'] == i), None) or fail(404, '商品不存在')
+    name, price = it.get('name') or '充值卡%.2f元' % it['cardParValue'], it.get('salePrice', it.get('cardSalePrice'))
+    html = '<html><meta charset="utf-8"><body><h3>%s 请您代付</h3><p>%s：%.2f元</p></body></html>' % (escape(p), escape(name), price)
+    return 200, html.encode('utf-8'), 'text/html;charset=UTF-8'

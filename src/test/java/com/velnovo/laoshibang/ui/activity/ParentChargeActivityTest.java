@@ -21,9 +21,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.net.URL;
 import java.time.Duration;
 
-/** Job 3: a parent pays: the WeChat QR code drawn, the pay status polled until the order is paid. */
+/** Job 3: a parent pays: the WeChat QR code drawn, the link to share, the pay status polled until the order is paid. */
 @RunWith(RobolectricTestRunner.class)
 public class ParentChargeActivityTest {
 
@@ -45,6 +46,7 @@ public class ParentChargeActivityTest {
 		until(() -> code.getDrawable() instanceof BitmapDrawable);
 		assertEquals(code.getLayoutParams().width, ((BitmapDrawable) code.getDrawable()).getBitmap().getWidth());
 		act.findViewById(R.id.bt_share).performClick();
+		assertTrue(new String(new URL(qr.getStringExtra("URL")).openStream().readAllBytes(), "UTF-8").contains("充值卡50.00元：48.00元"));
 		poll(act, 10);
 		assertFalse(act.isFinishing());
 		m.providerPaid(qr.getStringExtra("ORDER"));
