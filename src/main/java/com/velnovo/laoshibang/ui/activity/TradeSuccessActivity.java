@@ -27,7 +27,7 @@ public class TradeSuccessActivity extends BaseActivity implements View.OnClickLi
         setMenuLeftClickListener(this);
         Order order = (Order) getIntent().getSerializableExtra("order");
         if (order != null) {
-            ((TextView) findViewById(R.id.tv_trade_info)).setText(getString(R.string.trade_info, order.getName(), order.getDenomination()));
+            ((TextView) findViewById(R.id.tv_trade_info)).setText(order.getName());
         }
         findViewById(R.id.btn_trade_ok).setOnClickListener(this);
         setResult(RESULT_OK);

@@ -75,6 +75,7 @@ public class BalanceChargeActivityTest {
 		m.providerPaid(order.getId());
 		assertEquals(100, m.balance(), 0);
 		TradeSuccessActivity done = Robolectric.buildActivity(TradeSuccessActivity.class, success).setup().get();
+		assertEquals("充值卡100.00元", ((TextView) done.findViewById(R.id.tv_trade_info)).getText().toString());
 		done.findViewById(R.id.btn_trade_ok).performClick();
 		shadowOf(act).receiveResult(success, shadowOf(done).getResultCode(), null);
 		assertEquals(BalanceActivity.class.getName(), shadowOf(act).getNextStartedActivity().getComponent().getClassName());
