@@ -14,14 +14,6 @@ public class AliPayResult {
         return getValue(rawResult, "resultStatus");
     }
 
-    public String getMemo() {
-        return getValue(rawResult, "memo");
-    }
-
-    public String getResult() {
-        return getValue(rawResult, "result");
-    }
-
     /** The text between the braces of key={...}; null when the key is absent. */
     static String getValue(String raw, String key) {
         if (raw == null) return null;

@@ -28,10 +28,8 @@ public class AliPayTest {
 
 	@Test
 	public void answerPartsSignAndCodes() throws Exception {
-		AliPayResult r = new AliPayResult("resultStatus={6001};memo={用户取消};result={}");
-		assertEquals("6001", r.getResultStatus());
-		assertEquals("用户取消", r.getMemo());
-		assertEquals("", r.getResult());
+		assertEquals("6001", new AliPayResult("memo={resultStatus={9000}};resultStatus={6001};result={}").getResultStatus());
+		assertEquals(null, new AliPayResult("").getResultStatus());
 		assertEquals(ResultChecker.RESULT_INVALID_PARAM, new ResultChecker("resultStatus={9000};memo={};result={a=\"1\"&success=\"true\"}").checkSign());
 		assertEquals(ResultChecker.RESULT_CHECK_SIGN_FAILED, new ResultChecker("resultStatus={9000};memo={};result={a=\"1\"&sign_type=\"RSA\"&sign=\"QUJD\"}").checkSign());
 
