@@ -27,7 +27,7 @@ public class PrimaryActivity extends BaseActivity {
 	 * no-argument constructor, as its newInstance() does). A fragment still out of the build is
 	 * null here, and its tab shows an empty page; put its class here once it compiles.
 	 */
-	private static final Class<?>[] TAB_FRAGMENTS = {null, null, null, null, null};
+	private static final Class<?>[] TAB_FRAGMENTS = {null, null, null, com.velnovo.laoshibang.ui.activity.fragment.CourseFragment.class, null};
 	private int tab = -1;
 
 	@Override

@@ -276,6 +276,7 @@ public class CourseListFragment extends Fragment implements
 					+ "/" + subject + "/" + searchConment + "/1";
 			// Keeps the term and subject so that a later pull-up can page the same search through
 			// searchCourseDown.
+			pageId = 1;
 			suject_re = subject;
 			comment = searchConment;
 			RequestParameter requestParameter = RequestParameter.build(url);
