@@ -1,0 +1,125 @@
+package com.velnovo.laoshibang.ui.activity;
+
+import static android.os.Looper.getMainLooper;
+import static com.velnovo.laoshibang.Stubs.await;
+import static com.velnovo.laoshibang.ui.activity.CoursePlayActivityTest.CC9;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.widget.GridView;
+import android.widget.HeaderViewListAdapter;
+import android.widget.ListView;
+import android.widget.TextView;
+import android.widget.VideoView;
+
+import com.handmark.pulltorefresh.library.PullToRefreshListView;
+import com.velnovo.laoshibang.R;
+import com.velnovo.laoshibang.datastructure.SubjectCatalog;
+import com.velnovo.laoshibang.download.DBManager;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+
+/** Jobs 5 and 6: downloading course videos from the player; my courses, a course's downloads, offline play. */
+@RunWith(RobolectricTestRunner.class)
+public class MySubjectActivityTest {
+
+	static ListView list(BaseActivity act) {
+		return ((PullToRefreshListView) act.findViewById(R.id.pl_my_course)).getRefreshableView();
+	}
+
+	static int rows(ListView lv) {
+		return ((HeaderViewListAdapter) lv.getAdapter()).getWrappedAdapter().getCount();
+	}
+
+	static boolean shows(ListView lv, int row, String text) {
+		return rows(lv) >= row && Courses.row(lv, row).contains(text);
+	}
+
+	static void tapStatus(ListView lv, int row) {
+		lv.getAdapter().getView(row, null, lv).findViewById(R.id.item_subject_catalog_status_layout).performClick();
+		shadowOf(getMainLooper()).idle();
+	}
+
+	/** Me tab → 我的课程 → the course's row: its downloads screen. */
+	static MySubjectActivity openDownloads() throws Exception {
+		MyCourseActivity courses = Robolectric.buildActivity(MyCourseActivity.class).setup().get();
+		ListView lv = list(courses);
+		await(() -> rows(lv) == 1);
+		assertEquals("七年级数学", ((TextView) lv.getAdapter().getView(1, null, lv).findViewById(R.id.item_course_catalog_desc)).getText().toString());
+		assertTrue(((TextView) courses.findViewById(R.id.user_course_store_layout)).getText().toString().matches("总空间.+，剩余.+"));
+		Courses.click(lv, 1);
+		return Courses.next(courses);
+	}
+
+	@Test
+	public void downloadsQueuedPausedResumedAndFailed() throws Exception {
+		Courses.student("1", "小明");
+		CoursePlayActivity play = CoursePlayActivityTest.open(CoursePlayActivity.class, "v9", CC9, "七年级数学 第1讲");
+		play.btRight.performClick();
+		assertEquals("已加入下载列表", ShadowToast.getTextOfLatestToast());
+		GridView rec = play.findViewById(R.id.gv_video_recommed);
+		await(() -> rec.getAdapter() != null && rec.getAdapter().getCount() > 0);
+		Courses.click(rec, 0);
+		play.btRight.performClick();
+		play.btRight.performClick();
+		assertEquals("已在下载列表中", ShadowToast.getTextOfLatestToast());
+		MySubjectActivity subject = openDownloads();
+		ListView lv = list(subject);
+		await(() -> shows(lv, 1, "等待中") && shows(lv, 2, "等待中"));
+		Courses.pumpService();
+		await(() -> shows(lv, 1, "下载中"));
+		Thread.sleep(600); // the screen's timer asks the service which title runs
+		tapStatus(lv, 2);
+		assertTrue(shows(lv, 2, "已暂停"));
+		tapStatus(lv, 1);
+		assertTrue(shows(lv, 1, "已暂停"));
+		tapStatus(lv, 1);
+		assertTrue(shows(lv, 1, "下载中"));
+		await(() -> shows(lv, 1, "0.50M"));
+		assertFalse(Courses.row(lv, 1).contains("下载中"));
+		SubjectCatalog done = DBManager.getDownloadInfos().get(0);
+		assertEquals(400, done.getStatus());
+		assertEquals(512 * 1024, new File(done.getPath()).length());
+		assertTrue(shows(lv, 2, "已暂停"));
+		tapStatus(lv, 2);
+		Courses.pumpService();
+		await(() -> shows(lv, 2, "0.50M"));
+
+		CoursePlayActivity gone = CoursePlayActivityTest.open(CoursePlayActivity.class, "v99", "0000000000000000000000000BADC0DE", "已下架的视频");
+		gone.btRight.performClick();
+		subject.onNewIntent(new android.content.Intent());
+		Courses.pumpService();
+		await(() -> shows(lv, 3, "下载失败"));
+		assertEquals("下载失败，请检查帐户信息", ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void myCoursesPlayOfflineAndDelete() throws Exception {
+		Courses.student("1", "小明");
+		CoursePlayActivityTest.open(CoursePlayActivity.class, "v9", CC9, "七年级数学 第1讲").btRight.performClick();
+		Courses.pumpService();
+		MySubjectActivity subject = openDownloads();
+		ListView lv = list(subject);
+		await(() -> shows(lv, 1, "0.50M"));
+		String path = DBManager.getDownloadInfos().get(0).getPath();
+		Courses.click(lv, 1);
+		MyCoursePlayActivity offline = Courses.next(subject);
+		assertEquals(android.net.Uri.fromFile(new File(path)).toString(), shadowOf((VideoView) offline.findViewById(R.id.vv_course)).getVideoURIString());
+		subject.btRight.performClick();
+		subject.findViewById(R.id.btn_course_select_all_layout).performClick();
+		subject.findViewById(R.id.btn_course_delete).performClick();
+		shadowOf(getMainLooper()).idle();
+		assertEquals(0, rows(lv));
+		assertEquals(256, shadowOf(subject).getResultCode());
+		await(() -> !new File(path).exists());
+		assertTrue(DBManager.getCourseList().isEmpty());
+	}
+}
