@@ -18,6 +18,7 @@ import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.velnovo.laoshibang.R;
 import com.velnovo.laoshibang.datastructure.SubjectCatalog;
 import com.velnovo.laoshibang.download.DBManager;
+import com.velnovo.laoshibang.download.DownloadUtils;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -121,5 +122,18 @@ public class MySubjectActivityTest {
 		assertEquals(256, shadowOf(subject).getResultCode());
 		await(() -> !new File(path).exists());
 		assertTrue(DBManager.getCourseList().isEmpty());
+
+		File dir = new File(DownloadUtils.createFile("七年级", "英语"));
+		SubjectCatalog english = new SubjectCatalog("七年级", "英语", new File(dir, "v11.mp4").getPath());
+		new File(english.getPath()).createNewFile();
+		english.setStatus(400);
+		DBManager.updateDownloadInfo(english);
+		MyCourseActivity courses = Robolectric.buildActivity(MyCourseActivity.class).setup().get();
+		await(() -> rows(list(courses)) == 1);
+		courses.btRight.performClick();
+		courses.findViewById(R.id.btn_course_select_all_layout).performClick();
+		courses.findViewById(R.id.btn_course_delete).performClick();
+		await(() -> rows(list(courses)) == 0 && !dir.exists());
+		assertTrue(DBManager.getDownloadInfos().isEmpty());
 	}
 }
