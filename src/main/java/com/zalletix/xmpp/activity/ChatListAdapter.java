@@ -48,6 +48,7 @@ public class ChatListAdapter extends CursorAdapter {
 		String username = cursor.getString(cursor
 				.getColumnIndex("chatN"));
 		holder.holderIndex.setTag(username);
+		view.setId(username.hashCode());
 
 		holder.avatar.setTag(username.hashCode());
 		holder.name.setText(username);

@@ -1,0 +1,72 @@
+package com.velnovo.laoshibang.ui.activity;
+
+import static com.velnovo.laoshibang.msg.Backend.until;
+import static org.junit.Assert.assertEquals;
+
+import android.content.Intent;
+import android.database.Cursor;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.velnovo.laoshibang.R;
+import com.velnovo.laoshibang.msg.Backend;
+import com.zalletix.xmpp.XMessage;
+import com.zalletix.xmpp.sqlite.DBHelper;
+
+import org.jivesoftware.smack.packet.Message;
+import org.jivesoftware.smack.tcp.XMPPTCPConnection;
+import org.jivesoftware.smackx.receipts.DeliveryReceipt;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+/** One-to-one chat with a second user, who is logged in to the stand-in's Prosody with Smack by the test. */
+@RunWith(RobolectricTestRunner.class)
+public class IDAYIP2PChatActivityTest {
+
+    @Test
+    public void textToPeerWithReceiptAndReply() throws Exception {
+        Backend teacher = new Backend().register("王老师"), me = new Backend().register(null).loginApp();
+        List<Message> inbox = new CopyOnWriteArrayList<>();
+        XMPPTCPConnection t = teacher.xmpp(inbox);
+        Backend.xmppService();
+        String peerJid = teacher.name + "@im.tutoring.example";
+        IDAYIP2PChatActivity chat = Robolectric.buildActivity(IDAYIP2PChatActivity.class, new Intent("com.zalletix.xmpp.message")
+                .putExtra("CHATID", peerJid).putExtra("CHATN", teacher.name).putExtra("CHATS", "pc")).setup().get();
+        TextView title = chat.findViewById(R.id.menu_title);
+        until(() -> "王老师".equals(title.getText().toString()));
+
+        ((TextView) chat.findViewById(R.id.et_text)).setText("老师好");
+        chat.findViewById(R.id.btn_send).performClick();
+        until(() -> !inbox.isEmpty());
+        Message got = inbox.get(0);
+        assertEquals("老师好", got.getBody());
+        Message receipt = new Message(got.getFrom(), Message.Type.normal);
+        receipt.addExtension(new DeliveryReceipt(got.getStanzaId()));
+        t.sendStanza(receipt);
+        DBHelper db = DBHelper.getInstance(RuntimeEnvironment.getApplication());
+        until(() -> status(db, peerJid, 0) == XMessage.Status.RECEIVED.getV());
+
+        Message reply = new Message(me.name + "@im.tutoring.example", Message.Type.chat);
+        reply.setBody("你好，请讲");
+        t.sendStanza(reply);
+        ListView list = chat.findViewById(R.id.chat);
+        until(() -> list.getAdapter() != null && list.getAdapter().getCount() == 2);
+        ListAdapter a = list.getAdapter();
+        assertEquals("你好，请讲", ((TextView) a.getView(1, null, list).findViewById(R.id.tv_text)).getText().toString());
+        assertEquals("老师好", ((TextView) a.getView(0, null, list).findViewById(R.id.tv_text)).getText().toString());
+        t.disconnect();
+    }
+
+    static int status(DBHelper db, String peer, int row) {
+        try (Cursor c = db.queryChat(peer)) {
+            return c.moveToPosition(row) ? c.getInt(c.getColumnIndex("status")) : Integer.MIN_VALUE;
+        }
+    }
+}

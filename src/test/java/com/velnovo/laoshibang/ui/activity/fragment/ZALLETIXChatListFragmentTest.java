@@ -1,0 +1,60 @@
+package com.velnovo.laoshibang.ui.activity.fragment;
+
+import static com.velnovo.laoshibang.msg.Backend.until;
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.velnovo.laoshibang.R;
+import com.velnovo.laoshibang.msg.Backend;
+import com.zalletix.xmpp.sqlite.DBHelper;
+
+import org.jivesoftware.smack.packet.Message;
+import org.jivesoftware.smack.tcp.XMPPTCPConnection;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.ArrayList;
+
+/** The chat list: a message from a peer lands in the local chat DB; the row shows the peer's nickname and avatar from UserCache. */
+@RunWith(RobolectricTestRunner.class)
+public class ZALLETIXChatListFragmentTest {
+
+    @Test
+    public void conversationWithNicknameAvatarAndUnreadBadge() throws Exception {
+        Backend teacher = new Backend().register("王老师"), me = new Backend().register(null).loginApp();
+        teacher.call("PUT", "/student", "user.portraitUrl", "http://api.tutorapp.example/img/t_wang.png");
+        Backend.xmppService();
+        XMPPTCPConnection t = teacher.xmpp(new ArrayList<>());
+        Message m = new Message(me.name + "@im.tutoring.example", Message.Type.chat);
+        m.setBody("明天上课吗");
+        t.sendStanza(m);
+        DBHelper db = DBHelper.getInstance(RuntimeEnvironment.getApplication());
+        until(() -> { try (android.database.Cursor c = db.queryChatList()) { return c.getCount() == 1; } });
+
+        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+        host.getFragmentManager().beginTransaction().add(android.R.id.content, ZALLETIXChatListFragment.newInstance()).commitNow();
+        ListView list = host.findViewById(R.id.chatlist);
+        until(() -> list.getChildCount() == 1 && "王老师".equals(((TextView) list.getChildAt(0).findViewById(R.id.tv_name)).getText().toString()));
+        TextView hint = list.getChildAt(0).findViewById(R.id.tv_hint);
+        assertEquals("1", hint.getText().toString());
+        assertEquals("明天上课吗", ((TextView) list.getChildAt(0).findViewById(R.id.tv_history)).getText().toString());
+        ImageView avatar = list.getChildAt(0).findViewById(R.id.riv_avatar);
+        until(() -> avatar.getDrawable() instanceof BitmapDrawable);
+
+        list.performItemClick(list.getChildAt(0), 0, 0);
+        Intent open = shadowOf(host).getNextStartedActivity();
+        assertEquals("com.zalletix.xmpp.message", open.getAction());
+        assertEquals(teacher.name + "@im.tutoring.example", open.getStringExtra("CHATID"));
+        t.disconnect();
+    }
+}
