@@ -36,11 +36,11 @@ public final class Backend {
     public final String name = "137" + (10000000 + new Random().nextInt(89999999));
     public String token;
 
-    /** Idles the main looper until cond holds (requests run on background threads), at most 15 s. */
+    /** Idles the main looper (its clock moving on) until cond holds (requests run on background threads), at most 15 s. */
     public static void until(BooleanSupplier cond) {
         long end = System.currentTimeMillis() + 15000;
         while (!cond.getAsBoolean() && System.currentTimeMillis() < end) {
-            shadowOf(getMainLooper()).idle();
+            shadowOf(getMainLooper()).idleFor(java.time.Duration.ofMillis(20)); // the app posts with delays too
             try { Thread.sleep(20); } catch (InterruptedException e) { throw new RuntimeException(e); }
         }
         assertTrue("timed out", cond.getAsBoolean());

@@ -86,7 +86,7 @@ public class MessageActivity extends BaseActivity {
                         startActivity(new Intent(getBaseContext(), LoginActivity.class));
                         // 因为点击之前已经切换，所以先重置回去
                         group.setOnCheckedChangeListener(null);
-                        group.check(R.id.rb_msg_qa);
+                        group.check(checkedId == R.id.rb_msg_qa ? R.id.rb_msg_system : R.id.rb_msg_qa);
                         group.setOnCheckedChangeListener(this);
                         return;
                     }

@@ -98,7 +98,7 @@ public class MsgFragment extends BaseFragment{
 		    			startActivity(new Intent(getActivity().getBaseContext(),LoginActivity.class));		    		
 		    			
 		    			group.setOnCheckedChangeListener(null);
-		    			group.check(R.id.rb_msg_qa);
+		    			group.check(checkedId == R.id.rb_msg_qa ? R.id.rb_msg_system : R.id.rb_msg_qa);
 		    			group.setOnCheckedChangeListener(this);
 		    			return;
 		    		}

@@ -1,0 +1,91 @@
+package com.velnovo.laoshibang.ui.activity;
+
+import static com.velnovo.laoshibang.msg.Backend.until;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.ListView;
+import android.widget.RadioButton;
+import android.widget.TextView;
+
+import com.handmark.pulltorefresh.library.PullToRefreshListView;
+import com.velnovo.laoshibang.R;
+import com.velnovo.laoshibang.msg.Backend;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+/** The messages screen: system messages paged, opened (marked read, to their detail screens), deleted; the Q&A tab. */
+@RunWith(RobolectricTestRunner.class)
+public class MessageActivityTest {
+
+    static int rows(ListView list) {
+        return list.getAdapter() == null ? 0 : list.getAdapter().getCount() - list.getHeaderViewsCount() - list.getFooterViewsCount();
+    }
+
+    static String text(ListView list, int position, int id) {
+        return ((TextView) list.getAdapter().getView(position, null, list).findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void systemMessagesPagedOpenedDeletedThenQa() throws Exception {
+        Backend me = new Backend().register(null).loginApp();
+        MessageActivity act = Robolectric.buildActivity(MessageActivity.class).setup().get();
+        ListView list = ((PullToRefreshListView) act.findViewById(R.id.lv_msg)).getRefreshableView();
+        until(() -> rows(list) == 10);
+        View more = ((ViewGroup) list.getAdapter().getView(list.getAdapter().getCount() - 1, null, list)).getChildAt(0);
+        more.performClick();
+        until(() -> rows(list) == 11);
+        assertEquals(View.GONE, more.getVisibility());
+        assertEquals("新用户礼包", text(list, 1, R.id.tv_sys_title));
+
+        list.performItemClick(null, 1, 1);
+        Intent gift = shadowOf(act).getNextStartedActivity();
+        until(() -> "10".equals(act.getSharedPreferences("push_pref", 0).getString("unreadsystem", "")));
+        assertEquals(10, me.json("GET", "/user/messages/unread/count").getJSONObject("data").getInt("unreadSystemMessageCount"));
+        SystemGiftActivity giftAct = Robolectric.buildActivity(SystemGiftActivity.class, gift).setup().get();
+        assertEquals("新用户礼包", ((TextView) giftAct.findViewById(R.id.title)).getText().toString());
+        assertEquals("30分钟", ((TextView) giftAct.findViewById(R.id.tv_sysgift_time)).getText().toString());
+        giftAct.findViewById(R.id.btn_sysgift_back).performClick();
+        assertTrue(giftAct.isFinishing());
+
+        list.performItemClick(null, 2, 2);
+        SystemDetailActivity detail = Robolectric.buildActivity(SystemDetailActivity.class, shadowOf(act).getNextStartedActivity()).setup().get();
+        assertEquals("欢迎使用老师帮", ((TextView) detail.findViewById(R.id.title)).getText().toString());
+        assertTrue(shadowOf((WebView) detail.findViewById(R.id.tv_sys_content)).getLastLoadData().data.contains("名师在线解答"));
+
+        String deleted = me.json("GET", "/user/messages/system", "rows", "1", "page", "2").getJSONObject("data").getJSONArray("rows").getJSONObject(0).getString("id");
+        list.getOnItemLongClickListener().onItemLongClick(list, null, 2, 2);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        until(() -> rows(list) == 10);
+        String left = me.call("GET", "/user/messages/system", "rows", "20", "page", "1");
+        assertTrue(left.contains("\"total\":10") && !left.contains("\"" + deleted + "\""));
+
+        act.findViewById(R.id.rb_msg_qa).performClick();
+        until(() -> rows(list) == 1 && text(list, 1, R.id.tv_teacher_name).equals("王老师"));
+        list.performItemClick(null, 1, 1);
+        Intent ask = shadowOf(act).getNextStartedActivity();
+        assertEquals(AskDetailsActivity.class.getName(), ask.getComponent().getClassName());
+        assertEquals("Q10001", ask.getStringExtra("msgid"));
+        until(() -> "0".equals(act.getSharedPreferences("push_pref", 0).getString("unreadqa", "")));
+    }
+
+    @Test
+    public void qaTabAsksLoggedOutUserToLogIn() {
+        MessageActivity act = Robolectric.buildActivity(MessageActivity.class).setup().get();
+        act.findViewById(R.id.rb_msg_qa).performClick();
+        assertEquals(LoginActivity.class.getName(), shadowOf(act).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(((RadioButton) act.findViewById(R.id.rb_msg_system)).isChecked());
+        assertFalse(((RadioButton) act.findViewById(R.id.rb_msg_qa)).isChecked());
+    }
+}
