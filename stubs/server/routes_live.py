@@ -80,6 +80,7 @@ def arrange(req):
         res = ask(req)
         q = add_queue(res['tutorRequestId'], res['questionNumber'], user, None)
     others = [n for n, t in TEACHERS.items() if n != q['teacher'] and (t.get('presence', 1) or 0) > 0]
+    others = [n for n in others if req.params.get('subject') in TEACHERS[n].get('subjects', [])] or others
     if LIVE['mode']['respond']:
         later(1.0, respond, q['id'], others[0] if others else None)
     return ok(tutorRequestId=q['id'], questionNumber=q['questionNumber'])

@@ -1,0 +1,69 @@
+package com.velnovo.laoshibang.ui.activity;
+
+import static com.velnovo.laoshibang.ui.activity.LiveStubs.*;
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.handmark.pulltorefresh.library.PullToRefreshListView;
+import com.velnovo.laoshibang.R;
+import com.velnovo.laoshibang.datastructure.QaToken;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+
+import com.zalletix.xmpp.XMPPService;
+
+/** Calling a chosen teacher: the question queued, the ring, other teachers, switching, cancelling; the accept. */
+@RunWith(RobolectricTestRunner.class)
+public class ConnectTeacherActivityTest {
+
+    static ActivityController<ConnectTeacherActivity> call() {
+        Intent i = new Intent().putExtra("TOKEN", token("1", "t_wang"));
+        return Robolectric.buildActivity(ConnectTeacherActivity.class, i).setup();
+    }
+
+    @Test
+    public void callSwitchAndCancel() throws Exception {
+        student();
+        mode("0", "0");
+        ConnectTeacherActivity a = call().get();
+        assertEquals("正在呼叫...", ((TextView) a.findViewById(R.id.tv_queen)).getText().toString());
+        until(() -> { try { return state("queues").length() == 1; } catch (Exception e) { return false; } });
+        assertEquals("t_wang", state("queues").getJSONObject(0).getString("teacher"));
+        ListView list = ((PullToRefreshListView) a.findViewById(R.id.lv_teachers)).getRefreshableView();
+        until(() -> rows(list).getCount() > 0);
+        // switch to another recommended teacher
+        int row = list.getHeaderViewsCount();
+        String other = ((com.velnovo.laoshibang.datastructure.Teacher) rows(list).getItem(0)).getName();
+        assertNotEquals("t_wang", other);
+        list.performItemClick(list.getChildAt(row), row, row);
+        confirm();
+        until(() -> { try { return other.equals(state("queues").getJSONObject(0).getString("teacher")); } catch (Exception e) { return false; } });
+        // cancel: the queue is gone on the server and the screen closes
+        a.onBackPressed();
+        confirm();
+        until(() -> { try { return state("queues").length() == 0 && a.isFinishing(); } catch (Exception e) { return false; } });
+    }
+
+    @Test
+    public void teacherAcceptsAndTheWhiteboardOpens() throws Exception {
+        student();
+        ServiceController<XMPPService> x = xmpp();
+        ConnectTeacherActivity a = call().get();
+        Intent wb = started(a);
+        assertEquals(WhiteBoardActivity.class.getName(), wb.getComponent().getClassName());
+        QaToken t = (QaToken) wb.getSerializableExtra("TOKEN");
+        assertEquals(session().getString("room"), t.getRoom().getMucId());
+        assertEquals(session().getString("tutorNumber"), t.getTutorNum());
+        assertTrue(a.isFinishing());
+        x.destroy();
+    }
+}

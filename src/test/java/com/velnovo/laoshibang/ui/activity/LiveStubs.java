@@ -1,0 +1,152 @@
+package com.velnovo.laoshibang.ui.activity;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.PopupWindow;
+
+import com.velnovo.laoshibang.R;
+import com.velnovo.laoshibang.datastructure.Course;
+import com.velnovo.laoshibang.datastructure.Grade;
+import com.velnovo.laoshibang.datastructure.QaToken;
+import com.velnovo.laoshibang.datastructure.Teacher;
+import com.velnovo.laoshibang.net.NetCenter;
+import com.velnovo.laoshibang.util.PreferencesUtil;
+import com.zalletix.xmpp.ClientConfig;
+import com.zalletix.xmpp.XMPPService;
+
+import org.jivesoftware.smack.AbstractXMPPConnection;
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowApplication;
+
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+/** The live tests' side of the stand-ins: a registered student logged in, the XMPP service, the other side's control. */
+class LiveStubs {
+    static String user, token;
+
+    /** Backend call (a JSON answer); params are name, value pairs. */
+    static JSONObject call(String method, String path, String... params) throws Exception {
+        StringBuilder q = new StringBuilder();
+        for (int i = 0; i < params.length; i += 2)
+            q.append(i == 0 ? "" : "&").append(params[i]).append('=').append(URLEncoder.encode(params[i + 1], "UTF-8"));
+        boolean get = method.equals("GET");
+        HttpURLConnection c = (HttpURLConnection) new URL("http://api.tutorhub.example" + path + (get && q.length() > 0 ? "?" + q : "")).openConnection();
+        c.setRequestMethod(method);
+        if (token != null) c.setRequestProperty("Authorization", "Bearer " + token);
+        if (!get) {
+            c.setDoOutput(true);
+            try (OutputStream o = c.getOutputStream()) { o.write(q.toString().getBytes("UTF-8")); }
+        }
+        try (InputStream in = c.getResponseCode() < 400 ? c.getInputStream() : c.getErrorStream()) {
+            return new JSONObject(new String(in.readAllBytes(), "UTF-8"));
+        }
+    }
+
+    /** A new student, logged in as LoginActivity leaves one (token, user name, XMPP login). */
+    static void student() throws Exception {
+        token = null;
+        user = String.format("139%08d", Math.floorMod(System.nanoTime() / 1000, 100000000L));
+        call("GET", "/app/register/checkCode", "phoneNumber", user);
+        String code = call("GET", "/_test/sms/" + user).getString("code");
+        token = call("POST", "/register/student", "username", user, "password", "secret1", "checkCode", code).getString("access_token");
+        android.content.Context c = RuntimeEnvironment.getApplication();
+        PreferencesUtil.setUserName(user, c);
+        PreferencesUtil.setAccessToken(token, c);
+        NetCenter.Instance(c).initToken(token);
+        ClientConfig cc = new ClientConfig();
+        cc.setUserName(user);
+        cc.setPwd(token);
+        cc.save(c);
+        mode("1", "1");
+    }
+
+    static void mode(String accept, String respond) throws Exception {
+        call("POST", "/_test/live/mode", "accept", accept, "respond", respond);
+    }
+
+    /** The XMPP service, created as the program starts it, once it is logged in. */
+    static ServiceController<XMPPService> xmpp() throws Exception {
+        ServiceController<XMPPService> sc = Robolectric.buildService(XMPPService.class).create();
+        java.lang.reflect.Field f = XMPPService.class.getDeclaredField("connection");
+        f.setAccessible(true);
+        until(() -> {
+            try {
+                AbstractXMPPConnection con = (AbstractXMPPConnection) f.get(sc.get());
+                return con != null && con.isAuthenticated();
+            } catch (IllegalAccessException e) { throw new AssertionError(e); }
+        });
+        return sc;
+    }
+
+    static QaToken token(String teacherId, String teacherName) {
+        QaToken t = QaToken.allocate();
+        t.setType(QaToken.QaType.CALL_S2T);
+        t.setGrade(new Grade("4", "高一", "High1"));
+        t.setCourse(new Course("1", "数学", "Math"));
+        t.setContent("一元二次方程怎么解");
+        if (teacherId != null) {
+            Teacher teacher = new Teacher();
+            teacher.setId(teacherId);
+            teacher.setName(teacherName);
+            teacher.setNickName(teacherName);
+            teacher.setAvatar("http://api.tutorapp.example/img/" + teacherName + ".png");
+            t.setTeacher(teacher);
+        }
+        return t;
+    }
+
+    /** Idles the main looper (and lets the network threads run) until the condition holds; 20 s at most. */
+    static void until(BooleanSupplier done) throws Exception {
+        for (int i = 0; i < 400; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            if (done.getAsBoolean()) return;
+            Thread.sleep(50);
+        }
+        throw new AssertionError("timed out");
+    }
+
+    /** The student's queues (or sessions) on the server. */
+    static JSONArray state(String what) throws Exception {
+        JSONArray all = call("GET", "/_test/live/state").getJSONArray(what), mine = new JSONArray();
+        for (int i = 0; i < all.length(); i++)
+            if (user.equals(all.getJSONObject(i).getString("student"))) mine.put(all.getJSONObject(i));
+        return mine;
+    }
+
+    static JSONObject session() throws Exception {
+        JSONArray s = state("sessions");
+        return s.length() == 0 ? null : s.getJSONObject(s.length() - 1);
+    }
+
+    /** Confirms the confirm dialog shown last. */
+    static void confirm() {
+        PopupWindow p = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        p.getContentView().findViewById(R.id.dialog_confirm).performClick();
+    }
+
+    /** The list's own adapter (without the pull-to-refresh headers). */
+    static android.widget.ListAdapter rows(android.widget.ListView l) {
+        android.widget.ListAdapter a = l.getAdapter();
+        return a instanceof android.widget.HeaderViewListAdapter ? ((android.widget.HeaderViewListAdapter) a).getWrappedAdapter() : a;
+    }
+
+    static Intent started(Activity a) throws Exception {
+        Intent[] out = new Intent[1];
+        until(() -> (out[0] = shadowOf(a).getNextStartedActivity()) != null);
+        return out[0];
+    }
+}
