@@ -8,8 +8,9 @@ and begin_tutor once the student is in the room. Arranging sends the `responder`
 student's <command type="responder"> to that teacher makes it accept. The student's end_tutor IQ is answered
 with <tutor xmlns="tutor:iq"/> and the teacher leaves.
 Control for tests and runs (not called by the app), under /_test/live: POST mode (accept=0|1: teachers accept
-queued calls, respond=0|1: the service finds a responder), POST slide/path/leave/join/end (the teacher of
-the newest session, or of tutorNumber=), GET state (queues and sessions)."""
+queued calls, respond=0|1: the service finds a responder), POST accept/respond (for the newest waiting queue,
+or tutorRequestId=), POST slide/path/leave/join/end (the teacher of the newest session, or of tutorNumber=),
+GET state (queues and sessions)."""
 import base64, itertools, json, secrets, struct, threading, time
 from xml.sax.saxutils import escape
 import server
@@ -74,10 +75,7 @@ def arrange(req):
     if rid:
         q = queue_of(user, rid)
     else:
-        ask = question_hook()
-        if not ask:
-            fail(500, 'no question endpoint')
-        res = ask(req)
+        res = ASK(req)
         q = add_queue(res['tutorRequestId'], res['questionNumber'], user, None)
     others = [n for n, t in TEACHERS.items() if n != q['teacher'] and (t.get('presence', 1) or 0) > 0]
     others = [n for n in others if req.params.get('subject') in TEACHERS[n].get('subjects', [])] or others
@@ -221,7 +219,7 @@ for name in ['service'] + list(TEACHERS):
     xmpp_account(name, PW)
     PEERS[name] = Peer(name, PW, on_stanza)
     PEERS[name].start()
-question_hook()
+ASK = question_hook()
 
 
 # --- control for tests and runs --------------------------------------------------------------------------
@@ -235,6 +233,26 @@ def set_mode(req):
         if k in req.params:
             LIVE['mode'][k] = req.params[k] in ('1', 'true')
     return ok(mode=LIVE['mode'])
+
+
+def waiting(req):
+    qs = [q for q in LIVE['queues'].values() if q['state'] == 'waiting' and req.params.get('tutorRequestId') in (None, q['id'])]
+    return qs[-1] if qs else fail(404, 'no waiting queue')
+
+
+@route('POST', '/_test/live/accept')
+def teacher_accept(req):
+    q = waiting(req)
+    q['teacher'] = req.params.get('teacher') or q['teacher'] or next(iter(TEACHERS))
+    accept(q['id'], q['teacher'])
+    return ok()
+
+
+@route('POST', '/_test/live/respond')
+def service_respond(req):
+    q = waiting(req)
+    respond(q['id'], req.params.get('teacher') or next(n for n in TEACHERS if n != q['teacher']))
+    return ok()
 
 
 @route('POST', '/_test/live/slide')
