@@ -127,6 +127,15 @@ class LiveStubs {
         return mine;
     }
 
+    static int waiting() {
+        try {
+            JSONArray q = state("queues");
+            int n = 0;
+            for (int i = 0; i < q.length(); i++) if ("waiting".equals(q.getJSONObject(i).getString("state"))) n++;
+            return n;
+        } catch (Exception e) { throw new AssertionError(e); }
+    }
+
     static JSONObject session() throws Exception {
         JSONArray s = state("sessions");
         return s.length() == 0 ? null : s.getJSONObject(s.length() - 1);
