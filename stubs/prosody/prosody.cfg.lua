@@ -15,7 +15,10 @@ ssl = { certificate = run .. "/stub.crt"; key = run .. "/stub.key" }
 modules_enabled = { "roster", "saslauth", "tls", "disco", "ping", "carbons", "smacks" }
 modules_disabled = { "s2s", "s2s_auth_certs" }
 -- the app logs in here (serviceName im.tutoring.example); the other two are the peers' domains it names
+-- live tutoring: the app's tutor IQs to service@ reach the service stand-in of routes_live.py (mod_tutor_service.lua)
+plugin_paths = { run .. "/../prosody" }
 VirtualHost "im.tutoring.example"
+	modules_enabled = { "tutor_service" }
 VirtualHost "im.chat.example"
 VirtualHost "xmpp.service.example"
 -- tutoring rooms; Smack 4.1 joins without configuring, so a new room must not be locked

@@ -7,9 +7,7 @@ import xml.etree.ElementTree as ET
 from xml.sax.saxutils import escape, quoteattr
 
 DOMAIN, MUC = 'im.tutoring.example', 'conference.im.tutoring.example'
-# Prosody's address: the one stubs/hosts gives the XMPP domain
-HOST = next((l.split()[0] for l in open(os.path.join(os.path.dirname(os.path.abspath(__file__)), '..', 'hosts'))
-             if DOMAIN in l.split()[1:] and not l.startswith('#')), '127.0.0.1')
+HOST = os.environ.get('STUB_IP', '127.0.0.1')     # Prosody's address (stubs/start)
 IDS = itertools.count(1)
 
 
