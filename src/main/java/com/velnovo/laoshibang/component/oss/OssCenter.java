@@ -34,7 +34,9 @@ public class OssCenter {
 	private static OssCenter center;
 	private final ExecutorService pool = Executors.newFixedThreadPool(3);
 	private final Handler main = new Handler(Looper.getMainLooper());
-	private final CloseableHttpClient client = HttpClients.custom().setDefaultRequestConfig(
+	private final CloseableHttpClient client = HttpClients.custom().setConnectionManager(new org.apache.http.impl.conn.PoolingHttpClientConnectionManager(
+			org.apache.http.config.RegistryBuilder.<org.apache.http.conn.socket.ConnectionSocketFactory>create()
+					.register("http", org.apache.http.conn.socket.PlainConnectionSocketFactory.getSocketFactory()).build())).setDefaultRequestConfig(
 			RequestConfig.custom().setConnectTimeout(15000).setSocketTimeout(30000).build()).build();
 
 	public static synchronized OssCenter instance(Context context) {
