@@ -97,4 +97,28 @@ public class UserActivityTest {
 			assertEquals(401, e.getCode());
 		}
 	}
+
+	@Test
+	public void avatarIsCroppedUploadedAndSaved() throws Exception {
+		Account a = new Account().register().loginApp(RuntimeEnvironment.getApplication());
+		UserActivity user = Robolectric.setupActivity(UserActivity.class);
+		org.robolectric.shadows.ShadowActivity.IntentForResult req;
+		user.findViewById(R.id.rl_avatar).performClick();
+		shadowOf(android.os.Looper.getMainLooper()).idle();
+		user.findViewById(R.id.tv_local_album).performClick();
+		req = shadowOf(user).getNextStartedActivityForResult();
+		assertEquals(Intent.ACTION_PICK, req.intent.getAction());
+		shadowOf(user).receiveResult(req.intent, Activity.RESULT_OK, new Intent().setData(android.net.Uri.parse("content://media/external/images/media/7")));
+		req = shadowOf(user).getNextStartedActivityForResult();
+		assertEquals("com.android.camera.action.CROP", req.intent.getAction());
+		shadowOf(user).receiveResult(req.intent, Activity.RESULT_OK,
+				new Intent().putExtra("data", android.graphics.Bitmap.createBitmap(80, 80, android.graphics.Bitmap.Config.ARGB_8888)));
+		until(() -> !PreferencesUtil.getString("UserHeadUrl", "", user).isEmpty());
+		String head = PreferencesUtil.getString("UserHeadUrl", "", user);
+		byte[] png = new java.net.URL(head).openStream().readAllBytes();
+		assertEquals((byte) 0x89, png[0]);
+		assertEquals("PNG", new String(png, 1, 3, "US-ASCII"));
+
+		assertEquals(head, a.user().getJSONObject("user").getString("portraitUrl"));
+	}
 }
