@@ -3,6 +3,7 @@ package com.velnovo.laoshibang.ui.activity;
 import static com.velnovo.laoshibang.ui.activity.Account.until;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -13,20 +14,20 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.velnovo.laoshibang.R;
-import com.velnovo.laoshibang.datastructure.Grade;
-import com.velnovo.laoshibang.util.PreferencesUtil;
-
 import com.mj.ahttp.HTTPException;
 import com.mj.ahttp.RequestParameter;
+import com.velnovo.laoshibang.R;
 import com.velnovo.laoshibang.Stubs;
+import com.velnovo.laoshibang.datastructure.Grade;
 import com.velnovo.laoshibang.net.NetCenter;
+import com.velnovo.laoshibang.util.PreferencesUtil;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -35,7 +36,7 @@ public class UserActivityTest {
 	/** Opens the editor UserActivity started from row, runs it and hands its result back. */
 	private static Activity edit(UserActivity user, int row, String text) throws Exception {
 		user.findViewById(row).performClick();
-		org.robolectric.shadows.ShadowActivity.IntentForResult req = shadowOf(user).getNextStartedActivityForResult();
+		IntentForResult req = shadowOf(user).getNextStartedActivityForResult();
 		InputActivity in = Robolectric.buildActivity(InputActivity.class, req.intent).setup().get();
 		((EditText) in.findViewById(R.id.et_input)).setText(text);
 		ShadowToast.reset();
@@ -56,7 +57,7 @@ public class UserActivityTest {
 		edit(user, R.id.rl_address, "北京市海淀区");
 
 		user.findViewById(R.id.rl_grade).performClick();
-		org.robolectric.shadows.ShadowActivity.IntentForResult req = shadowOf(user).getNextStartedActivityForResult();
+		IntentForResult req = shadowOf(user).getNextStartedActivityForResult();
 		GradeChoiceActivity gc = Robolectric.buildActivity(GradeChoiceActivity.class, req.intent).setup().get();
 		ListView list = gc.findViewById(R.id.lv_grade);
 		until(() -> list.getAdapter().getCount() > 2);
@@ -102,12 +103,13 @@ public class UserActivityTest {
 	public void avatarIsCroppedUploadedAndSaved() throws Exception {
 		Account a = new Account().register().loginApp(RuntimeEnvironment.getApplication());
 		UserActivity user = Robolectric.setupActivity(UserActivity.class);
-		org.robolectric.shadows.ShadowActivity.IntentForResult req;
 		user.findViewById(R.id.rl_avatar).performClick();
 		shadowOf(android.os.Looper.getMainLooper()).idle();
 		user.findViewById(R.id.tv_local_album).performClick();
-		req = shadowOf(user).getNextStartedActivityForResult();
+		IntentForResult req = shadowOf(user).getNextStartedActivityForResult();
 		assertEquals(Intent.ACTION_PICK, req.intent.getAction());
+		shadowOf(android.os.Looper.getMainLooper()).idle();
+		assertNull(user.getSupportFragmentManager().findFragmentByTag("uchoiceImage"));
 		shadowOf(user).receiveResult(req.intent, Activity.RESULT_OK, new Intent().setData(android.net.Uri.parse("content://media/external/images/media/7")));
 		req = shadowOf(user).getNextStartedActivityForResult();
 		assertEquals("com.android.camera.action.CROP", req.intent.getAction());
@@ -118,7 +120,6 @@ public class UserActivityTest {
 		byte[] png = new java.net.URL(head).openStream().readAllBytes();
 		assertEquals((byte) 0x89, png[0]);
 		assertEquals("PNG", new String(png, 1, 3, "US-ASCII"));
-
 		assertEquals(head, a.user().getJSONObject("user").getString("portraitUrl"));
 	}
 }
