@@ -2,7 +2,6 @@ package com.velnovo.laoshibang.ui.activity;
 
 import static com.velnovo.laoshibang.ui.activity.Account.until;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,6 +13,7 @@ import android.widget.GridView;
 import com.velnovo.laoshibang.R;
 import com.velnovo.laoshibang.datastructure.Grade;
 import com.velnovo.laoshibang.util.PreferencesUtil;
+import com.zalletix.xmpp.XMPPService;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -43,17 +43,18 @@ public class RegisterActivityTest {
 		until(() -> a.smsCode() != null);
 		String code = a.smsCode();
 		submit(act, "12", code);
+		assertEquals("密码长度为6~16位", ShadowToast.getTextOfLatestToast());
 		assertNull(shadowOf(act).getNextStartedActivity());
 		submit(act, a.password, code.equals("000000") ? "111111" : "000000");
+		assertEquals("验证码错误", ShadowToast.getTextOfLatestToast());
 		assertNull(shadowOf(act).getNextStartedActivity());
 		submit(act, a.password, code);
 		assertEquals("注册成功", ShadowToast.getTextOfLatestToast());
-		Intent next = shadowOf(act).getNextStartedService();
 		Intent info = shadowOf(act).getNextStartedActivityForResult().intent;
 		assertEquals(CompleteInfoActivity.class.getName(), info.getComponent().getClassName());
 		a.token = PreferencesUtil.getAccessToken(act);
 		assertEquals(a.phone, PreferencesUtil.getUserName(act));
-		assertNotNull(next);
+		assertEquals(XMPPService.class.getName(), shadowOf(act).getNextStartedService().getComponent().getClassName());
 
 		CompleteInfoActivity complete = Robolectric.buildActivity(CompleteInfoActivity.class, info).setup().get();
 		GridView grid = complete.findViewById(R.id.gv_grade);
