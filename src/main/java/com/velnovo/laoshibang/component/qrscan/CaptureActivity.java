@@ -26,7 +26,7 @@ import java.util.Map;
 public class CaptureActivity extends Activity implements SurfaceHolder.Callback, Camera.PreviewCallback {
 	public static final String SCAN_RESULT = "SCAN_RESULT";
 	private final MultiFormatReader reader = new MultiFormatReader();
-	private Camera camera;
+	Camera camera;
 	private SurfaceHolder holder;
 	private boolean decoding, done;
 	IntentSource source = IntentSource.NONE;
@@ -49,6 +49,7 @@ public class CaptureActivity extends Activity implements SurfaceHolder.Callback,
 		try {
 			camera = Camera.open();
 			camera.setDisplayOrientation(90);
+			camera.setPreviewCallback(this);
 			if (holder != null) startPreview();
 		} catch (Exception e) {
 			Toast.makeText(this, "无法打开相机", Toast.LENGTH_SHORT).show();
@@ -70,7 +71,6 @@ public class CaptureActivity extends Activity implements SurfaceHolder.Callback,
 	private void startPreview() {
 		try {
 			camera.setPreviewDisplay(holder);
-			camera.setPreviewCallback(this);
 			camera.startPreview();
 		} catch (Exception e) {
 			e.printStackTrace();
