@@ -7,9 +7,13 @@ import android.os.Looper;
 import org.apache.http.HttpResponse;
 import org.apache.http.client.config.RequestConfig;
 import org.apache.http.client.methods.HttpPut;
+import org.apache.http.config.RegistryBuilder;
+import org.apache.http.conn.socket.ConnectionSocketFactory;
+import org.apache.http.conn.socket.PlainConnectionSocketFactory;
 import org.apache.http.entity.AbstractHttpEntity;
 import org.apache.http.impl.client.CloseableHttpClient;
 import org.apache.http.impl.client.HttpClients;
+import org.apache.http.impl.conn.PoolingHttpClientConnectionManager;
 import org.apache.http.util.EntityUtils;
 
 import java.io.File;
@@ -34,7 +38,10 @@ public class OssCenter {
 	private static OssCenter center;
 	private final ExecutorService pool = Executors.newFixedThreadPool(3);
 	private final Handler main = new Handler(Looper.getMainLooper());
-	private final CloseableHttpClient client = HttpClients.custom().setDefaultRequestConfig(
+	// the bucket is plain http; no TLS factory (android-all's old org.apache.http.conn.ssl hides httpclient's)
+	private final CloseableHttpClient client = HttpClients.custom().setConnectionManager(new PoolingHttpClientConnectionManager(
+			RegistryBuilder.<ConnectionSocketFactory>create().register("http", PlainConnectionSocketFactory.getSocketFactory()).build()))
+			.setDefaultRequestConfig(
 			RequestConfig.custom().setConnectTimeout(15000).setSocketTimeout(30000).build()).build();
 
 	public static synchronized OssCenter instance(Context context) {
