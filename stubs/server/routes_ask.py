@@ -1,51 +1,26 @@
-"""Ask area of the backend stand-in: asking a question, the recommended questions, teachers to pick,
-answer prices and the video QR codes (files are uploaded to routes_account's /oss/ object store).
-Questions live in STATE['questions'], the records routes_qt describes; the recommendation list shows
-them in QuestionRecommendParser's shape."""
+"""Ask area of the backend stand-in: asking a question (a record in routes_qt's STATE['questions']
+shape), teachers to pick for it, answer prices and the video QR codes. Files are uploaded to
+routes_account's /oss/ object store; the recommended and the user's questions are routes_qt's.
+Starting data: data.json "askQuestions", answered questions for the home list."""
 import itertools, time
 from server import route, ok, fail, need_user, DATA, STATE
 
-IMG = 'http://api.tutorapp.example/img/'
-
-
-def grade_subject(gtype, stype):
-    """({name, type} of the grade, {id, name, type} of its subject) for these type keys."""
-    for g in DATA['grades']:
-        for s in g['subjects'] if g['type'] == gtype else []:
-            if s['type'] == stype:
-                return {'id': g['id'], 'name': g['name'], 'type': g['type']}, dict(s)
-    fail(400, '年级或科目不存在')
-
-
-STATE.setdefault('questions', {})
+QUESTIONS = STATE.setdefault('questions', {})
 SEQ = itertools.count(1)
-
-
-def row(q, me):
-    """A question record (routes_qt's shape, shared by the areas) as QuestionRecommendParser reads it."""
-    g, s = grade_subject(q['grade'], q['subject'])
-    asker = STATE['users'].get(q['student'], {})
-    best = next((a for a in q['answers'] if a.get('accepted')), None)
-    r = {'id': q['questionNumber'], 'questionNumber': q['questionNumber'], 'likeCount': len(q['likes']),
-         'liked': me in q['likes'], 'questionStatus': {'name': '已解答' if q['status'] == 5 else '待解答'},
-         'content': q.get('content') or '', 'thumbnail': (q['photos'] or [''])[0], 'photos': q['photos'],
-         'submittedTime': q['submittedTime'], 'lastAnsweredTime': max([a['answerTime'] for a in q['answers']] or [0]),
-         'student': {'user': {'username': q['student'], 'portraitUrl': asker.get('portraitUrl') or IMG + q['student'] + '.png'}},
-         'grade': g, 'subject': s, 'answerType': {'name': q['answerType']}, 'tutorRequestId': q['questionNumber']}
-    teacher = best and next((t for t in DATA['teachers'] if t['id'] == best['teacher']), None)
-    if teacher:
-        r['acceptAnswer'] = {'teacher': {'user': {'username': teacher['user']['username']}}}
-    return r
-
-
-def page(rows, req):
-    size, n = int(req.params.get('rows') or 10), int(req.params.get('page') or 1)
-    return {'total': len(rows), 'rows': rows[(n - 1) * size: n * size]}
+for i, d in enumerate(DATA.get('askQuestions', []), 1):
+    QUESTIONS['QA%03d' % i] = dict(
+        questionNumber='QA%03d' % i, student=d['student'], grade=d['grade'], subject=d['subject'], content=d['content'],
+        photos=['http://api.tutorapp.example/img/qa%d.png' % i], answerType='OFFLINE', status=5, submittedTime=d['submitted'],
+        likes=set(), comments=[], answers=[dict(answerNumber='AA%03d' % i, teacher=d['teacher'], content=d['answer'], photo='',
+                                                answerTime=d['submitted'] + 600000, likes=set(), accepted=True)])
 
 
 @route('POST', '/question')
 def ask(req):
     user, p = need_user(req), req.params
+    g = next((g for g in DATA['grades'] if g['type'] == p.get('grade')), None)
+    if not g or p.get('subject') not in [s['type'] for s in g['subjects']]:
+        fail(400, '年级或科目不存在')
     photos = [u for u in [p.get('questionPhoto'), p.get('questionPhoto2'), p.get('thumbnail'), p.get('tutoringPhoto')]
               + (p.get('questionPhotos') or '').split(',') if u]
     atype = p.get('answerType') or 'OFFLINE'
@@ -53,28 +28,18 @@ def ask(req):
         fail(400, '答疑类型不正确')
     if not photos and not p.get('content') and not p.get('questionSoundRecord'):
         fail(400, '问题内容不能为空')
-    grade_subject(p.get('grade'), p.get('subject'))
-    n = 'Q%06d' % next(SEQ)
-    while n in STATE['questions']:
-        n = 'Q%06d' % next(SEQ)
-    STATE['questions'][n] = {'questionNumber': n, 'student': user['username'], 'grade': p.get('grade'),
-                             'subject': p.get('subject'), 'content': p.get('content') or '', 'photos': photos,
-                             'sound': p.get('questionSoundRecord') or '',
-                             'soundSeconds': str(int(float(p.get('questionSoundSeconds') or 0))), 'answerType': atype,
-                             'status': 1, 'submittedTime': int(time.time() * 1000), 'likes': set(), 'answers': [],
-                             'comments': [], 'teacherId': p.get('teacherId')}
-    return ok(tutorRequestId=n, questionNumber=n)
+    n = next(SEQ)
+    num = 'QS%04d' % n
+    QUESTIONS[num] = dict(questionNumber=num, student=user['username'], grade=p['grade'], subject=p['subject'],
+                          content=p.get('content', ''), photos=photos, sound=p.get('questionSoundRecord', ''),
+                          soundSeconds=int(float(p.get('questionSoundSeconds') or 0)), answerType=atype, status=1,
+                          submittedTime=int(time.time() * 1000), likes=set(), answers=[], comments=[], teacherId=p.get('teacherId'))
+    return ok(tutorRequestId='R%04d' % n, questionNumber=num)
 
 
-@route('GET', '/question/recommendation')
-def recommended(req):
-    g, s = req.params.get('grade'), req.params.get('subject')
-    try:
-        me = need_user(req)['username']
-    except Exception:
-        me = None
-    qs = sorted(STATE['questions'].values(), key=lambda q: -q['submittedTime'])
-    return ok(data=page([row(q, me) for q in qs if g in (None, q['grade']) and s in (None, q['subject'])], req))
+def page(rows, req):
+    size, n = int(req.params.get('rows') or 10), int(req.params.get('page') or 1)
+    return {'total': len(rows), 'rows': rows[(n - 1) * size: n * size]}
 
 
 def teacher_row(t):

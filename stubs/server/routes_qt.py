@@ -161,8 +161,9 @@ def reset(req):
 
 @route('GET', '/question/recommendation')
 def recommendation(req):
-    user = me(req)
-    return page([question_json(q, user, False) for q in newest(STATE['questions'].values()) if q['status'] == 5 and q['answerType'] != 'QUEUE_TUTOR'], req)
+    user, g, s = me(req), req.params.get('grade'), req.params.get('subject')   # the home list's filter (type keys)
+    return page([question_json(q, user, False) for q in newest(STATE['questions'].values()) if q['status'] == 5 and q['answerType'] != 'QUEUE_TUTOR'
+                 and g in (None, q['grade']) and s in (None, q['subject'])], req)
 
 
 @route('GET', '/questions')
