@@ -6,6 +6,8 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 import com.velnovo.laoshibang.net.NetCenter;
 import com.velnovo.laoshibang.util.PreferencesUtil;
 
@@ -33,6 +35,8 @@ final class Qt {
         PreferencesUtil.setAccessToken(token, RuntimeEnvironment.getApplication());
         PreferencesUtil.setUserName(STUDENT, RuntimeEnvironment.getApplication());
         NetCenter.Instance(RuntimeEnvironment.getApplication()).initToken(token);
+        if (!ImageLoader.getInstance().isInited()) // as LoadingActivity leaves it at start
+            ImageLoader.getInstance().init(ImageLoaderConfiguration.createDefault(RuntimeEnvironment.getApplication()));
     }
 
     static String call(String method, String path, String form) throws Exception {
