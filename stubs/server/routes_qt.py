@@ -159,12 +159,6 @@ def reset(req):
     return ok()
 
 
-@route('GET', '/question/recommendation')
-def recommendation(req):
-    user = me(req)
-    return page([question_json(q, user, False) for q in newest(STATE['questions'].values()) if q['status'] == 5 and q['answerType'] != 'QUEUE_TUTOR'], req)
-
-
 @route('GET', '/questions')
 def my_questions(req):
     user = need_user(req)['username']
