@@ -3,6 +3,7 @@ package com.velnovo.laoshibang.ui.activity.fragment;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.text.TextUtils;
@@ -273,7 +274,7 @@ public class CourseListFragment extends Fragment implements
 		} else {
 			String grade = checkGrade();
 			String url = "http://api.courses.example/Classes/search/" + grade
-					+ "/" + subject + "/" + searchConment + "/1";
+					+ "/" + subject + "/" + Uri.encode(searchConment) + "/1";
 			// Keeps the term and subject so that a later pull-up can page the same search through
 			// searchCourseDown.
 			pageId = 1;
@@ -330,7 +331,7 @@ public class CourseListFragment extends Fragment implements
 									|| e instanceof SocketTimeoutException) {
 								net_anomaly_course_ll.setVisibility(View.VISIBLE);
 							} else {
-								int code = ((HTTPException) e).getCode();
+								int code = e instanceof HTTPException ? ((HTTPException) e).getCode() : 0;
 								if (code == 403) {
 									no_data_course_ll.setVisibility(View.VISIBLE);
 								}
@@ -352,7 +353,7 @@ public class CourseListFragment extends Fragment implements
 	public void searchCourseDown(String searchConment, String subject) {
 		String grade = checkGrade();
 		String url = "http://api.courses.example/Classes/search/" + grade + "/"
-				+ subject + "/" + searchConment + "/" + pageId;
+				+ subject + "/" + Uri.encode(searchConment) + "/" + pageId;
 		suject_re = subject;
 		comment = searchConment;
 		RequestParameter requestParameter = RequestParameter.build(url);
@@ -390,7 +391,7 @@ public class CourseListFragment extends Fragment implements
 								&& !(e instanceof SocketTimeoutException)) {
 							// Status 403 marks the end of the search results, so only a toast is
 							// shown and the grid keeps the rows it already has.
-							int code = ((HTTPException) e).getCode();
+							int code = e instanceof HTTPException ? ((HTTPException) e).getCode() : 0;
 							if (code == 403) {
 								AlertUtil.showToast(getActivity(), "没有更多数据");
 							}

@@ -96,6 +96,10 @@ public class CourseFragmentTest {
 		}
 		ptr.setRefreshing();
 		await(() -> "没有更多数据".equals(ShadowToast.getTextOfLatestToast()));
+		term.setText("数学 第3");
+		act.findViewById(R.id.bt_search).performClick();
+		await(() -> count(grid(math)) == 1);
+		assertTrue(Courses.row(grid(math), 0).contains("七年级数学 第3讲"));
 		term.setText("方程");
 		act.findViewById(R.id.bt_search).performClick();
 		await(() -> math.getView().findViewById(R.id.no_data_course_ll).getVisibility() == View.VISIBLE);
