@@ -49,9 +49,13 @@ public class MySubjectActivityTest {
 		shadowOf(getMainLooper()).idle();
 	}
 
-	/** Me tab → 我的课程 → the course's row: its downloads screen. */
+	/** Me tab → 我的课程 (UserFragment's rl_self_course) → the course's row: its downloads screen. */
 	static MySubjectActivity openDownloads() throws Exception {
-		MyCourseActivity courses = Robolectric.buildActivity(MyCourseActivity.class).setup().get();
+		PrimaryActivity main = Robolectric.buildActivity(PrimaryActivity.class).setup().get();
+		main.findViewById(R.id.rb_tab_user).performClick();
+		shadowOf(getMainLooper()).idle();
+		main.findViewById(R.id.rl_self_course).performClick();
+		MyCourseActivity courses = Courses.next(main);
 		ListView lv = list(courses);
 		await(() -> rows(lv) == 1);
 		assertEquals("七年级数学", ((TextView) lv.getAdapter().getView(1, null, lv).findViewById(R.id.item_course_catalog_desc)).getText().toString());
