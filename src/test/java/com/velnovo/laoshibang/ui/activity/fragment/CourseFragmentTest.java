@@ -17,6 +17,7 @@ import com.velnovo.laoshibang.R;
 import com.velnovo.laoshibang.database.dao.DaoMaster;
 import com.velnovo.laoshibang.database.dao.SubjectInfo;
 import com.velnovo.laoshibang.database.dao.SubjectInfoDao;
+import com.velnovo.laoshibang.ui.activity.CoursePlayActivity;
 import com.velnovo.laoshibang.ui.activity.Courses;
 import com.velnovo.laoshibang.ui.activity.PrimaryActivity;
 
@@ -71,6 +72,10 @@ public class CourseFragmentTest {
 		GridView math = grid(page(1));
 		await(() -> count(math) == 6);
 		assertEquals(List.of("七年级", "七年级数学 第1讲", "老师：王老师"), Courses.row(math, 0));
+		Courses.click(math, 0);
+		android.content.Intent card = shadowOf(act).getNextStartedActivity();
+		assertEquals(CoursePlayActivity.class.getName(), card.getComponent().getClassName());
+		assertEquals("v9 000000000000000000000000C0FFEE0F 数学", card.getStringExtra("videoId") + " " + card.getStringExtra("videoCcid") + " " + card.getStringExtra("subjectName"));
 		CourseListFragment biology = page(3);
 		await(() -> biology.getView().findViewById(R.id.no_data_course_ll).getVisibility() == View.VISIBLE);
 	}
