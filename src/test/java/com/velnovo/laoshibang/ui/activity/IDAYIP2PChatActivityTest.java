@@ -1,9 +1,20 @@
 package com.velnovo.laoshibang.ui.activity;
 
 import static com.velnovo.laoshibang.msg.Backend.until;
+import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.graphics.Rect;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.CheckBox;
+import android.widget.GridView;
 import android.database.Cursor;
 import android.widget.ListAdapter;
 import android.widget.ListView;
@@ -22,7 +33,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 
+import java.io.File;
+import java.time.Duration;
+import java.io.FileOutputStream;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -62,6 +77,47 @@ public class IDAYIP2PChatActivityTest {
         assertEquals("你好，请讲", ((TextView) a.getView(1, null, list).findViewById(R.id.tv_text)).getText().toString());
         assertEquals("老师好", ((TextView) a.getView(0, null, list).findViewById(R.id.tv_text)).getText().toString());
         t.disconnect();
+    }
+
+    @Test
+    public void photoAndVoiceNoteSavedAndShownButNotSent() throws Exception {
+        Backend teacher = new Backend().register("王老师");
+        new Backend().register(null).loginApp();
+        Backend.xmppService();
+        String peerJid = teacher.name + "@im.tutoring.example";
+        IDAYIP2PChatActivity chat = Robolectric.buildActivity(IDAYIP2PChatActivity.class, new Intent("com.zalletix.xmpp.message")
+                .putExtra("CHATID", peerJid).putExtra("CHATN", teacher.name).putExtra("CHATS", "pc")).setup().get();
+        File photo = File.createTempFile("photo", ".png");
+        try (FileOutputStream out = new FileOutputStream(photo)) {
+            Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        ((GridView) chat.findViewById(R.id.gv_extra)).performItemClick(null, 0, 0);  // "照片"
+        ShadowActivity.IntentForResult pick = shadowOf(chat).getNextStartedActivityForResult();
+        shadowOf(chat).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
+        ListView list = chat.findViewById(R.id.chat);
+        until(() -> list.getAdapter() != null && list.getAdapter().getCount() == 1);
+        try (Cursor c = DBHelper.getInstance(RuntimeEnvironment.getApplication()).queryChat(peerJid)) {
+            c.moveToFirst();
+            assertEquals(2, c.getInt(c.getColumnIndex("contentT")));  // image
+            assertEquals(XMessage.Status.SENDING.getV(), c.getInt(c.getColumnIndex("status")));  // uploadData is empty: never sent
+        }
+        assertNotNull(list.getAdapter().getView(0, null, list).findViewById(R.id.iv_content));
+
+        ((CheckBox) chat.findViewById(R.id.cb_audio)).setChecked(true);  // hold to talk
+        View hold = chat.findViewById(R.id.btn_audio);
+        shadowOf(getMainLooper()).idle();
+        Rect r = new Rect();
+        hold.getGlobalVisibleRect(r);
+        hold.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, r.centerX(), r.centerY(), 0));
+        until(() -> list.getAdapter().getCount() == 2);
+        hold.dispatchTouchEvent(MotionEvent.obtain(0, 1000, MotionEvent.ACTION_UP, r.centerX(), r.centerY(), 0));
+        shadowOf(getMainLooper()).idleFor(Duration.ofMillis(500));
+        try (Cursor c = DBHelper.getInstance(RuntimeEnvironment.getApplication()).queryChat(peerJid)) {
+            c.moveToLast();
+            assertEquals(2, c.getCount());
+            assertEquals(3, c.getInt(c.getColumnIndex("contentT")));  // audio, kept (released on the button)
+        }
+        assertNotNull(list.getAdapter().getView(1, null, list).findViewById(R.id.ll_audio_play));
     }
 
     static int status(DBHelper db, String peer, int row) {
