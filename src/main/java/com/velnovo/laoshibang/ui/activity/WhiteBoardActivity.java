@@ -866,7 +866,10 @@ public class WhiteBoardActivity extends FragmentActivity implements
             }
             break;
         case END_TUTOR:
-            endTutor();
+            if (!ended) {// each tick past the limit asks again: end once
+                ended = true;
+                endTutor();
+            }
             break;
         default:
             break;
@@ -874,6 +877,7 @@ public class WhiteBoardActivity extends FragmentActivity implements
     }
 
     private int statusCode = 0;
+    private boolean ended;
     private final int leaveTimeCount = 60;// s
 
     private void uploadFile(final String path) {

@@ -43,6 +43,7 @@ public class WhiteBoardActivityTest {
         x = xmpp();
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, XMPPService.class), x.get().onBind(null));
+        shadowOf(app).setUnbindServiceCallsOnServiceDisconnected(false);   // as on a device
         org.robolectric.android.controller.ActivityController<ConnectTeacherActivity> c = ConnectTeacherActivityTest.call();
         Intent i = started(c.get());
         c.pause().stop().destroy();
@@ -74,7 +75,9 @@ public class WhiteBoardActivityTest {
     }
 
     static Object field(Object o, String name) throws Exception {
-        Field f = o.getClass().getDeclaredField(name);
+        Class<?> c = o.getClass();
+        while (c.getSuperclass() != null && java.util.Arrays.stream(c.getDeclaredFields()).noneMatch(f -> f.getName().equals(name))) c = c.getSuperclass();
+        Field f = c.getDeclaredField(name);
         f.setAccessible(true);
         return f.get(o);
     }
@@ -121,6 +124,29 @@ public class WhiteBoardActivityTest {
         assertEquals(RatingTeacherActivity.class.getName(), r.getComponent().getClassName());
         assertEquals(LiveStubs.session().getString("tutorNumber"), r.getStringExtra("tutorNumber"));
         assertEquals("student", LiveStubs.session().getString("ended"));
+        x.destroy();
+    }
+
+    @Test
+    public void timeLimit() throws Exception {
+        com.velnovo.laoshibang.util.PreferencesUtil.getSharedPreference(RuntimeEnvironment.getApplication()).edit().putInt("maxTutorTime", 3).commit();
+        WhiteBoardActivity w = session();
+        until(() -> "老师开始了答疑.".equals(ShadowToast.getTextOfLatestToast()));
+        // the chronometer's ticks (Robolectric does not pass the window's visibility on to it, so they are made here)
+        android.widget.Chronometer cm = w.findViewById(R.id.cm_timer);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(60000 - (android.os.SystemClock.elapsedRealtime() - cm.getBase())));
+        cm.getOnChronometerTickListener().onChronometerTick(cm);
+        assertEquals("本次答疑即将结束", ShadowToast.getTextOfLatestToast());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(120));
+        for (int i = 0; i < 3; i++) {
+            cm.getOnChronometerTickListener().onChronometerTick(cm);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        }
+        Intent r = started(w);
+        assertEquals(RatingTeacherActivity.class.getName(), r.getComponent().getClassName());
+        until(() -> { try { return "student".equals(LiveStubs.session().getString("ended")); } catch (Exception e) { return false; } });
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        assertNull("one rating only", shadowOf(w).getNextStartedActivity());
         x.destroy();
     }
 
