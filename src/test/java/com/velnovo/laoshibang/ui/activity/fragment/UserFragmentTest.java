@@ -21,15 +21,15 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class UserFragmentTest {
 
 	private static PrimaryActivity meTab() {
-		ActivityController<PrimaryActivity> c = Robolectric.buildActivity(PrimaryActivity.class).create();
-		((RadioGroup) c.get().findViewById(R.id.rg_primary_tab)).check(R.id.rb_tab_user);
-		return c.start().resume().visible().get();
+		PrimaryActivity p = Robolectric.setupActivity(PrimaryActivity.class);
+		((RadioGroup) p.findViewById(R.id.rg_primary_tab)).check(R.id.rb_tab_user);
+		shadowOf(android.os.Looper.getMainLooper()).idle();
+		return p;
 	}
 
 	private static String opens(PrimaryActivity p, int id) {
