@@ -209,7 +209,7 @@ def update_student(req, sid=None):
     u, p = need_user(req), req.params
     if sid is not None and sid != u['studentId']:
         fail(404, '学生不存在')
-    limits = {'user.nickName': ('nickName', 16), 'user.firstName': ('firstName', 10), 'address.address': ('address', 50),
+    limits = {'user.nickName': ('nickName', 16), 'user.firstName': ('firstName', 16), 'address.address': ('address', 50),
               'user.portraitUrl': ('portraitUrl', 500)}
     keys = [k for k in p if k in limits or k in ('grade', 'user.birthday')]
     if not keys:
