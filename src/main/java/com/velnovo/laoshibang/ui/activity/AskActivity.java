@@ -572,7 +572,7 @@ public class AskActivity extends BaseActivity {
 					// back stack again. Compression runs off the UI thread, and its outcome
 					// reaches mHandler as PICTURE_READY or PICTURE_FAILED.
 					if (!pbDialog.isShowing()) {
-						getFragmentManager().popBackStack();
+						getSupportFragmentManager().popBackStack();
 						pbDialog.show();
 					}
 					new Thread(new Runnable() {
