@@ -178,7 +178,7 @@ public class TeacherDetailsActivity extends FragmentActivity implements View.OnC
             care_num_tv.setText("关注 " + td.getTd().getFollowedCount());
             comprehensive_score_tv.setText("综合评分 " + td.getTd().getAvgRanking());
             FragmentsAdapter fa = (FragmentsAdapter)mViewPager.getAdapter();
-            TeacherInfoFragment tf = ((TeacherInfoFragment)fa.instantiateItem(mViewPager, 0));
+            TeacherInfoFragment tf = ((TeacherInfoFragment)fa.getItem(0));
             tf.updateData(td.getTd().getExperience(), td.getTd().getCharacteristic(), td.getTd().getHonor());
            
             teacherStatus(td.getTd().getQueueCount(), td.getTd().getPresence());
@@ -240,7 +240,7 @@ public class TeacherDetailsActivity extends FragmentActivity implements View.OnC
                 teacherStatus(response.get(0).getTd().getQueueCount(), response.get(0).getPresence());
                 
                 FragmentsAdapter fa = (FragmentsAdapter)mViewPager.getAdapter();
-                TeacherInfoFragment tf = ((TeacherInfoFragment)fa.instantiateItem(mViewPager, 0));
+                TeacherInfoFragment tf = ((TeacherInfoFragment)fa.getItem(0));
                 tf.updateData(response.get(0).getTd().getExperience(), response.get(0).getTd().getCharacteristic(), response.get(0).getTd().getHonor());
                 SharedPreferences.Editor editor = PreferencesUtil.getSharedPreference(context).edit();
                 editor.putString("experience", response.get(0).getTd().getExperience());
@@ -270,7 +270,7 @@ public class TeacherDetailsActivity extends FragmentActivity implements View.OnC
                 no_data_ll.setVisibility(View.VISIBLE);
                 care_tv.setEnabled(false);
                 FragmentsAdapter fa = (FragmentsAdapter)mViewPager.getAdapter();
-                TeacherInfoFragment tf = ((TeacherInfoFragment)fa.instantiateItem(mViewPager, 0));
+                TeacherInfoFragment tf = ((TeacherInfoFragment)fa.getItem(0));
                 tf.updateData("", "", "");
             }
         });

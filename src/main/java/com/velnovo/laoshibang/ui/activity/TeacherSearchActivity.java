@@ -1,5 +1,6 @@
 package com.velnovo.laoshibang.ui.activity;
 
+import android.content.Intent;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.View;
@@ -10,6 +11,7 @@ import android.widget.ListView;
 import com.mj.ahttp.RequestParameter;
 import com.velnovo.laoshibang.R;
 import com.velnovo.laoshibang.component.tracker.PageInfo;
+import com.velnovo.laoshibang.datastructure.QaToken;
 import com.velnovo.laoshibang.datastructure.Teacher;
 import com.velnovo.laoshibang.net.NetCenter;
 import com.velnovo.laoshibang.net.ResponseHandler;
@@ -48,7 +50,10 @@ public class TeacherSearchActivity extends BaseActivity implements View.OnClickL
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 				Teacher t = (Teacher) adapter.getItem(position);
-				startActivity(new android.content.Intent(TeacherSearchActivity.this, TeacherDetailsActivity.class).putExtra("teacherId", t.getId()));
+				QaToken token = QaToken.allocate(); // the call token a connect from the profile needs, as the teacher list gives it
+				token.setType(QaToken.QaType.CALL_S2T);
+				token.setTeacher(t);
+				startActivity(new Intent(TeacherSearchActivity.this, TeacherDetailsActivity.class).putExtra("teacherId", t.getId()).putExtra("TOKEN", token));
 			}
 		});
 	}

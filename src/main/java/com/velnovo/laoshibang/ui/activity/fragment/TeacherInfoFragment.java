@@ -77,6 +77,7 @@ public class TeacherInfoFragment extends Fragment  {
 	 * Needs the view to exist and all three strings to be non-null, since each is trimmed.
 	 */
 	public void updateData(String experience, String character, String honor) {
+		if (teaching_experience == null) return; // no view yet: onResume shows the stored values
 		teaching_experience.setText(experience.trim());
 		teaching_characteristics.setText(character.trim());
 		honor_tv.setText(honor.trim());
