@@ -159,6 +159,13 @@ def reset(req):
     return ok()
 
 
+@route('GET', '/question/recommendation')
+def recommendation(req):
+    user, g, s = me(req), req.params.get('grade'), req.params.get('subject')   # the home list's filter (type keys)
+    return page([question_json(q, user, False) for q in newest(STATE['questions'].values()) if q['status'] == 5 and q['answerType'] != 'QUEUE_TUTOR'
+                 and g in (None, q['grade']) and s in (None, q['subject'])], req)
+
+
 @route('GET', '/questions')
 def my_questions(req):
     user = need_user(req)['username']
