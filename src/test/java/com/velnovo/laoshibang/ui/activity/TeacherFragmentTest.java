@@ -74,7 +74,9 @@ public class TeacherFragmentTest {
         ((RadioGroup) main.findViewById(R.id.rg_tab)).check(R.id.rb_teacher_attention);
         until(() -> names().equals("张"));
         ((RadioGroup) main.findViewById(R.id.rg_tab)).check(R.id.rb_teacher_history);
-        until(() -> names().equals("王陈张"));
+        until(() -> names().equals("王陈张") && rows.getFirstVisiblePosition() <= 1 && rows.getChildCount() > 1);
+        rows.getChildAt(1 - rows.getFirstVisiblePosition()).findViewById(R.id.riv_avatar).performClick(); // the first row's avatar opens its teacher
+        assertEquals("1", Qt.nextIntent(main).getStringExtra("teacherId"));
     }
 
     @Test

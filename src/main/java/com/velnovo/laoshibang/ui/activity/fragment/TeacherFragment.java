@@ -218,7 +218,7 @@ public class TeacherFragment extends BaseFragment {
         teacherList = (PullToRefreshListView) layout.findViewById(R.id.lv_teacher);
         teacherList.getRefreshableView().setHeaderDividersEnabled(false);
         teacherList.getRefreshableView().setFooterDividersEnabled(false);
-        teacherAdapter = new TeacherAdapter(getActivity().getBaseContext(), teacherList.getRefreshableView());
+        teacherAdapter = new TeacherAdapter(getActivity(), teacherList.getRefreshableView());
         teacherAdapter.setBridge(new TeacherAdapter.QaTokenBridge() {
             @Override
             public QaToken getToken() {
