@@ -504,11 +504,11 @@ public class XMPPService extends Service {
                     .setServiceName("im.tutoring.example")
                     .setSecurityMode(ConnectionConfiguration.SecurityMode.required)
                     .setDebuggerEnabled(true);
+            org.jivesoftware.smack.ReconnectionManager.setEnabledPerDefault(true);
             connection = new XMPPTCPConnection(builder.build());
             Log.e("", "new re manager");
             reconnectionManager = new ReconnectionManager(connection, connectionListener);
             connection.addConnectionListener(connectionListener);
-            org.jivesoftware.smack.ReconnectionManager.setEnabledPerDefault(true);
 
             ProviderManager.addExtensionProvider("received", "urn:xmpp:receipts", new DeliveryReceipt.Provider());
             ProviderManager.addExtensionProvider("request", "urn:xmpp:receipts", new DeliveryReceiptRequest.Provider());

@@ -35,11 +35,11 @@ import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 /** The live tests' side of the stand-ins: a registered student logged in, the XMPP service, the other side's control. */
-class LiveStubs {
-    static String user, token;
+public class LiveStubs {
+    public static String user, token;
 
     /** Backend call (a JSON answer); params are name, value pairs. */
-    static JSONObject call(String method, String path, String... params) throws Exception {
+    public static JSONObject call(String method, String path, String... params) throws Exception {
         StringBuilder q = new StringBuilder();
         for (int i = 0; i < params.length; i += 2)
             q.append(i == 0 ? "" : "&").append(params[i]).append('=').append(URLEncoder.encode(params[i + 1], "UTF-8"));
@@ -57,7 +57,7 @@ class LiveStubs {
     }
 
     /** A new student, logged in as LoginActivity leaves one (token, user name, XMPP login). */
-    static void student() throws Exception {
+    public static void student() throws Exception {
         token = null;
         user = String.format("139%08d", Math.floorMod(System.nanoTime() / 1000, 100000000L));
         call("GET", "/app/register/checkCode", "phoneNumber", user);
@@ -74,12 +74,12 @@ class LiveStubs {
         mode("1", "1");
     }
 
-    static void mode(String accept, String respond) throws Exception {
+    public static void mode(String accept, String respond) throws Exception {
         call("POST", "/_test/live/mode", "accept", accept, "respond", respond);
     }
 
     /** The XMPP service, created as the program starts it, once it is logged in. */
-    static ServiceController<XMPPService> xmpp() throws Exception {
+    public static ServiceController<XMPPService> xmpp() throws Exception {
         ServiceController<XMPPService> sc = Robolectric.buildService(XMPPService.class).create();
         java.lang.reflect.Field f = XMPPService.class.getDeclaredField("connection");
         f.setAccessible(true);
@@ -92,7 +92,7 @@ class LiveStubs {
         return sc;
     }
 
-    static QaToken token(String teacherId, String teacherName) {
+    public static QaToken token(String teacherId, String teacherName) {
         QaToken t = QaToken.allocate();
         t.setType(QaToken.QaType.CALL_S2T);
         t.setGrade(new Grade("4", "高一", "High1"));
@@ -110,7 +110,7 @@ class LiveStubs {
     }
 
     /** Idles the main looper (and lets the network threads run) until the condition holds; 20 s at most. */
-    static void until(BooleanSupplier done) throws Exception {
+    public static void until(BooleanSupplier done) throws Exception {
         for (int i = 0; i < 400; i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             if (done.getAsBoolean()) return;
@@ -120,14 +120,14 @@ class LiveStubs {
     }
 
     /** The student's queues (or sessions) on the server. */
-    static JSONArray state(String what) throws Exception {
+    public static JSONArray state(String what) throws Exception {
         JSONArray all = call("GET", "/_test/live/state").getJSONArray(what), mine = new JSONArray();
         for (int i = 0; i < all.length(); i++)
             if (user.equals(all.getJSONObject(i).getString("student"))) mine.put(all.getJSONObject(i));
         return mine;
     }
 
-    static int waiting() {
+    public static int waiting() {
         try {
             JSONArray q = state("queues");
             int n = 0;
@@ -136,24 +136,24 @@ class LiveStubs {
         } catch (Exception e) { throw new AssertionError(e); }
     }
 
-    static JSONObject session() throws Exception {
+    public static JSONObject session() throws Exception {
         JSONArray s = state("sessions");
         return s.length() == 0 ? null : s.getJSONObject(s.length() - 1);
     }
 
     /** Confirms the confirm dialog shown last. */
-    static void confirm() {
+    public static void confirm() {
         PopupWindow p = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
         p.getContentView().findViewById(R.id.dialog_confirm).performClick();
     }
 
     /** The list's own adapter (without the pull-to-refresh headers). */
-    static android.widget.ListAdapter rows(android.widget.ListView l) {
+    public static android.widget.ListAdapter rows(android.widget.ListView l) {
         android.widget.ListAdapter a = l.getAdapter();
         return a instanceof android.widget.HeaderViewListAdapter ? ((android.widget.HeaderViewListAdapter) a).getWrappedAdapter() : a;
     }
 
-    static Intent started(Activity a) throws Exception {
+    public static Intent started(Activity a) throws Exception {
         Intent[] out = new Intent[1];
         until(() -> (out[0] = shadowOf(a).getNextStartedActivity()) != null);
         return out[0];
