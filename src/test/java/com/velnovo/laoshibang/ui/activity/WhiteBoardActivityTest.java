@@ -106,6 +106,21 @@ public class WhiteBoardActivityTest {
         // a new blank board
         w.findViewById(R.id.iv_new).performClick();
         until(() -> got("slide") == 2);
+        // a photo board: picked from the album, uploaded to the object store, sent as a photo slide
+        w.findViewById(R.id.iv_camera).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        w.getSupportFragmentManager().findFragmentByTag("w.choicefragment").getView().findViewById(R.id.tv_local_album).performClick();
+        java.io.File pic = java.io.File.createTempFile("board", ".png");
+        try (java.io.FileOutputStream o = new java.io.FileOutputStream(pic)) {
+            android.graphics.Bitmap.createBitmap(64, 48, android.graphics.Bitmap.Config.ARGB_8888).compress(android.graphics.Bitmap.CompressFormat.PNG, 100, o);
+        }
+        org.robolectric.shadows.ShadowActivity.IntentForResult pick = shadowOf(w).getNextStartedActivityForResult();
+        shadowOf(w).getNextStartedActivity();   // the same album request
+        shadowOf(w).receiveResult(pick.intent, android.app.Activity.RESULT_OK, new Intent().setData(android.net.Uri.fromFile(pic)));
+        until(() -> got("slide") == 3);
+        JSONObject photo = LiveStubs.session().getJSONArray("received").getJSONObject(3);
+        assertEquals("photo", photo.getString("type"));
+        assertTrue(photo.getString("url").startsWith("http"));
         // view mode, then draw mode
         w.findViewById(R.id.iv_edit_lock).performClick();
         assertTrue(w.findViewById(R.id.iv_edit_lock).isSelected() && !w.findViewById(R.id.iv_edit).isSelected());
