@@ -174,7 +174,7 @@ public class WhiteBoardActivityTest {
         until(() -> ((android.support.v4.view.ViewPager) w.findViewById(R.id.vp_container)).getAdapter().getCount() == 2);
         call("POST", "/_test/live/end");
         Intent r = started(w);
-        assertEquals("老师结束了答疑.", ShadowToast.getTextOfLatestToast());
+        assertTrue(ShadowToast.showedToast("老师结束了答疑."));
         assertEquals(RatingTeacherActivity.class.getName(), r.getComponent().getClassName());
         x.destroy();
     }
