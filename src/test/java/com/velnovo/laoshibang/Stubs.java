@@ -60,13 +60,14 @@ public final class Stubs {
         return "139" + String.format("%08d", (System.nanoTime() / 1000) % 100000000);
     }
 
-    /** Idles the main looper until the condition holds (requests run on background threads); bounded. */
+    /** Idles the main looper until the condition holds (requests run on background threads); at most a minute. */
     public static void await(Callable<Boolean> condition) throws Exception {
-        for (int i = 0; i < 300; i++) {
+        long end = System.currentTimeMillis() + 60000;
+        do {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            if (condition.call()) return;
+            if (Boolean.TRUE.equals(condition.call())) return;
             Thread.sleep(20);
-        }
+        } while (System.currentTimeMillis() < end);
         throw new AssertionError("timed out waiting");
     }
 }

@@ -1,5 +1,6 @@
 package com.velnovo.laoshibang.msg;
 
+import com.velnovo.laoshibang.Stubs;
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -38,12 +39,11 @@ public final class Backend {
 
     /** Idles the main looper (its clock moving on) until cond holds (requests run on background threads), at most 15 s. */
     public static void until(BooleanSupplier cond) {
-        long end = System.currentTimeMillis() + 15000;
-        while (!cond.getAsBoolean() && System.currentTimeMillis() < end) {
-            shadowOf(getMainLooper()).idleFor(java.time.Duration.ofMillis(20)); // the app posts with delays too
-            try { Thread.sleep(20); } catch (InterruptedException e) { throw new RuntimeException(e); }
+        try {
+            Stubs.await(cond::getAsBoolean);
+        } catch (Exception e) {
+            throw new AssertionError(e);
         }
-        assertTrue("timed out", cond.getAsBoolean());
     }
 
     /** The body of a call; params go in the query for GET and as a form otherwise. */

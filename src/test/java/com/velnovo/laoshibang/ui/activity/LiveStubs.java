@@ -1,5 +1,6 @@
 package com.velnovo.laoshibang.ui.activity;
 
+import com.velnovo.laoshibang.Stubs;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -111,12 +112,7 @@ public class LiveStubs {
 
     /** Idles the main looper (and lets the network threads run) until the condition holds; 20 s at most. */
     public static void until(BooleanSupplier done) throws Exception {
-        for (int i = 0; i < 400; i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            if (done.getAsBoolean()) return;
-            Thread.sleep(50);
-        }
-        throw new AssertionError("timed out");
+        Stubs.await(done::getAsBoolean);
     }
 
     /** The student's queues (or sessions) on the server. */

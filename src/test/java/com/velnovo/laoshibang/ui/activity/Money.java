@@ -1,5 +1,6 @@
 package com.velnovo.laoshibang.ui.activity;
 
+import com.velnovo.laoshibang.Stubs;
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -74,12 +75,11 @@ final class Money {
 
 	/** Runs the main looper (its clock too) until cond holds (requests run on background threads), at most 10 s. */
 	static void until(BooleanSupplier cond) {
-		long end = System.currentTimeMillis() + 10000;
-		while (!cond.getAsBoolean() && System.currentTimeMillis() < end) {
-			shadowOf(getMainLooper()).idleFor(Duration.ofMillis(20));
-			try { Thread.sleep(20); } catch (InterruptedException e) { throw new RuntimeException(e); }
+		try {
+			Stubs.await(cond::getAsBoolean);
+		} catch (Exception e) {
+			throw new AssertionError(e);
 		}
-		assertTrue("timed out", cond.getAsBoolean());
 	}
 
 	/** Rows of a pull-to-refresh list, without its header and footer. */

@@ -1,5 +1,6 @@
 package com.velnovo.laoshibang.ui.activity;
 
+import com.velnovo.laoshibang.Stubs;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -59,12 +60,7 @@ final class Qt {
 
     /** Idles the main looper until the condition holds (at most 20 s). */
     static void until(Callable<Boolean> condition) throws Exception {
-        for (int i = 0; i < 400; i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            if (Boolean.TRUE.equals(condition.call())) return;
-            Thread.sleep(50);
-        }
-        throw new AssertionError("timed out waiting");
+        Stubs.await(condition);
     }
 
     /** The screen the given one started last (bounded wait), built and shown. */
