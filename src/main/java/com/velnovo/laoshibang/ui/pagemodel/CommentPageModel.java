@@ -18,8 +18,7 @@ public class CommentPageModel extends PageModel {
 
     public CommentPageModel(Map<String, String> params, String hostUrl, HTTPListener listener, Context mContext) {
         super(params);
-        // PS is static, so this assignment changes the page size used by every PageModel.
-        PS = 1000;
+        ps = 1000;
         this.listener = listener;
         this.hostUrl = hostUrl;
         this.mContext = mContext;

@@ -9,6 +9,7 @@ import java.util.Map;
  */
 public abstract class PageModel {
     public static int PS = 10;
+    protected int ps = PS;
     private int pgId = 1;
     private boolean isFinish = false;
     protected Map<String, String> params;
@@ -41,7 +42,7 @@ public abstract class PageModel {
      * the same page.
      */
     public void postNext() {
-        params.put("rows", PS + "");
+        params.put("rows", ps + "");
         params.put("page", pgId + "");
         doRequest(params);
     }
@@ -49,7 +50,7 @@ public abstract class PageModel {
     public void responseOK(int count, int total) {
         // With PS=10 and total=25, pages 1 and 2 advance the page number, and page 3 (30 >= 25)
         // sets isFinish. The count argument is not used.
-        if (pgId * PS < total) {
+        if (pgId * ps < total) {
             pgId++;
         } else {
             isFinish = true;
