@@ -9,7 +9,7 @@ import java.util.Map;
  */
 public abstract class PageModel {
     public static int PS = 10;
-    protected int ps = PS;
+    protected int ps = PS; // this list's page size (the comment list asks for more)
     private int pgId = 1;
     private boolean isFinish = false;
     protected Map<String, String> params;
