@@ -50,7 +50,7 @@ public class ArrangeTeacherActivityTest {
         student();
         mode("1", "0");
         ArrangeTeacherActivity a = arrange();
-        until(() -> { try { return state("queues").length() == 1; } catch (Exception e) { return false; } });
+        queued(a);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
         assertEquals("安排老师超时", ShadowToast.getTextOfLatestToast());
         until(() -> { try { return state("queues").length() == 0 && a.isFinishing(); } catch (Exception e) { return false; } });

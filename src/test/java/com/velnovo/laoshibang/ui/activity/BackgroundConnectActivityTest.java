@@ -39,8 +39,7 @@ public class BackgroundConnectActivityTest {
     /** A call screen waiting in its queue, then sent to the background. */
     static <T extends android.app.Activity> ActivityController<T> waitingInBackground(Class<T> screen, QaToken token) throws Exception {
         ActivityController<T> c = Robolectric.buildActivity(screen, new Intent().putExtra("TOKEN", token)).setup();
-        until(() -> waiting() == 1);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        queued(c.get());
         c.pause().stop();
         shadowOf(Looper.getMainLooper()).idle();
         return c;

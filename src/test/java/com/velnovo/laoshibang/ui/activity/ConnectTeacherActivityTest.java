@@ -36,7 +36,7 @@ public class ConnectTeacherActivityTest {
         mode("0", "0");
         ConnectTeacherActivity a = call().get();
         assertEquals("正在呼叫...", ((TextView) a.findViewById(R.id.tv_queen)).getText().toString());
-        until(() -> { try { return state("queues").length() == 1; } catch (Exception e) { return false; } });
+        queued(a);
         assertEquals("t_wang", state("queues").getJSONObject(0).getString("teacher"));
         ListView list = ((PullToRefreshListView) a.findViewById(R.id.lv_teachers)).getRefreshableView();
         until(() -> rows(list).getCount() > 0);

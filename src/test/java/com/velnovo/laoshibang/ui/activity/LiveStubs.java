@@ -119,6 +119,13 @@ public class LiveStubs {
         throw new AssertionError("timed out");
     }
 
+    /** Waits until the call screen has its queue (the answer of the queue request reached it). */
+    public static void queued(android.app.Activity screen) throws Exception {
+        java.lang.reflect.Field f = screen.getClass().getDeclaredField("token");
+        f.setAccessible(true);
+        until(() -> { try { return ((QaToken) f.get(screen)).getQueueNum() != null; } catch (IllegalAccessException e) { throw new AssertionError(e); } });
+    }
+
     /** The student's queues (or sessions) on the server. */
     public static JSONArray state(String what) throws Exception {
         JSONArray all = call("GET", "/_test/live/state").getJSONArray(what), mine = new JSONArray();
