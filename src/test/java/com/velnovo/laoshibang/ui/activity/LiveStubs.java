@@ -5,8 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.os.Looper;
-import android.view.View;
 import android.widget.PopupWindow;
 
 import com.velnovo.laoshibang.R;
@@ -25,14 +23,7 @@ import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
-import org.robolectric.shadows.ShadowApplication;
 
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.net.URLEncoder;
-import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 /** The live tests' side of the stand-ins: a registered student logged in, the XMPP service, the other side's control. */
@@ -41,29 +32,14 @@ public class LiveStubs {
 
     /** Backend call (a JSON answer); params are name, value pairs. */
     public static JSONObject call(String method, String path, String... params) throws Exception {
-        StringBuilder q = new StringBuilder();
-        for (int i = 0; i < params.length; i += 2)
-            q.append(i == 0 ? "" : "&").append(params[i]).append('=').append(URLEncoder.encode(params[i + 1], "UTF-8"));
-        boolean get = method.equals("GET");
-        HttpURLConnection c = (HttpURLConnection) new URL("http://api.tutorhub.example" + path + (get && q.length() > 0 ? "?" + q : "")).openConnection();
-        c.setRequestMethod(method);
-        if (token != null) c.setRequestProperty("Authorization", "Bearer " + token);
-        if (!get) {
-            c.setDoOutput(true);
-            try (OutputStream o = c.getOutputStream()) { o.write(q.toString().getBytes("UTF-8")); }
-        }
-        try (InputStream in = c.getResponseCode() < 400 ? c.getInputStream() : c.getErrorStream()) {
-            return new JSONObject(new String(in.readAllBytes(), "UTF-8"));
-        }
+        return Stubs.call(method, path, token, params);
     }
 
     /** A new student, logged in as LoginActivity leaves one (token, user name, XMPP login). */
     public static void student() throws Exception {
         token = null;
         user = String.format("139%08d", Math.floorMod(System.nanoTime() / 1000, 100000000L));
-        call("GET", "/app/register/checkCode", "phoneNumber", user);
-        String code = call("GET", "/_test/sms/" + user).getString("code");
-        token = call("POST", "/register/student", "username", user, "password", "secret1", "checkCode", code).getString("access_token");
+        token = Stubs.register(user, "secret1");
         android.content.Context c = RuntimeEnvironment.getApplication();
         PreferencesUtil.setUserName(user, c);
         PreferencesUtil.setAccessToken(token, c);

@@ -1,9 +1,6 @@
 package com.velnovo.laoshibang.ui.activity;
 
 import com.velnovo.laoshibang.Stubs;
-import static android.os.Looper.getMainLooper;
-import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.view.View;
@@ -15,12 +12,6 @@ import com.velnovo.laoshibang.util.PreferencesUtil;
 
 import org.json.JSONObject;
 
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.net.URLEncoder;
-import java.time.Duration;
 import java.util.Random;
 import java.util.function.BooleanSupplier;
 
@@ -32,9 +23,7 @@ final class Money {
 
 	/** Registers a fresh user on the server and logs the app in as LoginActivity does. */
 	Money(Context ctx) throws Exception {
-		call("GET", "/app/register/checkCode", "phoneNumber", phone);
-		String code = call("GET", "/_test/sms/" + phone).getString("code");
-		token = call("POST", "/register/student", "username", phone, "password", "secret12", "checkCode", code).getString("access_token");
+		token = Stubs.register(phone, "secret12");
 		PreferencesUtil.setUserName(phone, ctx);
 		PreferencesUtil.setAccessToken(token, ctx);
 		NetCenter.Instance(ctx).initToken(token);
@@ -42,21 +31,7 @@ final class Money {
 
 	/** The stand-in's answer; params go in the query for GET and as a form otherwise. */
 	JSONObject call(String method, String path, String... kv) throws Exception {
-		StringBuilder q = new StringBuilder();
-		for (int i = 0; i < kv.length; i += 2)
-			q.append(i == 0 ? "" : "&").append(kv[i]).append('=').append(URLEncoder.encode(kv[i + 1], "UTF-8"));
-		boolean get = method.equals("GET");
-		HttpURLConnection c = (HttpURLConnection) new URL(API + path + (get ? "?" + q : "")).openConnection();
-		c.setRequestMethod(method);
-		if (token != null) c.setRequestProperty("Authorization", "Bearer " + token);
-		if (!get) {
-			c.setDoOutput(true);
-			c.setRequestProperty("Content-Type", "application/x-www-form-urlencoded; charset=UTF-8");
-			try (OutputStream o = c.getOutputStream()) { o.write(q.toString().getBytes("UTF-8")); }
-		}
-		try (InputStream in = c.getResponseCode() < 400 ? c.getInputStream() : c.getErrorStream()) {
-			return new JSONObject(new String(in.readAllBytes(), "UTF-8"));
-		}
+		return Stubs.call(method, path, token, kv);
 	}
 
 	/** Pays an order as the payment provider's notify would (test-only route). */
