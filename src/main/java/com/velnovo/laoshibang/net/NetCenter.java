@@ -42,5 +42,4 @@ public class NetCenter {
 	public void delete(RequestParameter rp, HTTPListener listener) { NetTool.Instance().delete(rp, listener); }
 
 	public String get(RequestParameter rp) throws Exception { return NetTool.Instance().get(rp); }
-	public String post(RequestParameter rp) throws Exception { return NetTool.Instance().post(rp); }
 }
