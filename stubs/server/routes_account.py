@@ -248,6 +248,27 @@ def invite_page(req):
     return 200, html.encode('utf-8'), 'text/html;charset=UTF-8'
 
 
+@route('GET', '/app/version')
+def app_version(req):
+    """The newest version of the app (UpdateManager compares its versionCode with the installed one) and its package."""
+    v = DATA['appVersion']
+    return ok(data=dict(v, url='%s/app/apk/%s' % (req.base_url(), v['versionName'])))
+
+
+@route('GET', '/app/apk/{name}')
+def app_apk(req, name):
+    """A version's package; the stand-in has no build of the app, so the body only names the version."""
+    name == DATA['appVersion']['versionName'] or fail(404, '版本不存在')
+    return 200, ('laoshibang %s' % name).encode(), 'application/vnd.android.package-archive'
+
+
+@route('POST', '/_test/app/version')
+def set_app_version(req):
+    """Test-only: makes the given version the newest."""
+    DATA['appVersion'] = {'versionCode': int(req.params['versionCode']), 'versionName': req.params['versionName']}
+    return ok()
+
+
 @route('GET', '/query/user/{username}')
 def query_user(req, username):
     u = STATE['users'].get(username)

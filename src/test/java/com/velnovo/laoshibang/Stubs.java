@@ -3,6 +3,7 @@ package com.velnovo.laoshibang;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+import android.widget.ListView;
 
 import org.json.JSONObject;
 
@@ -69,5 +70,10 @@ public final class Stubs {
             Thread.sleep(20);
         } while (System.currentTimeMillis() < end);
         throw new AssertionError("timed out waiting");
+    }
+
+    /** Taps the clickable view id in the list's row at position (headers counted, as the list counts), as a finger does. */
+    public static void tapRow(ListView list, int position, int id) {
+        list.getChildAt(position - list.getFirstVisiblePosition()).findViewById(id).performClick();
     }
 }

@@ -91,9 +91,7 @@ public class QuestionListActivity extends BaseActivity {
 		request.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-				// adapter is never assigned in this class, so this lookup and the calls in
-				// onSuccess depend on it being set before the first click or response.
-				RecommendQ rq =(RecommendQ) adapter.getItem(position - 1);
+				RecommendQ rq =(RecommendQ) adapter.getItem(position);
 				Intent intent = new Intent(QuestionListActivity.this, QuestionActivity.class);
 				intent.putExtra("QUESTION",rq);
 				startActivity(intent);

@@ -16,6 +16,7 @@ import android.widget.TextView;
 
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.velnovo.laoshibang.R;
+import com.velnovo.laoshibang.Stubs;
 import com.velnovo.laoshibang.datastructure.RecommendQ;
 
 import org.json.JSONArray;
@@ -39,7 +40,7 @@ public class QuestionActivityTest {
         Activity mine = Robolectric.buildActivity(QuestionListActivity.class, new Intent().putExtra("TYPE", 0)).setup().get();
         ListView rows = ((PullToRefreshListView) mine.findViewById(R.id.lv_request)).getRefreshableView();
         until(() -> position(rows, "Q1001") >= 0);
-        rows.performItemClick(rows, position(rows, "Q1001"), 0);
+        Stubs.tapRow(rows, position(rows, "Q1001"), R.id.rl_item);
         screen = Qt.next(mine);
         list = (ListView) screen.findViewById(R.id.lv_listview);
         until(() -> list.getCount() == 3 && list.getChildCount() == 3);

@@ -11,6 +11,7 @@ import android.widget.ListView;
 
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.velnovo.laoshibang.R;
+import com.velnovo.laoshibang.Stubs;
 import com.velnovo.laoshibang.datastructure.RecommendQ;
 
 import org.junit.Test;
@@ -31,7 +32,7 @@ public class QuestionListActivityTest {
         for (int i = 1; i <= 4; i++) assertEquals("已解答", ((RecommendQ) rows.getItemAtPosition(i)).getAnswerStatus());
         View more = ((ViewGroup) rows.getAdapter().getView(rows.getCount() - 1, null, rows)).getChildAt(0);
         assertEquals(View.GONE, more.getVisibility());
-        rows.performItemClick(rows, 2, 0);
+        Stubs.tapRow(rows, 2, R.id.rl_item);
         RecommendQ opened = (RecommendQ) Qt.nextIntent(screen).getSerializableExtra("QUESTION");
         assertEquals(((RecommendQ) rows.getItemAtPosition(2)).getNum(), opened.getNum());
     }

@@ -100,6 +100,22 @@ public class UserActivityTest {
 	}
 
 	@Test
+	public void exitSheetShowsWholeAndCancels() throws Exception {
+		new Account().register().loginApp(RuntimeEnvironment.getApplication());
+		UserActivity user = Robolectric.setupActivity(UserActivity.class);
+		user.findViewById(R.id.btn_logout).performClick();
+		shadowOf(android.os.Looper.getMainLooper()).idle();
+		android.view.View cancel = user.findViewById(R.id.tv_cancel);
+		int[] at = new int[2];
+		cancel.getLocationInWindow(at);
+		assertTrue(cancel.getHeight() > 0 && at[1] + cancel.getHeight() <= user.getWindow().getDecorView().getHeight());
+		cancel.performClick();
+		shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
+		assertNull(user.getSupportFragmentManager().findFragmentByTag("exitApp"));
+		assertFalse(user.isFinishing());
+	}
+
+	@Test
 	public void avatarIsCroppedUploadedAndSaved() throws Exception {
 		Account a = new Account().register().loginApp(RuntimeEnvironment.getApplication());
 		UserActivity user = Robolectric.setupActivity(UserActivity.class);

@@ -527,7 +527,7 @@ public class HomeFragment extends BaseFragment {
 			@Override
 			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,
 					long arg3) {
-				RecommendQ rq = (RecommendQ) arg0.getItemAtPosition(arg2);
+				RecommendQ rq = (RecommendQ) adapter.getItem(arg2);
 				Intent intent = new Intent(getActivity(),
 						QuestionActivity.class);
 				intent.putExtra("QUESTION", rq);

@@ -448,6 +448,7 @@ public class UserFragment extends BaseFragment implements View.OnClickListener {
 
 			@Override
 			public void onSuccess(RequestParameter arg0, User response) {
+				if (UserFragment.this.getActivity() == null) return; // the tab was left before the reply came
 
 				v_anchor.setVisibility(View.VISIBLE);
 				now_login.setVisibility(View.GONE);
@@ -509,6 +510,7 @@ public class UserFragment extends BaseFragment implements View.OnClickListener {
 
 			@Override
 			public void onSuccess(RequestParameter requestParameter, List<String> response) {
+				if (UserFragment.this.getActivity() == null) return;
 
 				SharedPreferences.Editor editor = PreferencesUtil.getSharedPreference(UserFragment.this.getActivity()).edit();
 

@@ -86,7 +86,7 @@ public class HomeFragmentTest {
         assertEquals("Junior1", home.getSharedPreferences("homefragment", Context.MODE_PRIVATE).getString("GRADE_KEY", ""));
 
         // a row opens that question; the right button opens the ask screen
-        lv.performItemClick(null, 1, 0);
+        Stubs.tapRow(lv, 1, R.id.rl_item);
         Intent open = shadowOf(home).getNextStartedActivity();
         assertEquals(QuestionActivity.class.getName(), open.getComponent().getClassName());
         assertEquals(((RecommendQ) lv.getItemAtPosition(1)).getId(), ((RecommendQ) open.getSerializableExtra("QUESTION")).getId());

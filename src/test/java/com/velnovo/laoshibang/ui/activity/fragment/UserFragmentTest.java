@@ -21,6 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class UserFragmentTest {
@@ -64,5 +65,42 @@ public class UserFragmentTest {
 				{"AnswersPriceActivity", "" + R.id.tv_ans_price}, {"MessageActivity", "" + R.id.rl_self_msg},
 				{"MyCourseActivity", "" + R.id.rl_self_course}};
 		for (String[] e : entries) assertEquals(e[0], opens(q, Integer.parseInt(e[1])));
+	}
+
+	@Test
+	public void leavingTheMeTabBeforeItsRepliesEndsNothing() throws Exception {
+		new Account().register().loginApp(RuntimeEnvironment.getApplication());
+		PrimaryActivity p = Robolectric.setupActivity(PrimaryActivity.class);
+		p.findViewById(R.id.rb_tab_user).performClick();
+		p.getSupportFragmentManager().executePendingTransactions(); // the me tab sends its requests
+		p.findViewById(R.id.rb_tab_home).performClick();
+		p.getSupportFragmentManager().executePendingTransactions(); // and is gone before any reply is handled
+		// every request of the me tab answered (the pool's threads all idle), its replies run on the main looper
+		until(() -> Thread.getAllStackTraces().keySet().stream()
+				.noneMatch(t -> t.getName().startsWith("NETTOOL") && t.getState() == Thread.State.RUNNABLE));
+		shadowOf(android.os.Looper.getMainLooper()).idle();
+		assertEquals(View.VISIBLE, p.findViewById(R.id.lv_request).getVisibility());
+	}
+
+	@Test
+	public void updateCheckTellsTheNewestOrOffersTheNewerVersion() throws Exception {
+		Application app = RuntimeEnvironment.getApplication();
+		PrimaryActivity p = meTab();
+		p.findViewById(R.id.rl_my_update).performClick();
+		until(() -> "当前已是最新版本 1.0".equals(ShadowToast.getTextOfLatestToast()));
+		Stubs.call("POST", "/_test/app/version", null, "versionCode", "2", "versionName", "1.1");
+		try {
+			p.findViewById(R.id.rl_my_update).performClick();
+			until(() -> shadowOf(app).getLatestPopupWindow() != null && shadowOf(app).getLatestPopupWindow().isShowing());
+			View dialog = shadowOf(app).getLatestPopupWindow().getContentView();
+			assertEquals("发现新版本 1.1", ((TextView) dialog.findViewById(R.id.dialog_content)).getText().toString());
+			dialog.findViewById(R.id.dialog_confirm).performClick();
+			until(() -> shadowOf(app).peekNextStartedActivity() != null);
+			android.content.Intent install = shadowOf(app).getNextStartedActivity();
+			assertEquals("application/vnd.android.package-archive", install.getType());
+			assertEquals("laoshibang 1.1", new String(java.nio.file.Files.readAllBytes(new java.io.File(install.getData().getPath()).toPath()), "UTF-8"));
+		} finally {
+			Stubs.call("POST", "/_test/app/version", null, "versionCode", "1", "versionName", "1.0");
+		}
 	}
 }
