@@ -182,6 +182,14 @@ def question_detail(req, num):
     return ok(data=question_json(question(num), me(req), True))
 
 
+@route('GET', '/voice/{name}')
+def voice_clip(req, name):
+    """A seeded question's voice clip (its "sound" URL), made here as AMR-NB audio of its stated length:
+    the AMR file header, then one NO_DATA frame (silence, 20 ms) after another."""
+    q = next((q for q in STATE['questions'].values() if q.get('sound', '').endswith('/voice/' + name)), None) or fail(404, '文件不存在')
+    return 200, b'#!AMR\n' + b'\x7c' * (int(q['soundSeconds']) * 50), 'audio/amr'
+
+
 @route('POST', '/question/like')
 def like_question(req):
     q = question(req.params.get('questionNumber'))

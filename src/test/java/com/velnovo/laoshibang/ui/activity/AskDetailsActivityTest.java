@@ -27,6 +27,10 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+
 /** An asked question's detail as the message list opens it: answer, follow-ups, voice, complaint. */
 @RunWith(RobolectricTestRunner.class)
 public class AskDetailsActivityTest {
@@ -51,14 +55,37 @@ public class AskDetailsActivityTest {
         return ((TextView) screen.findViewById(id)).getText().toString();
     }
 
+    /** Length in ms of the clip at url as a device's player reads it: audio/amr, "#!AMR\n", then AMR-NB frames of 20 ms. */
+    static int amrMillis(String url) throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
+        assertEquals("audio/amr", c.getContentType());
+        byte[] b = c.getInputStream().readAllBytes();
+        assertEquals("#!AMR\n", new String(b, 0, 6, StandardCharsets.US_ASCII));
+        int[] size = {13, 14, 16, 18, 20, 21, 27, 32, 6, 0, 0, 0, 0, 0, 0, 1}; // bytes a frame by its type, header included
+        int i = 6, ms = 0;
+        for (; i < b.length; ms += 20) {
+            assertTrue(size[(b[i] >> 3) & 15] > 0);
+            i += size[(b[i] >> 3) & 15];
+        }
+        assertEquals(b.length, i);
+        return ms;
+    }
+
     @Test
-    public void followUpsAndVoice() throws Exception {
-        assertEquals("追问： 为什么要连接AC？", ((TextView) again().getChildAt(0)).getText().toString());
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("http://api.tutorapp.example/img/q2001.amr.png"), new ShadowMediaPlayer.MediaInfo(8000, 0));
+    public void voicePlaysTheClip() throws Exception {
+        String url = get("/question/Q2001").getString("questionSoundRecord");
+        int ms = amrMillis(url);
+        assertEquals(Integer.parseInt(text(R.id.iv_detail_voice_len)) * 1000, ms);
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(url), new ShadowMediaPlayer.MediaInfo(ms, 0));
         screen.findViewById(R.id.iv_detail_voice).performClick();
         until(MediaManager::isPlay);
         screen.findViewById(R.id.iv_detail_voice).performClick();
         assertFalse(MediaManager.isPlay());
+    }
+
+    @Test
+    public void followUps() throws Exception {
+        assertEquals("追问： 为什么要连接AC？", ((TextView) again().getChildAt(0)).getText().toString());
         screen.findViewById(R.id.btn_add_answer).performClick();
         assertEquals("请输入追问内容", ShadowToast.getTextOfLatestToast());
         ((EditText) screen.findViewById(R.id.et_answer)).setText("辅助线还有别的画法吗？");
