@@ -1,7 +1,7 @@
 """Backend stand-in, courses area: subjects of a grade, a subject's videos, knowledge-point search,
 recommended videos, video comments (list, add), a video's recommended question, and the CC video
-service's files (/ccvideo/{ccid}: a tiny generated video per ccid, resumable with Range, sent at a
-limited rate like a video CDN). Videos are DATA['videos'] plus this area's DATA['courseVideos'];
+service's files (/ccvideo/{ccid}: a tiny generated video per ccid, sent in parts at a limited rate
+like a video CDN; a Range request gets the rest, 206). Videos are DATA['videos'] plus this area's DATA['courseVideos'];
 starting comments DATA['videoComments'], questions DATA['videoQuestions'].
 
 Shapes as the app reads them: subjects {"data":[{"name"}]}; videos {"video":[...]}; search and
@@ -9,7 +9,7 @@ recommendations {"code":200,"video":[...]}, HTTP 403 when there are none; commen
 "count":"N","data":[...]} 5 a page, newest first; add answers {"code":201,"commentId":N}.
 """
 import json, re, time
-from server import route, fail, DATA, STATE, LOCK
+from server import route, fail, DATA, STATE
 
 VIDEOS = DATA['videos'] + DATA.get('courseVideos', [])
 STATE['videoComments'] = [dict(c) for c in DATA.get('videoComments', [])]
@@ -107,9 +107,14 @@ def cc_video(req, ccid):
     data = video_file(ccid)
     m = re.match(r'bytes=(\d+)-', req.headers.get('Range') or '')
     start = min(int(m.group(1)), len(data)) if m else 0
-    LOCK.release()  # the other requests go on while this one is sent at the limited rate
-    try:
-        time.sleep((len(data) - start) / RATE)
-    finally:
-        LOCK.acquire()
-    return (206 if m else 200), data[start:], 'video/mp4'
+    headers = {'Content-Length': str(len(data) - start)}
+    if m:
+        headers['Content-Range'] = 'bytes %d-%d/%d' % (start, len(data) - 1, len(data))
+    return (206 if m else 200), parts(data[start:]), 'video/mp4', headers
+
+
+def parts(data, size=16 * 1024):
+    """The body part by part at the limited rate (the reply sends each part as it comes)."""
+    for i in range(0, len(data), size):
+        time.sleep(min(size, len(data) - i) / RATE)
+        yield data[i:i + size]

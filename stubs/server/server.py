@@ -7,12 +7,13 @@ at start and registers its own endpoints with `@route(method, pattern)` from thi
     from server import route, ok, fail, need_user, new_token, xmpp_account, DATA, STATE
 A pattern is a path with `{name}` (one segment) or `{name*}` (the rest of the path) parts; the handler
 gets (req, **parts) and returns a JSON-able object (sent with HTTP 200) or `(status, obj)` or raw
-`(status, bytes, content_type)`; raising Fail(status, message) answers {"status":…,"message":…}.
+`(status, bytes, content_type)`, or `(status, generator, content_type, headers)` whose byte parts are sent
+as it makes them (headers then give the Content-Length); raising Fail(status, message) answers {"status":…,"message":…}.
 Bodies follow BaseParser: success bodies carry "status":200; a missing/unknown bearer token answers
 401 {"error":"invalid_token"}. Paths are normalised ("//" → "/", no trailing "/").
 Usage: server.py [--http PORT] [--https PORT] [--cert PEM --key PEM]   (logs to stdout)
 """
-import glob, importlib.util, json, os, re, secrets, ssl, struct, sys, threading, time, zlib
+import glob, importlib.util, json, os, re, secrets, ssl, struct, sys, threading, time, types, zlib
 from email.parser import BytesParser
 from email.policy import HTTP as HTTP_POLICY
 from http.server import BaseHTTPRequestHandler, ThreadingHTTPServer
@@ -146,14 +147,20 @@ class Handler(BaseHTTPRequestHandler):
 
     do_GET = do_POST = do_PUT = do_DELETE = do_HEAD = do_PATCH = handle_one
 
-    def reply(self, status, obj, ctype='application/json;charset=UTF-8'):
-        data = obj if isinstance(obj, bytes) else json.dumps(obj, ensure_ascii=False, separators=(',', ':')).encode('utf-8')
+    def reply(self, status, obj, ctype='application/json;charset=UTF-8', headers=None):
+        parts = obj if isinstance(obj, types.GeneratorType) else None
+        data = b'' if parts else obj if isinstance(obj, bytes) else json.dumps(obj, ensure_ascii=False, separators=(',', ':')).encode('utf-8')
         self.send_response(status)
         self.send_header('Content-Type', ctype)
-        self.send_header('Content-Length', str(len(data)))
+        for k, v in (headers or {'Content-Length': str(len(data))}).items():
+            self.send_header(k, v)
         self.end_headers()
         if self.command != 'HEAD':
-            self.wfile.write(data)
+            try:
+                for part in parts or [data]:
+                    self.wfile.write(part)
+            except (BrokenPipeError, ConnectionResetError):  # the client stopped reading (a paused download)
+                self.close_connection = True
 
     def log_message(self, fmt, *args):
         sys.stdout.write('%s %s %s\n' % (time.strftime('%H:%M:%S'), self.headers.get('Host', '-') if hasattr(self, 'headers') else '-', fmt % args))

@@ -3,6 +3,7 @@ package com.velnovo.laoshibang.ui.activity;
 import static android.os.Looper.getMainLooper;
 import static com.velnovo.laoshibang.Stubs.await;
 import static com.velnovo.laoshibang.ui.activity.CoursePlayActivityTest.CC9;
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -14,6 +15,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.VideoView;
 
+import com.bokecc.sdk.mobile.play.PlayUrl;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.velnovo.laoshibang.R;
 import com.velnovo.laoshibang.datastructure.SubjectCatalog;
@@ -84,10 +86,6 @@ public class MySubjectActivityTest {
 		Thread.sleep(600); // the screen's timer asks the service which title runs
 		tapStatus(lv, 2);
 		assertTrue(shows(lv, 2, "已暂停"));
-		tapStatus(lv, 1);
-		assertTrue(shows(lv, 1, "已暂停"));
-		tapStatus(lv, 1);
-		assertTrue(shows(lv, 1, "下载中"));
 		await(() -> shows(lv, 1, "0.50M"));
 		assertFalse(Courses.row(lv, 1).contains("下载中"));
 		SubjectCatalog done = DBManager.getDownloadInfos().get(0);
@@ -104,6 +102,36 @@ public class MySubjectActivityTest {
 		Courses.pumpService();
 		await(() -> shows(lv, 3, "下载失败"));
 		assertEquals("下载失败，请检查帐户信息", ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void progressShownThenPauseAndResumeFromThePart() throws Exception {
+		Courses.student("1", "小明");
+		CoursePlayActivityTest.open(CoursePlayActivity.class, "v9", CC9, "七年级数学 第1讲").btRight.performClick();
+		MySubjectActivity subject = openDownloads();
+		ListView lv = list(subject);
+		Courses.pumpService();
+		await(() -> shows(lv, 1, "下载中") && Courses.row(lv, 1).stream().anyMatch(t -> t.matches("0\\.(0[1-9]|[1-4]\\d)M/0\\.50M")));
+		tapStatus(lv, 1);
+		assertTrue(shows(lv, 1, "已暂停"));
+		String path = DBManager.getDownloadInfos().get(0).getPath();
+		File part = new File(path + ".tmp");
+		Thread.sleep(300);
+		long kept = part.length();
+		assertTrue(kept > 0 && kept < 512 * 1024);
+		tapStatus(lv, 1);
+		long[] least = {kept};
+		boolean[] speed = {false};
+		await(() -> {
+			if (part.length() > 0) least[0] = Math.min(least[0], part.length());
+			speed[0] |= Courses.row(lv, 1).stream().anyMatch(t -> t.matches("\\d+KB/s"));
+			return shows(lv, 1, "0.50M") && !Courses.row(lv, 1).contains("下载中");
+		});
+		assertEquals(kept, least[0]); // resumed from the part, not from the start
+		assertTrue(speed[0]);
+		try (java.io.InputStream in = new java.net.URL(PlayUrl.get(CC9)).openStream()) {
+			assertArrayEquals(in.readAllBytes(), java.nio.file.Files.readAllBytes(new File(path).toPath()));
+		}
 	}
 
 	@Test
