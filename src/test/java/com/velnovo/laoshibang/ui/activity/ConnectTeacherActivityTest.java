@@ -54,6 +54,19 @@ public class ConnectTeacherActivityTest {
     }
 
     @Test
+    public void otherTeachersNamedOnce() throws Exception {
+        student();
+        mode("0", "0");
+        ConnectTeacherActivity a = call().get();
+        ListView list = ((PullToRefreshListView) a.findViewById(R.id.lv_teachers)).getRefreshableView();
+        until(() -> rows(list).getCount() > 0);
+        assertEquals("陈老师", ((TextView) rows(list).getView(0, null, list).findViewById(R.id.tv_name)).getText().toString());
+        a.onBackPressed();
+        confirm();
+        until(() -> waiting() == 0 && a.isFinishing());
+    }
+
+    @Test
     public void teacherAcceptsAndTheWhiteboardOpens() throws Exception {
         student();
         ServiceController<XMPPService> x = xmpp();
