@@ -26,6 +26,8 @@ import com.velnovo.laoshibang.component.oss.OssException;
 import com.velnovo.laoshibang.component.oss.OssFile;
 import com.velnovo.laoshibang.component.tracker.PageInfo;
 import com.velnovo.laoshibang.datastructure.AnswerBlock;
+import com.velnovo.laoshibang.datastructure.Attach;
+import com.velnovo.laoshibang.datastructure.QaToken;
 import com.velnovo.laoshibang.datastructure.Teacher;
 import com.velnovo.laoshibang.net.NetCenter;
 import com.velnovo.laoshibang.net.ResponseHandler;
@@ -160,6 +162,9 @@ public class AskOnlineActivity extends BaseActivity {
             rp.put("tutoringPhoto",answerBlock.getContentPicRemoteEncode());
         }
         rp.put("answerType", answerBlock.getType().toString());
+        if (adapter.getChoice() != null) {
+            rp.put("teacherId", adapter.getChoice().getId());
+        }
         NetCenter.Instance(this).post(rp, new ResponseHandler<String[]>(this) {
 
             @Override
@@ -179,7 +184,25 @@ public class AskOnlineActivity extends BaseActivity {
                     // The teacher chosen in the list replaces the block's parameter before the
                     // block is passed on, so the next screen receives the selection.
                     block.setParameter(adapter.getChoice());
-                    intent.putExtra("ANSWER_BLOCK", block);
+                    // The call screen reads a QaToken; the question is already posted, so it
+                    // carries the reply's numbers and the call screen does not post it again.
+                    QaToken token = QaToken.allocate();
+                    token.setGrade(block.getParameter().mGrade);
+                    token.setCourse(block.getParameter().mSubject);
+                    token.setTeacher(block.getParameter().mTeacher);
+                    token.setType(QaToken.QaType.CALL_S2T);
+                    token.setContent(block.getContentTxt());
+                    token.setQueueNum(response[0]);
+                    token.setQuestionNum(response[1]);
+                    if (!TextUtils.isEmpty(block.getContentPicRemote())) {
+                        Attach attach = new Attach();
+                        attach.setType(Attach.Type.image);
+                        attach.setId("1");
+                        attach.setLocalPath(block.getContentPic());
+                        attach.setNetPath(block.getContentPicRemote());
+                        token.addAttach(attach);
+                    }
+                    intent.putExtra("TOKEN", token);
                     startActivity(intent);
                 }
             }
