@@ -18,19 +18,22 @@ for i, d in enumerate(DATA.get('askQuestions', []), 1):
 @route('POST', '/question')
 def ask(req):
     user, p = need_user(req), req.params
+    # a teacher called by name (the teacher tab's 连线): grade, subject and content are optional, the question is asked live
+    call = bool(p.get('teacherId')) and p.get('answerType') == 'QUEUE_TUTOR'
     g = next((g for g in DATA['grades'] if g['type'] == p.get('grade')), None)
-    if not g or p.get('subject') not in [s['type'] for s in g['subjects']]:
+    if (not g and (p.get('grade') or not call) or (p.get('subject') or not call)
+            and p.get('subject') not in [s['type'] for x in ([g] if g else DATA['grades']) for s in x['subjects']]):
         fail(400, '年级或科目不存在')
     photos = [u for u in [p.get('questionPhoto'), p.get('questionPhoto2'), p.get('thumbnail'), p.get('tutoringPhoto')]
               + (p.get('questionPhotos') or '').split(',') if u]
     atype = p.get('answerType') or 'OFFLINE'
     if atype not in ('OFFLINE', 'QUEUE_TUTOR'):
         fail(400, '答疑类型不正确')
-    if not photos and not p.get('content') and not p.get('questionSoundRecord'):
+    if not photos and not p.get('content') and not p.get('questionSoundRecord') and not call:
         fail(400, '问题内容不能为空')
     n = next(SEQ)
     num = 'QS%04d' % n
-    QUESTIONS[num] = dict(questionNumber=num, student=user['username'], grade=p['grade'], subject=p['subject'],
+    QUESTIONS[num] = dict(questionNumber=num, student=user['username'], grade=p.get('grade'), subject=p.get('subject'),
                           content=p.get('content', ''), photos=photos, sound=p.get('questionSoundRecord', ''),
                           soundSeconds=int(float(p.get('questionSoundSeconds') or 0)), answerType=atype, status=1,
                           submittedTime=int(time.time() * 1000), likes=set(), answers=[], comments=[], teacherId=p.get('teacherId'))

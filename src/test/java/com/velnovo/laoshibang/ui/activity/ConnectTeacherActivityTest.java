@@ -66,4 +66,19 @@ public class ConnectTeacherActivityTest {
         assertTrue(a.isFinishing());
         x.destroy();
     }
+
+    @Test
+    public void teacherTabCallIsQueued() throws Exception {
+        student();
+        mode("0", "0");
+        PrimaryActivity main = Robolectric.buildActivity(PrimaryActivity.class).setup().get();
+        ((android.widget.RadioButton) main.findViewById(R.id.rb_tab_teacher)).setChecked(true);
+        until(() -> main.findViewById(R.id.lv_teacher) != null);
+        ListView rows = ((PullToRefreshListView) main.findViewById(R.id.lv_teacher)).getRefreshableView();
+        until(() -> rows.getChildCount() > 1 && rows.getChildAt(1).findViewById(R.id.bt_connect) != null);
+        rows.getChildAt(1).findViewById(R.id.bt_connect).performClick();
+        ConnectTeacherActivity a = Robolectric.buildActivity(ConnectTeacherActivity.class, started(main)).setup().get();
+        until(() -> a.isFinishing() || waiting() == 1);
+        assertFalse(a.isFinishing());
+    }
 }
