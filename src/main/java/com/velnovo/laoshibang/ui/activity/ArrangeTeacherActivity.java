@@ -109,6 +109,7 @@ public class ArrangeTeacherActivity extends BaseActivity {
 		@Override
 		public void run() {
 			ObjectSerializableUtil.writeObject(getApplicationContext(), token, BackgroundConnect.objectKey);
+			ObjectSerializableUtil.writeObject(getApplicationContext(), ArrangeTeacherActivity.class, BackgroundConnect.screenKey);
 			
 		}
 	};
@@ -165,6 +166,11 @@ public class ArrangeTeacherActivity extends BaseActivity {
 			isCancel=false;
 			cancelQueue();
 			return false;
+		}else if ("com.velnovo.laoshibang.background.cmd".equals(intent.getAction())) {
+			// the arranged teacher accepted in BackgroundMessageActivity: the command goes out as the queue receiver sends it
+			startService(new Intent(this, XMPPService.class).putExtra(XMPPService.ACTION_TYPE, 2).putExtra("CMD", intent.getSerializableExtra("cmd")));
+			finish();
+			return false;
 		}
 
 		if (this.token==null) {
@@ -187,6 +193,8 @@ public class ArrangeTeacherActivity extends BaseActivity {
 		}else if ("com.velnovo.laoshibang.background.no".equals(intent.getAction())) {
 			isCancel=false;
 			cancelQueue();
+		}else if ("com.velnovo.laoshibang.background.cmd".equals(intent.getAction())) {
+			startService(new Intent(this, XMPPService.class).putExtra(XMPPService.ACTION_TYPE, 2).putExtra("CMD", intent.getSerializableExtra("cmd")));
 		}
 	}
 	

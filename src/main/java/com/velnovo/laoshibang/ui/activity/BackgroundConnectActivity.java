@@ -24,6 +24,8 @@ public class BackgroundConnectActivity extends BaseActivity {
     private TextView name;
     private long timeout;
     QaToken token;
+    // the call screen waiting for the answer (BackgroundConnect)
+    private Class<?> screen;
 
     private AudioRobot robot;
 
@@ -74,7 +76,7 @@ public class BackgroundConnectActivity extends BaseActivity {
                             onBackPressed();
                         } else {
                             // 去接受 go
-                            Intent i = new Intent("com.velnovo.laoshibang.background.ok");
+                            Intent i = new Intent("com.velnovo.laoshibang.background.ok").setClass(BackgroundConnectActivity.this, screen);
                             // The same token is sent to both the accept and decline actions so the
                             // receiver can tell which request is answered.
                             i.putExtra("TOKEN", token);
@@ -92,13 +94,14 @@ public class BackgroundConnectActivity extends BaseActivity {
         // Every back path, including the timeout path and the cancel button, sends the decline
         // intent after the screen finishes.
         super.onBackPressed();
-        Intent i = new Intent("com.velnovo.laoshibang.background.no");
+        Intent i = new Intent("com.velnovo.laoshibang.background.no").setClass(this, screen);
         i.putExtra("TOKEN", token);
         startActivity(i);
     }
 
     private void initData(Intent intent) {
         token = (QaToken) intent.getSerializableExtra("TOKEN");
+        screen = (Class<?>) intent.getSerializableExtra("SCREEN");
         if (token == null) {
             // The QaToken is mandatory; failing fast here stops initViewData from dereferencing a
             // null token.

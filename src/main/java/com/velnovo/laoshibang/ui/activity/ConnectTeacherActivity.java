@@ -116,6 +116,7 @@ public class ConnectTeacherActivity extends BaseActivity {
 			ObjectSerializableUtil.writeObject(
 					getApplicationContext(), token,
 					BackgroundConnect.objectKey);
+			ObjectSerializableUtil.writeObject(getApplicationContext(), ConnectTeacherActivity.class, BackgroundConnect.screenKey);
 		}
 	};
 	private Runnable arrangeTeacherRun = new Runnable() {

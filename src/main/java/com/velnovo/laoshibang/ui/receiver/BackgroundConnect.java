@@ -24,6 +24,8 @@ import com.zalletix.xmpp.qa.TutorNotify;
  */
 public class BackgroundConnect extends BroadcastReceiver {
 	public static String objectKey = "background_connect_token";
+	/** The call screen that saved the token (its class), which the answer goes back to. */
+	public static String screenKey = "background_connect_screen";
 
 	@Override
 	public void onReceive(Context context, Intent intent) {
@@ -50,7 +52,8 @@ public class BackgroundConnect extends BroadcastReceiver {
 			token.setRoom(room);
 			token.setTutorNum(tn.getRoomId());
 			token.setLeftMinute(tn.getLeftMinute());
-			i = new Intent(context, BackgroundConnectActivity.class).putExtra("TOKEN", token);
+			i = new Intent(context, BackgroundConnectActivity.class).putExtra("TOKEN", token)
+					.putExtra("SCREEN", (Class<?>) ObjectSerializableUtil.readObject(context, screenKey));
 		} else if (ServerMsg.SERVER_MSG_ACTION.equals(intent.getAction())) {
 			String msg = intent.getStringExtra("message");
 			try {

@@ -59,7 +59,9 @@ public class BackgroundConnectActivityTest {
         b.findViewById(R.id.dialog_confirm).performClick();
         Intent ok = shadowOf(b).getNextStartedActivity();
         assertEquals("com.velnovo.laoshibang.background.ok", ok.getAction());
-        assertFalse(RuntimeEnvironment.getApplication().getPackageManager().queryIntentActivities(ok, 0).isEmpty());
+        java.util.List<android.content.pm.ResolveInfo> to = RuntimeEnvironment.getApplication().getPackageManager().queryIntentActivities(ok, 0);
+        assertEquals(1, to.size());
+        assertEquals(ConnectTeacherActivity.class.getName(), to.get(0).activityInfo.name);
         c.newIntent(ok);
         Intent wb = shadowOf(c.get()).getNextStartedActivity();
         assertEquals(WhiteBoardActivity.class.getName(), wb.getComponent().getClassName());
@@ -90,8 +92,15 @@ public class BackgroundConnectActivityTest {
         m.findViewById(R.id.dialog_confirm).performClick();
         Intent cmd = shadowOf(m).getNextStartedActivity();
         assertEquals("com.velnovo.laoshibang.background.cmd", cmd.getAction());
-        assertEquals(ArrangeTeacherActivity.class.getName(), RuntimeEnvironment.getApplication().getPackageManager()
-                .resolveActivity(cmd, 0).activityInfo.name);
+        java.util.List<android.content.pm.ResolveInfo> to = RuntimeEnvironment.getApplication().getPackageManager().queryIntentActivities(cmd, 0);
+        assertEquals(1, to.size());
+        assertEquals(ArrangeTeacherActivity.class.getName(), to.get(0).activityInfo.name);
+        // the screen the platform starts for it sends the teacher the command, and the teacher accepts
+        mode("1", "0");
+        shadowOf(RuntimeEnvironment.getApplication()).clearStartedServices();
+        assertTrue(Robolectric.buildActivity(ArrangeTeacherActivity.class, cmd).create().get().isFinishing());
+        x.get().onStartCommand(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService(), 0, 1);
+        until(() -> { try { return session() != null; } catch (Exception e) { return false; } });
         x.destroy();
     }
 }
