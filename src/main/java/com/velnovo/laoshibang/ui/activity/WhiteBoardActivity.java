@@ -401,7 +401,7 @@ public class WhiteBoardActivity extends FragmentActivity implements
                 }
 
                 if (!pbDialog.isShowing()) {
-                    getFragmentManager().popBackStack();
+                    getSupportFragmentManager().popBackStack();
                     pbDialog.show();
                 }
 

@@ -118,6 +118,7 @@ public class WhiteBoardActivityTest {
         shadowOf(w).getNextStartedActivity();   // the same album request
         shadowOf(w).receiveResult(pick.intent, android.app.Activity.RESULT_OK, new Intent().setData(android.net.Uri.fromFile(pic)));
         until(() -> got("slide") == 3);
+        assertNull(w.getSupportFragmentManager().findFragmentByTag("w.choicefragment"));   // the sheet is gone from the board
         JSONObject photo = LiveStubs.session().getJSONArray("received").getJSONObject(3);
         assertEquals("photo", photo.getString("type"));
         assertTrue(photo.getString("url").startsWith("http"));
