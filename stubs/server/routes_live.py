@@ -50,7 +50,7 @@ def add_queue(rid, qn, user, teacher):
 
 
 def teacher_by_id(tid):
-    return next((n for n, t in TEACHERS.items() if str(t.get('id')) == str(tid)), None)
+    return next((n for n, t in TEACHERS.items() if str(t.get('id')) == str(tid) or n == tid), None)   # the chat's calls name the user
 
 
 # --- the app's endpoints ---------------------------------------------------------------------------------

@@ -225,6 +225,19 @@ public class ConnectTeacherActivity extends BaseActivity {
 			cancelQueue();
 			return false;
 		}
+		if (token == null && intent.hasExtra("CONTACT")) {
+			// a call from the chat (callteacher, makecall): that teacher, known by user name as the arranged one is
+			String name = intent.getStringExtra("CONTACT").split("@")[0];
+			Teacher t = new Teacher();
+			t.setName(name);
+			t.setId(name);
+			t.setNickName(name);
+			t.setFirstName(name);
+			t.setAvatar("");
+			token = QaToken.allocate();
+			token.setType(QaToken.QaType.CALL_S2T);
+			token.setTeacher(t);
+		}
 		if (token == null) {
 			throw new NullPointerException("调用该activity请在intent里面出入QaToken.");
 		}

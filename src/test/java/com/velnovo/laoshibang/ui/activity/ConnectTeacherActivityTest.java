@@ -81,4 +81,25 @@ public class ConnectTeacherActivityTest {
         until(() -> a.isFinishing() || waiting() == 1);
         assertFalse(a.isFinishing());
     }
+
+    @Test
+    public void chatCallTileCallsThatTeacher() throws Exception {
+        student();
+        mode("0", "0");
+        com.velnovo.laoshibang.msg.Backend.xmppService();
+        IDAYIP2PChatActivity chat = Robolectric.buildActivity(IDAYIP2PChatActivity.class, new Intent("com.zalletix.xmpp.message")
+                .putExtra("CHATID", "t_wang@im.tutoring.example").putExtra("CHATN", "王老师").putExtra("CHATS", "pc")).setup().get();
+        chat.findViewById(R.id.iv_extra).performClick();
+        android.widget.GridView tiles = chat.findViewById(R.id.gv_extra);
+        shadowOf(chat.getMainLooper()).idle();
+        tiles.performItemClick(tiles.getChildAt(2), 2, 2);   // 连线
+        Intent call = shadowOf(chat).getNextStartedActivity();
+        android.content.pm.PackageManager pm = chat.getPackageManager();
+        assertEquals(1, pm.queryIntentActivities(call, 0).size());
+        assertEquals(ConnectTeacherActivity.class.getName(), pm.queryIntentActivities(call, 0).get(0).activityInfo.name);
+        assertEquals(1, pm.queryIntentActivities(new Intent(XMPPService.ACTION_MAKECALL), 0).size());   // the chat's call record
+        ConnectTeacherActivity a = Robolectric.buildActivity(ConnectTeacherActivity.class, call).setup().get();
+        queued(a);
+        assertEquals("t_wang", state("queues").getJSONObject(0).getString("teacher"));
+    }
 }
