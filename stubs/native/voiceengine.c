@@ -2,15 +2,24 @@
  * Stand-in for the native voice engine: libyysimClient (IM proxy client, JniManager) and
  * libyycommonlib / libaudiosdk / libnewaudio (media engine: YYMediaJniProxy, AudioRecordThread,
  * AudioPlayThread, AudioParams). The real engine talks to a device and a media server that can't
- * be had here. This one file is built into all four libraries; it makes no sound and opens no
- * socket. Every native method does nothing and returns 0 / false / null, except that the IM proxy
- * and the media server report their states through the Java callbacks: connected on network setup,
- * logged in on register, channel joined (one server on 127.0.0.1) on join, server connected on
- * connect. Recorded audio is taken whole; played audio is silence.
+ * be had here. This one file is built into all four libraries; it makes no sound. Every native
+ * method does nothing and returns 0 / false / null, except these, which report through the Java
+ * callbacks: network setup connects to the IM proxy, the stand-in on this machine (the STUB_IP
+ * setting, default 127.0.0.1, at the port the app gives; never the fixed address the app gives),
+ * and reports it connected; register logs the user in there; the proxy's answers (login, and the
+ * call a teacher's engine starts) come back on a reader thread as onUserLoginRes / onStartIMCall;
+ * join reports the channel joined (one server on 127.0.0.1); connect reports the media server
+ * connected. Recorded audio is taken whole; played audio is silence.
  */
 #include <jni.h>
+#include <arpa/inet.h>
+#include <pthread.h>
 #include <stdarg.h>
+#include <stdio.h>
+#include <stdlib.h>
 #include <string.h>
+#include <sys/socket.h>
+#include <unistd.h>
 
 #define JM(n) Java_com_velnovo_mediaservice_JniManager_##n
 #define YM(n) Java_com_lorlator_mobile_mediasdk_YYMediaJniProxy_##n
@@ -30,12 +39,56 @@ static void call(JNIEnv *env, jobject obj, const char *name, const char *sig, ..
     va_end(args);
 }
 
+static JavaVM *vm;
+static int proxy_port = 110, proxy_fd = -1;
+struct link { int fd; jobject obj; };
+
+JNIEXPORT void JNICALL JM(nativeSetIMProxyAddr)(JNIEnv *env, jobject obj, jint addr, jshort port) {
+    proxy_port = (unsigned short) port;    /* the address is the fixed one of mediaservice.Config: STUB_IP instead */
+}
+
+/* the proxy's lines, reported to the Java side: "login <uid> <status>", "call <type> <from> <to> <sid>" */
+static void *reader(void *arg) {
+    struct link *l = arg;
+    JNIEnv *env;
+    char line[256];
+    int a, b, c, d;
+    (*vm)->AttachCurrentThread(vm, (void **) &env, NULL);
+    FILE *in = fdopen(l->fd, "r");
+    while (fgets(line, sizeof line, in)) {
+        if (sscanf(line, "login %d %d", &a, &b) == 2) call(env, l->obj, "onUserLoginRes", "(II)V", a, b);
+        else if (sscanf(line, "call %d %d %d %d", &a, &b, &c, &d) == 4) call(env, l->obj, "onStartIMCall", "(IIII)V", a, b, c, d);
+    }
+    fclose(in);
+    (*env)->DeleteGlobalRef(env, l->obj);
+    free(l);
+    (*vm)->DetachCurrentThread(vm);
+    return NULL;
+}
+
 JNIEXPORT void JNICALL JM(nativeStartSetupNetworkEnv)(JNIEnv *env, jobject obj) {
+    const char *ip = getenv("STUB_IP");
+    struct sockaddr_in sa = { .sin_family = AF_INET, .sin_port = htons(proxy_port) };
+    int fd = socket(AF_INET, SOCK_STREAM, 0);
+    pthread_t t;
+    inet_pton(AF_INET, ip && *ip ? ip : "127.0.0.1", &sa.sin_addr);
+    if (connect(fd, (struct sockaddr *) &sa, sizeof sa) != 0) {
+        close(fd);
+        return;                             /* no proxy: not connected */
+    }
+    if (proxy_fd >= 0) shutdown(proxy_fd, SHUT_RDWR);   /* a new setup replaces the old link */
+    proxy_fd = fd;
+    (*env)->GetJavaVM(env, &vm);
+    struct link *l = malloc(sizeof *l);
+    l->fd = fd;
+    l->obj = (*env)->NewGlobalRef(env, obj);
+    pthread_create(&t, NULL, reader, l);
+    pthread_detach(t);
     call(env, obj, "onIMProxyConnected", "()V");
 }
 
 JNIEXPORT void JNICALL JM(nativeRegisterIM)(JNIEnv *env, jobject obj, jint uid) {
-    call(env, obj, "onUserLoginRes", "(II)V", uid, 0);
+    dprintf(proxy_fd, "register %d\n", uid);
 }
 
 JNIEXPORT void JNICALL JM(nativeJoinCall)(JNIEnv *env, jobject obj, jint type, jint mid, jint uid, jint sid) {
@@ -64,7 +117,6 @@ JNIEXPORT jint JNICALL PT(readNativeDataWithInfo)(JNIEnv *env, jobject obj, jint
 /* JniManager */
 V(JM(nativeConstructor))
 V(JM(nativeFinalize))
-V(JM(nativeSetIMProxyAddr), jint a, jshort b)
 V(JM(nativeStartCall), jint a, jint b)
 V(JM(nativeStartIMCall), jint a, jint b, jint c, jint d)
 V(JM(nativeDropCall), jint a, jint b, jint c, jint d)

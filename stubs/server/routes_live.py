@@ -6,12 +6,16 @@ teacher of the starting data. A queued question is accepted by its teacher: the 
 (unlocked) under its user name, the service sends teacher_accept (the fields TutorExtensionProvider reads),
 and begin_tutor once the student is in the room. Arranging sends the `responder` server message; the
 student's <command type="responder"> to that teacher makes it accept. The student's end_tutor IQ is answered
-with <tutor xmlns="tutor:iq"/> and the teacher leaves.
+with <tutor xmlns="tutor:iq"/> and the teacher leaves. teacher_accept carries the pupil's minutes (balance at the
+tutoring price, plus what the packages have left) and the IM proxy's address on this machine. The IM proxy (TCP, STUB_IP:110,
+lines) is what the app's voice engine (stubs/native/voiceengine.c) logs in to ("register <uid>" -> "login <uid> 0"); when the
+teacher begins the tutoring, the teacher's engine calls the pupil's through it ("call <type> <from> <to> <sid>"), as soon as
+the pupil's engine is logged in. No call comes otherwise.
 Control for tests and runs (not called by the app), under /_test/live: POST mode (accept=0|1: teachers accept
 queued calls, respond=0|1: the service finds a responder), POST accept/respond (for the newest waiting queue,
 or tutorRequestId=), POST slide/path/leave/join/end (the teacher of the newest session, or of tutorNumber=),
 GET state (queues and sessions)."""
-import base64, itertools, json, secrets, struct, threading, time
+import base64, itertools, json, secrets, socket, struct, threading, time
 from xml.sax.saxutils import escape
 import server
 from server import route, ok, fail, need_user, xmpp_account, DATA, STATE, ROUTES
@@ -164,7 +168,8 @@ def teacher_stanza(peer, el):
                 q = LIVE['queues'][s['queue']]
                 PEERS['service'].tutor(bare(s['student']), 'teacher_accept', tutor_request_id=s['queue'], room_jid=room,
                                        tutor_number=s['tutorNumber'], time=s['time'], yy_student_id=q['studentId'] or 1,
-                                       linkin_ip='203.0.113.10:110', balance_tutoring_minute=30, teacher_username=peer.user)
+                                       linkin_ip='%s:110' % server.IP, balance_tutoring_minute=minutes(s['student']),
+                                       teacher_username=peer.user)
             return
         if gone:
             s['occupants'] = [o for o in s['occupants'] if o != nick]
@@ -173,6 +178,9 @@ def teacher_stanza(peer, el):
             if not s['begun'] and not s['ended']:
                 s['begun'] = True
                 PEERS['service'].tutor(bare(s['student']), 'begin_tutor')
+                uid = int(s['studentId'] or 1)
+                CALLS[uid] = (0, int(TEACHERS[peer.user]['user']['id']), uid, int(s['tutorNumber'][1:]))
+                ring(uid)
     elif kind == 'message' and el.get('type') == 'groupchat' and s and nick != peer.user:
         for c in el:
             if local(c.tag) in ('slide', 'path'):
@@ -209,9 +217,48 @@ def on_stanza(peer, el):
 def end(s, by):
     if not s['ended']:
         s['ended'] = by
+        CALLS.pop(int(s['studentId'] or 1), None)
         PEERS[s['teacher']].leave(s['room'])
 
 
+def minutes(student):
+    """The tutoring minutes the pupil has: the balance at the tutoring price a minute, plus the live packages' minutes."""
+    import routes_money
+    u = routes_money.wallet(STATE['users'][student])
+    return int(u['points'] // float(DATA['prices']['tutoringPrice'])) + \
+        sum(p['availableTutoringQuantity'] for p in u['subscriptions'] if not routes_money.status(p))
+
+
+# --- the IM proxy of the voice engines ---------------------------------------------------------------------
+ENGINES, CALLS = {}, {}    # uid: the logged-in engine's connection; uid: the call waiting for that engine
+
+
+def ring(uid):
+    if uid in CALLS and uid in ENGINES:
+        try:
+            ENGINES[uid].sendall(('call %d %d %d %d\n' % CALLS.pop(uid)).encode())
+        except OSError:
+            ENGINES.pop(uid, None)
+
+
+def engine(conn):
+    with conn:
+        for line in conn.makefile('r'):
+            w = line.split()
+            if len(w) == 2 and w[0] == 'register' and w[1].lstrip('-').isdigit():
+                with server.LOCK:
+                    ENGINES[int(w[1])] = conn
+                    conn.sendall(b'login %d 0\n' % int(w[1]))
+                    ring(int(w[1]))
+
+
+def im_proxy():
+    srv = socket.create_server((server.IP, 110))
+    while True:
+        threading.Thread(target=engine, args=(srv.accept()[0],), daemon=True).start()
+
+
+threading.Thread(target=im_proxy, daemon=True, name='im-proxy').start()
 PW = secrets.token_hex(12)
 PEERS = {}
 for name in ['service'] + list(TEACHERS):

@@ -40,6 +40,10 @@ public class WhiteBoardActivityTest {
     /** A call accepted by the teacher, and the whiteboard it opens, bound to the XMPP service. */
     WhiteBoardActivity session() throws Exception {
         student();
+        return board();
+    }
+
+    WhiteBoardActivity board() throws Exception {
         x = xmpp();
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, XMPPService.class), x.get().onBind(null));
@@ -177,6 +181,30 @@ public class WhiteBoardActivityTest {
         Intent r = started(w);
         assertTrue(ShadowToast.showedToast("老师结束了答疑."));
         assertEquals(RatingTeacherActivity.class.getName(), r.getComponent().getClassName());
+        x.destroy();
+    }
+
+    @Test
+    public void teachersEngineCallsWhenTheTutoringBegins() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        Intent yy = new Intent(app, com.lorlator.mobile.mediasdk.YYMediaService.class);
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(yy, yy.getComponent(),
+                Robolectric.buildService(com.lorlator.mobile.mediasdk.YYMediaService.class).create().get().onBind(yy));
+        student();
+        call("POST", "/_test/pay/notify", "order_number", call("POST", "/order", "cardId", "c1").getJSONObject("data").getString("orderNumber"));
+        WhiteBoardActivity w = board();
+        QaToken t = (QaToken) w.getIntent().getSerializableExtra("TOKEN");
+        assertEquals(50, t.getLeftMinute());   // a 50 yuan card at 1 yuan a minute
+        // the voice service the board starts, as the platform runs it: its commands delivered
+        ServiceController<com.velnovo.mediaservice.MediaService> m = Robolectric.buildService(com.velnovo.mediaservice.MediaService.class).create();
+        until(() -> {
+            for (Intent i; (i = shadowOf(app).getNextStartedService()) != null; )
+                if (i.hasExtra(com.velnovo.mediaservice.MediaService.COMMAND)) m.get().onStartCommand(i, 0, 1);
+            return org.robolectric.shadows.ShadowLog.getLogsForTag("mediastatus").stream().anyMatch(l -> l.msg.equals("MEDIA_SERVER_CONNECTED"));
+        });
+        assertTrue(org.robolectric.shadows.ShadowLog.getLogsForTag("JniBridge").stream()
+                .anyMatch(l -> l.msg.startsWith("Enter onStartIMCall") && l.msg.contains("to:" + t.getVConfig().getVoiceId() + " ")));
+        m.destroy();
         x.destroy();
     }
 }
