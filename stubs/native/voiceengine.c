@@ -53,7 +53,7 @@ static void *reader(void *arg) {
     JNIEnv *env;
     char line[256];
     int a, b, c, d;
-    (*vm)->AttachCurrentThread(vm, (void **) &env, NULL);
+    (*vm)->AttachCurrentThreadAsDaemon(vm, (void **) &env, NULL);   /* no wait for it at exit */
     FILE *in = fdopen(l->fd, "r");
     while (fgets(line, sizeof line, in)) {
         if (sscanf(line, "login %d %d", &a, &b) == 2) call(env, l->obj, "onUserLoginRes", "(II)V", a, b);
