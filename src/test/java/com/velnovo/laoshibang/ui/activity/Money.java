@@ -2,10 +2,15 @@ package com.velnovo.laoshibang.ui.activity;
 
 import com.velnovo.laoshibang.Stubs;
 
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
 import android.content.Context;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.velnovo.laoshibang.net.NetCenter;
 import com.velnovo.laoshibang.util.PreferencesUtil;
@@ -55,6 +60,14 @@ final class Money {
 		} catch (Exception e) {
 			throw new AssertionError(e);
 		}
+	}
+
+	/** Taps v as a finger does, once the screen is drawn: it is on screen with a size, and a button shows its word. */
+	static void tap(View v) {
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue("not shown or no size", v.isShown() && v.getWidth() > 0 && v.getHeight() > 0);
+		assertTrue("no word", !(v instanceof TextView) || ((TextView) v).getText().length() > 0);
+		v.performClick();
 	}
 
 	/** Rows of a pull-to-refresh list, without its header and footer. */

@@ -34,8 +34,8 @@ public class ParentChargeActivityTest {
 		BalanceChargeActivity charge = Robolectric.setupActivity(BalanceChargeActivity.class);
 		GridView grid = charge.findViewById(R.id.gv_card);
 		until(() -> grid.getAdapter().getCount() == 3);
-		charge.findViewById(R.id.rl_wx).performClick();
-		charge.findViewById(R.id.pay_parent_btn).performClick();
+		Money.tap(charge.findViewById(R.id.rl_wx));
+		Money.tap(charge.findViewById(R.id.pay_parent_btn));
 		until(() -> shadowOf(charge).peekNextStartedActivity() != null);
 		Intent qr = shadowOf(charge).getNextStartedActivity();
 		assertEquals(ParentChargeActivity.class.getName(), qr.getComponent().getClassName());

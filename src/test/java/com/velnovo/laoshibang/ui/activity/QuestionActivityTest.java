@@ -84,7 +84,7 @@ public class QuestionActivityTest {
     public void acceptsBestAnswer() throws Exception {
         list.getChildAt(2).findViewById(R.id.bt_accept).performClick();
         PopupWindow confirm = org.robolectric.Shadows.shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).getLatestPopupWindow();
-        confirm.getContentView().findViewById(R.id.dialog_confirm).performClick();
+        Money.tap(confirm.getContentView().findViewById(R.id.dialog_confirm));
         until(() -> list.getChildAt(2).findViewById(R.id.tv_bestmark).getVisibility() == View.VISIBLE);
         assertTrue(get("/question/Q1001").getJSONArray("answers").getJSONObject(1).getBoolean("accepted"));
     }
