@@ -304,6 +304,12 @@ public class BalanceChargeActivity extends BaseActivity implements View.OnClickL
                         }
 
                         break;
+                    default:
+                        Intent qrCodeIntent = new Intent(BalanceChargeActivity.this, ParentChargeActivity.class);
+                        qrCodeIntent.putExtra("CODE", response);
+                        qrCodeIntent.putExtra("ORDER", requestParameter.get("order_number"));
+                        startActivityForResult(qrCodeIntent, 19);
+                        break;
                 }
             }
 

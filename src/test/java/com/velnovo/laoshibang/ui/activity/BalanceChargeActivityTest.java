@@ -2,6 +2,7 @@ package com.velnovo.laoshibang.ui.activity;
 
 import static com.velnovo.laoshibang.ui.activity.Money.until;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -24,7 +25,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 2: top up with a point card through the pay stand-ins; job 7: the WeChat pay callback. */
+/** Job 2: top up with a point card through the pay stand-ins (Union pay through the screen that awaits the payment); job 7: the WeChat pay callback. */
 @RunWith(RobolectricTestRunner.class)
 public class BalanceChargeActivityTest {
 	Money m;
@@ -49,7 +50,7 @@ public class BalanceChargeActivityTest {
 	/** The next screen the top-up opens once the pay button is tapped and the payment answered. */
 	Intent pay(int button) {
 		ShadowActivity s = shadowOf(act);
-		act.findViewById(button).performClick();
+		Money.tap(act.findViewById(button));
 		until(() -> s.peekNextStartedActivity() != null);
 		return s.getNextStartedActivity();
 	}
@@ -79,6 +80,18 @@ public class BalanceChargeActivityTest {
 		done.findViewById(R.id.btn_trade_ok).performClick();
 		shadowOf(act).receiveResult(success, shadowOf(done).getResultCode(), null);
 		assertEquals(BalanceActivity.class.getName(), shadowOf(act).getNextStartedActivity().getComponent().getClassName());
+	}
+
+	@Test
+	public void unionPayCompletesOnlyOnTheProvidersNotify() throws Exception {
+		open();
+		Money.tap(act.findViewById(R.id.rl_union));
+		Intent qr = pay(R.id.pay_btn);
+		assertEquals(ParentChargeActivity.class.getName(), qr.getComponent().getClassName());
+		assertTrue(qr.getStringExtra("CODE").contains("out_trade_no=\"" + qr.getStringExtra("ORDER") + "\""));
+		m.paidOnNotify(act, qr);
+		assertEquals(TradeSuccessActivity.class.getName(), shadowOf(act).getNextStartedActivity().getComponent().getClassName());
+		assertEquals(100, m.balance(), 0);
 	}
 
 	@Test

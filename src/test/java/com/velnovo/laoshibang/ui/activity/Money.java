@@ -2,20 +2,27 @@ package com.velnovo.laoshibang.ui.activity;
 
 import com.velnovo.laoshibang.Stubs;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.velnovo.laoshibang.R;
 import com.velnovo.laoshibang.net.NetCenter;
 import com.velnovo.laoshibang.util.PreferencesUtil;
 
 import org.json.JSONObject;
+import org.robolectric.Robolectric;
 
 import java.util.Random;
 import java.util.function.BooleanSupplier;
@@ -42,6 +49,20 @@ final class Money {
 	/** Pays an order as the payment provider's notify would (test-only route). */
 	void providerPaid(String orderNumber) throws Exception {
 		call("POST", "/_test/pay/notify", "order_number", orderNumber);
+	}
+
+	/** The screen that awaits a payment (opened by charge with qr): still waiting before the provider's
+	 *  notify, done with RESULT_OK once it came, handed back to charge. */
+	void paidOnNotify(Activity charge, Intent qr) throws Exception {
+		ParentChargeActivity wait = Robolectric.buildActivity(ParentChargeActivity.class, qr).setup().get();
+		ImageView code = wait.findViewById(R.id.iv_code);
+		until(() -> code.getDrawable() != null);
+		ParentChargeActivityTest.poll(wait, 10);
+		assertFalse(wait.isFinishing());
+		providerPaid(qr.getStringExtra("ORDER"));
+		ParentChargeActivityTest.poll(wait, 3);
+		assertEquals(Activity.RESULT_OK, shadowOf(wait).getResultCode());
+		shadowOf(charge).receiveResult(qr, Activity.RESULT_OK, null);
 	}
 
 	/** Buys a point card and has it paid: the balance rises by its par value. */

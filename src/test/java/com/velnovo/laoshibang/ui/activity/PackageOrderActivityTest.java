@@ -20,22 +20,14 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 5: buy a package: the grade's packages, the confirm dialog, then paid through Alipay or from the balance. */
+/** Job 5: buy a package: the grade's packages, the confirm dialog, then paid through Alipay, from the balance or by Union pay. */
 @RunWith(RobolectricTestRunner.class)
 public class PackageOrderActivityTest {
 
 	@Test
 	public void buyUnpaidThenFromTheBalance() throws Exception {
-		Application app = RuntimeEnvironment.getApplication();
-		Money m = new Money(app);
-		PreferencesUtil.putString("UserGradeType", "Junior2", app);
-		PackageOrderActivity act = Robolectric.setupActivity(PackageOrderActivity.class);
-		ListView list = ((PullToRefreshListView) act.findViewById(R.id.lv_package)).getRefreshableView();
-		until(() -> Money.rows(list) == 1);
-		list.getAdapter().getView(list.getHeaderViewsCount(), null, list).findViewById(R.id.btn_buy).performClick();
-		shadowOf(app).getLatestPopupWindow().getContentView().findViewById(R.id.dialog_confirm).performClick();
-		Intent buy = shadowOf(act).getNextStartedActivity();
-
+		Money m = new Money(RuntimeEnvironment.getApplication());
+		Intent buy = buy();
 		PackageChargeActivity charge = pay(buy, "还需支付: 299.00元");
 		assertEquals(TradeFailedActivity.class.getName(), next(charge));
 		assertTrue("pay method can be changed again", charge.findViewById(R.id.rb_wx).isEnabled());
@@ -47,13 +39,39 @@ public class PackageOrderActivityTest {
 		assertEquals(600, m.call("GET", "/user/subscriptions").getJSONArray("data").getJSONObject(0).getInt("availableTutoringQuantity"));
 	}
 
+	@Test
+	public void unionPayCompletesOnlyOnTheProvidersNotify() throws Exception {
+		Money m = new Money(RuntimeEnvironment.getApplication());
+		PackageChargeActivity charge = Robolectric.buildActivity(PackageChargeActivity.class, buy()).setup().get();
+		Money.tap(charge.findViewById(R.id.rl_union));
+		Money.tap(charge.findViewById(R.id.pay_btn));
+		until(() -> shadowOf(charge).peekNextStartedActivity() != null);
+		Intent qr = shadowOf(charge).getNextStartedActivity();
+		assertEquals(ParentChargeActivity.class.getName(), qr.getComponent().getClassName());
+		m.paidOnNotify(charge, qr);
+		assertEquals(TradeSuccessActivity.class.getName(), next(charge));
+		assertEquals(600, m.call("GET", "/user/subscriptions").getJSONArray("data").getJSONObject(0).getInt("availableTutoringQuantity"));
+	}
+
+	/** A junior pupil's first package, bought as a finger does (its row's button, then the dialog's): the charge screen's intent. */
+	static Intent buy() {
+		Application app = RuntimeEnvironment.getApplication();
+		PreferencesUtil.putString("UserGradeType", "Junior2", app);
+		PackageOrderActivity act = Robolectric.setupActivity(PackageOrderActivity.class);
+		ListView list = ((PullToRefreshListView) act.findViewById(R.id.lv_package)).getRefreshableView();
+		until(() -> Money.rows(list) == 1 && list.getChildCount() > list.getHeaderViewsCount());
+		Money.tap(list.getChildAt(list.getHeaderViewsCount()).findViewById(R.id.btn_buy));
+		Money.tap(shadowOf(app).getLatestPopupWindow().getContentView().findViewById(R.id.dialog_confirm));
+		return shadowOf(act).getNextStartedActivity();
+	}
+
 	/** Opens the charge screen as the confirm dialog does, checks what is due and pays. */
 	static PackageChargeActivity pay(Intent buy, String due) {
 		PackageChargeActivity charge = Robolectric.buildActivity(PackageChargeActivity.class, buy).setup().get();
 		TextView bill = charge.findViewById(R.id.total_price_tv);
 		until(() -> bill.getText().length() > 0);
 		assertEquals(due, bill.getText().toString());
-		charge.findViewById(R.id.pay_btn).performClick();
+		Money.tap(charge.findViewById(R.id.pay_btn));
 		return charge;
 	}
 
