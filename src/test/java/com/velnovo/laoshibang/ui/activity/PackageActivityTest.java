@@ -18,7 +18,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 4: my packages, and a package's usage paged. */
+/** Job 4: my packages (minutes left of all), and a package's usage paged, opened from the row's detail. */
 @RunWith(RobolectricTestRunner.class)
 public class PackageActivityTest {
 
@@ -33,10 +33,12 @@ public class PackageActivityTest {
 
 		PackageActivity act = Robolectric.setupActivity(PackageActivity.class);
 		ListView list = ((PullToRefreshListView) act.findViewById(R.id.pl_package)).getRefreshableView();
-		until(() -> Money.rows(list) == 1);
-		View row = list.getAdapter().getView(list.getHeaderViewsCount(), null, list);
+		until(() -> Money.rows(list) == 1 && list.getChildCount() > list.getHeaderViewsCount());
+		View row = list.getChildAt(list.getHeaderViewsCount());
 		assertEquals("300", ((TextView) row.findViewById(R.id.tv_available_quantity)).getText().toString());
-		row.findViewById(R.id.ll_detail).performClick();
+		assertEquals("共600分钟", ((TextView) row.findViewById(R.id.tv_quantity)).getText().toString());
+		assertEquals("600分钟答疑", ((TextView) row.findViewById(R.id.tv_sub_name)).getText().toString());
+		Money.tap(row.findViewById(R.id.ll_detail));
 		Intent usage = shadowOf(act).getNextStartedActivity();
 		assertEquals(id, usage.getStringExtra("package"));
 
