@@ -269,7 +269,8 @@ public class XGPushMessageReceiver extends XGPushBaseReceiver {
                             AskDetailsActivity.class);
 
                     intent2.putExtra("msgid", num);
-                    intentP = PendingIntent.getActivity(context, 0,
+                    // Its own request code (its message number), so each notification keeps its own intent.
+                    intentP = PendingIntent.getActivity(context, num.hashCode(),
                             intent2, PendingIntent.FLAG_ONE_SHOT);
                     build.setContentIntent(intentP);
                 }
@@ -287,7 +288,7 @@ public class XGPushMessageReceiver extends XGPushBaseReceiver {
                 else if ("promotion".equals(type)) {
                     Intent intent2 = new Intent(context,
                             MessageActivity.class);
-                    PendingIntent intentP1 = PendingIntent.getActivity(context, 0,
+                    PendingIntent intentP1 = PendingIntent.getActivity(context, num.hashCode(),
                             intent2, PendingIntent.FLAG_ONE_SHOT);
                     build.setContentIntent(intentP1);
                 }

@@ -65,4 +65,18 @@ public class XGPushMessageReceiverTest {
         new XGPushMessageReceiver().onUnregisterResult(app, 0);
         assertTrue(push.getAll().isEmpty());
     }
+
+    @Test
+    public void eachQuestionNotificationOpensItsOwnQuestion() throws Exception {
+        new Backend().register(null).loginApp();
+        XGPushManager.pushTextMessage(app, "通知", push("offline", "Q1001"), null);
+        XGPushManager.pushTextMessage(app, "通知", push("like", "Q2001"), null);
+        until(() -> shadowOf((NotificationManager) app.getSystemService(NotificationManager.class)).getAllNotifications().size() == 2);
+        for (String qn : new String[]{"Q1001", "Q2001"}) {
+            shadowOf((NotificationManager) app.getSystemService(NotificationManager.class)).getNotification(qn, qn.hashCode()).contentIntent.send();
+            Intent opened = shadowOf(app).getNextStartedActivity();
+            assertEquals(AskDetailsActivity.class.getName(), opened.getComponent().getClassName());
+            assertEquals(qn, opened.getStringExtra("msgid"));
+        }
+    }
 }
