@@ -7,6 +7,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.Application;
+import android.app.NotificationManager;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -16,14 +18,18 @@ import android.widget.RadioButton;
 import android.widget.TextView;
 
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
+import com.tencent.android.tpush.XGPushManager;
 import com.velnovo.laoshibang.R;
 import com.velnovo.laoshibang.msg.Backend;
+import com.velnovo.laoshibang.net.NetCenter;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 /** The messages screen: system messages paged, opened (marked read, to their detail screens), deleted; the Q&A tab. */
 @RunWith(RobolectricTestRunner.class)
@@ -87,5 +93,19 @@ public class MessageActivityTest {
         assertEquals(LoginActivity.class.getName(), shadowOf(act).getNextStartedActivity().getComponent().getClassName());
         assertTrue(((RadioButton) act.findViewById(R.id.rb_msg_system)).isChecked());
         assertFalse(((RadioButton) act.findViewById(R.id.rb_msg_qa)).isChecked());
+    }
+
+    @Test
+    public void loggedOutPromotionPushOpensLoginNotRawJson() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        NetCenter.Instance(app).clearToken();  // logged out: no token kept from an earlier test
+        XGPushManager.pushTextMessage(app, "通知", "{\"aps\":{\"alert\":\"新课上线\"},\"zalletix\":{\"type\":\"promotion\",\"qn\":\"P9\"}}", null);
+        NotificationManager nm = app.getSystemService(NotificationManager.class);
+        until(() -> shadowOf(nm).getNotification("P9", "P9".hashCode()) != null);
+        shadowOf(nm).getNotification("P9", "P9".hashCode()).contentIntent.send();
+        MessageActivity act = Robolectric.buildActivity(MessageActivity.class, shadowOf(app).getNextStartedActivity()).setup().get();
+        until(() -> shadowOf(act).peekNextStartedActivity() != null);
+        assertEquals(LoginActivity.class.getName(), shadowOf(act).getNextStartedActivity().getComponent().getClassName());
+        assertFalse(String.valueOf(ShadowToast.getTextOfLatestToast()).contains("invalid_token"));
     }
 }
