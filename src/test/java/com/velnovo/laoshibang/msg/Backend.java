@@ -7,6 +7,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.AbsListView;
 
 import com.velnovo.laoshibang.net.NetCenter;
 import com.velnovo.laoshibang.util.PreferencesUtil;
@@ -27,6 +31,7 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
+import java.time.Duration;
 import java.util.List;
 import java.util.Random;
 import java.util.function.BooleanSupplier;
@@ -99,6 +104,16 @@ public final class Backend {
         c.connect();
         c.login();
         return c;
+    }
+
+    /** A finger's tap on a list's row: the list takes the touch and clicks the row under it. */
+    public static void tapRow(View row) {
+        AbsListView list = (AbsListView) row.getParent();
+        float x = row.getLeft() + row.getWidth() / 2f, y = row.getTop() + row.getHeight() / 2f;
+        long t = SystemClock.uptimeMillis();
+        list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        list.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
+        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(1));
     }
 
     /** Starts the app's XMPPService, hands its binder to whoever binds it (Robolectric binds nothing itself), waits for its login. */

@@ -82,7 +82,7 @@ public class MessageActivityTest {
         list.performItemClick(null, 1, 1);
         Intent ask = shadowOf(act).getNextStartedActivity();
         assertEquals(AskDetailsActivity.class.getName(), ask.getComponent().getClassName());
-        assertEquals("Q10001", ask.getStringExtra("msgid"));
+        assertEquals("Q2001", ask.getStringExtra("msgid"));
         until(() -> "0".equals(act.getSharedPreferences("push_pref", 0).getString("unreadqa", "")));
     }
 
@@ -107,5 +107,19 @@ public class MessageActivityTest {
         until(() -> shadowOf(act).peekNextStartedActivity() != null);
         assertEquals(LoginActivity.class.getName(), shadowOf(act).getNextStartedActivity().getComponent().getClassName());
         assertFalse(String.valueOf(ShadowToast.getTextOfLatestToast()).contains("invalid_token"));
+    }
+
+    @Test
+    public void teachersAnswerArrivesAsQaMessageThatOpensItsQuestion() throws Exception {
+        Backend me = new Backend().register(null).loginApp();
+        String qn = me.json("POST", "/question", "grade", "Junior2", "subject", "Math", "content", "3x+5=20 怎么解？", "answerType", "OFFLINE").getString("questionNumber");
+        me.call("POST", "/_test/answer", "questionNumber", qn, "teacherId", "1", "content", "先移项得3x=15，再除以3，x=5。");
+        MessageActivity act = Robolectric.buildActivity(MessageActivity.class).setup().get();
+        ListView list = ((PullToRefreshListView) act.findViewById(R.id.lv_msg)).getRefreshableView();
+        act.findViewById(R.id.rb_msg_qa).performClick();
+        until(() -> rows(list) == 2 && list.getChildCount() > 2 && text(list, 1, R.id.tv_content_qa).equals("王老师回答了你的问题"));
+        Backend.tapRow(list.getChildAt(1));
+        AskDetailsActivity details = Robolectric.buildActivity(AskDetailsActivity.class, shadowOf(act).getNextStartedActivity()).setup().get();
+        until(() -> ((TextView) details.findViewById(R.id.tv_teacher_answer)).getText().toString().equals("先移项得3x=15，再除以3，x=5。"));
     }
 }
