@@ -15,9 +15,10 @@ import com.velnovo.laoshibang.ui.activity.fragment.CourseFragment;
 import com.velnovo.laoshibang.ui.activity.fragment.HomeFragment;
 import com.velnovo.laoshibang.ui.activity.fragment.TeacherFragment;
 import com.velnovo.laoshibang.ui.activity.fragment.UserFragment;
+import com.velnovo.laoshibang.ui.activity.fragment.ZALLETIXChatListFragment;
 
 /**
- * The main screen: title bar, a tab bar (Home, Teacher, Ask, Course, User) and the tab's fragment.
+ * The main screen: title bar, a tab bar (Home, Teacher, Ask, Course, Chats, User) and the tab's fragment.
  * A tab switch re-creates the fragment after resetMenu(), since each tab sets up the bar in its
  * onCreateView. Single task: a later start (e.g. with the qa.finish category when a Q&A session
  * ends) comes back to this screen.
@@ -26,13 +27,13 @@ public class PrimaryActivity extends BaseActivity {
 	public static final String QA_FINISH = "com.velnovo.laoshibang.qa.finish";
 	public static boolean isForeground = false;
 	private static final int[] TAB_IDS = {R.id.rb_tab_home, R.id.rb_tab_teacher, R.id.rb_tab_ask, R.id.rb_tab_course,
-			R.id.rb_tab_user};
+			R.id.rb_tab_chat, R.id.rb_tab_user};
 	/**
-	 * The tab fragments in tab order: Home, Teacher, Ask, Course, User (each made through its
-	 * no-argument constructor, as its newInstance() does).
+	 * The tab fragments in tab order: Home, Teacher, Ask, Course, Chats, User (each made through its
+	 * no-argument constructor, as its newInstance() does). The chat list is a platform fragment.
 	 */
 	private static final Class<?>[] TAB_FRAGMENTS = {HomeFragment.class, TeacherFragment.class, AskFragment.class,
-			CourseFragment.class, UserFragment.class};
+			CourseFragment.class, ZALLETIXChatListFragment.class, UserFragment.class};
 	private int tab = -1;
 
 	@Override
@@ -66,8 +67,16 @@ public class PrimaryActivity extends BaseActivity {
 			Fragment f = fm.findFragmentById(pop);
 			if (f != null) ft.remove(f);
 		}
-		ft.replace(R.id.fl_primary_content, Fragment.instantiate(this, TAB_FRAGMENTS[i].getName()));
+		android.app.FragmentManager pfm = getFragmentManager();
+		android.app.FragmentTransaction pt = pfm.beginTransaction();
+		if (pfm.findFragmentById(R.id.fl_primary_content) != null) pt.remove(pfm.findFragmentById(R.id.fl_primary_content));
+		if (android.app.Fragment.class.isAssignableFrom(TAB_FRAGMENTS[i])) {
+			if (fm.findFragmentById(R.id.fl_primary_content) != null) ft.remove(fm.findFragmentById(R.id.fl_primary_content));
+			pt.add(R.id.fl_primary_content, android.app.Fragment.instantiate(this, TAB_FRAGMENTS[i].getName()));
+		} else
+			ft.replace(R.id.fl_primary_content, Fragment.instantiate(this, TAB_FRAGMENTS[i].getName()));
 		ft.commitAllowingStateLoss();
+		pt.commitAllowingStateLoss();
 	}
 
 	/** Back here at the end of a Q&A session: the tab is re-created so it shows the new state. */

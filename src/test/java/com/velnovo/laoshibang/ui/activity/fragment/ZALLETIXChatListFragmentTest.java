@@ -4,7 +4,6 @@ import static com.velnovo.laoshibang.msg.Backend.until;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.widget.ImageView;
@@ -13,6 +12,8 @@ import android.widget.TextView;
 
 import com.velnovo.laoshibang.R;
 import com.velnovo.laoshibang.msg.Backend;
+import com.velnovo.laoshibang.ui.activity.IDAYIP2PChatActivity;
+import com.velnovo.laoshibang.ui.activity.PrimaryActivity;
 import com.zalletix.xmpp.sqlite.DBHelper;
 
 import org.jivesoftware.smack.packet.Message;
@@ -25,7 +26,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
 
-/** The chat list: a message from a peer lands in the local chat DB; the row shows the peer's nickname and avatar from UserCache. */
+/** The chat list, the main screen's 聊天 tab: a message from a peer lands in the local chat DB; the row shows the peer's nickname and avatar from UserCache and opens the chat. */
 @RunWith(RobolectricTestRunner.class)
 public class ZALLETIXChatListFragmentTest {
 
@@ -41,8 +42,9 @@ public class ZALLETIXChatListFragmentTest {
         DBHelper db = DBHelper.getInstance(RuntimeEnvironment.getApplication());
         until(() -> { try (android.database.Cursor c = db.queryChatList()) { return c.getCount() == 1; } });
 
-        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
-        host.getFragmentManager().beginTransaction().add(android.R.id.content, ZALLETIXChatListFragment.newInstance()).commitNow();
+        PrimaryActivity host = Robolectric.buildActivity(PrimaryActivity.class).setup().get();
+        host.findViewById(R.id.rb_tab_chat).performClick();
+        until(() -> host.findViewById(R.id.chatlist) != null);
         ListView list = host.findViewById(R.id.chatlist);
         until(() -> list.getChildCount() == 1 && "王老师".equals(((TextView) list.getChildAt(0).findViewById(R.id.tv_name)).getText().toString()));
         TextView hint = list.getChildAt(0).findViewById(R.id.tv_hint);
@@ -51,9 +53,10 @@ public class ZALLETIXChatListFragmentTest {
         ImageView avatar = list.getChildAt(0).findViewById(R.id.riv_avatar);
         until(() -> avatar.getDrawable() instanceof BitmapDrawable);
 
-        list.performItemClick(list.getChildAt(0), 0, 0);
+        Backend.tapRow(list.getChildAt(0));
         Intent open = shadowOf(host).getNextStartedActivity();
-        assertEquals("com.zalletix.xmpp.message", open.getAction());
+        assertEquals(1, host.getPackageManager().queryIntentActivities(open, 0).size());
+        assertEquals(IDAYIP2PChatActivity.class.getName(), host.getPackageManager().queryIntentActivities(open, 0).get(0).activityInfo.name);
         assertEquals(teacher.name + "@im.tutoring.example", open.getStringExtra("CHATID"));
         t.disconnect();
     }
