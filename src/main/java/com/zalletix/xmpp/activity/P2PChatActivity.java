@@ -49,6 +49,10 @@ import com.zalletix.xmpp.qa.Image;
 import com.zalletix.xmpp.sqlite.DBHelper;
 import com.zalletix.xmpp.util.CacheFileDirUtil;
 import com.zalletix.xmpp.util.ImageGrab;
+import com.velnovo.laoshibang.component.oss.OssCallBack;
+import com.velnovo.laoshibang.component.oss.OssCenter;
+import com.velnovo.laoshibang.component.oss.OssException;
+import com.velnovo.laoshibang.component.oss.OssFile;
 import com.velnovo.laoshibang.util.OriginalSystemCamera;
 import com.velnovo.laoshibang.util.PreferencesUtil;
 import com.zalletix.xmpp.util.SourceParserUtil;
@@ -57,7 +61,9 @@ import com.obvivio.download.FileBlock;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import org.jivesoftware.smack.packet.id.StanzaIdUtil;
 
@@ -510,8 +516,49 @@ public class P2PChatActivity extends Activity implements LoaderManager.LoaderCal
 		return xm;
 	}
 
-	private void uploadData(String attachId, String path, String type, XMessage xm) {
+	/**
+	 * Puts the attachment's file in the object store; with its url the row is written again (url,
+	 * voice length) and the message goes out through XMPPService. The row is then READ (sent; a
+	 * receipt makes it RECEIVED) or FAILURE.
+	 */
+	private void uploadData(final String attachId, String path, String type, final XMessage xm) {
+		OssFile file = new OssFile();
+		file.setSrc(path);
+		file.setType(type.startsWith("audio") ? OssFile.Type.audio_amr : OssFile.Type.image_jpg);
+		OssCenter.instance(this).resumableUpload(file, new OssCallBack() {
+			@Override
+			public void onSuccess(String objectKey, String url) {
+				Attach attach = xm.getAttach(attachId);
+				if (attach instanceof Image)
+					((Image) attach).setUrl(url);
+				else
+					((Audio) attach).setUrl(url);
+				final XMPPService service = xmppService;
+				xm.setStatus(service != null && service.isPrepared() ? XMessage.Status.READ.getV() : XMessage.Status.FAILURE.getV());
+				new Thread(new Runnable() {
+					public void run() {
+						DBHelper db = DBHelper.getInstance(getApplicationContext());
+						db.removeMessage(xm.getId());
+						db.saveMessage(xm);
+						if (xm.getStatus() == XMessage.Status.READ.getV())
+							service.sendMessage(xm); // a failure to send marks the row FAILURE
+						mHandler.sendEmptyMessage(REFRESH);
+					}
+				}).start();
+			}
 
+			@Override
+			public void onProgress(String objectKey, int byteCount, int totalSize) {
+			}
+
+			@Override
+			public void onFailure(String objectKey, OssException ossException) {
+				Map<String, String> map = new HashMap<String, String>();
+				map.put("status", XMessage.Status.FAILURE.getV() + "");
+				DBHelper.getInstance(getApplicationContext()).updateMessage(xm.getId(), map);
+				mHandler.sendEmptyMessage(REFRESH);
+			}
+		});
 	}
 
 	private void animate(View show) {

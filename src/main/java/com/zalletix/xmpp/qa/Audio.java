@@ -33,6 +33,10 @@ public class Audio extends Attach {
         return url;
     }
 
+    public void setUrl(String url) {
+        this.url = url;
+    }
+
     public String getCache() {
         return cache;
     }

@@ -2,8 +2,8 @@ package com.velnovo.laoshibang.ui.activity;
 
 import static com.velnovo.laoshibang.msg.Backend.until;
 import static android.os.Looper.getMainLooper;
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -23,6 +23,10 @@ import android.widget.TextView;
 import com.velnovo.laoshibang.R;
 import com.velnovo.laoshibang.msg.Backend;
 import com.zalletix.xmpp.XMessage;
+import com.zalletix.xmpp.qa.Attach;
+import com.zalletix.xmpp.qa.AttachExtension;
+import com.zalletix.xmpp.qa.Audio;
+import com.zalletix.xmpp.qa.Image;
 import com.zalletix.xmpp.sqlite.DBHelper;
 
 import org.jivesoftware.smack.packet.Message;
@@ -36,8 +40,11 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 
 import java.io.File;
-import java.time.Duration;
 import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.net.URL;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -80,9 +87,11 @@ public class IDAYIP2PChatActivityTest {
     }
 
     @Test
-    public void photoAndVoiceNoteSavedAndShownButNotSent() throws Exception {
+    public void photoAndVoiceNoteReachThePeer() throws Exception {
         Backend teacher = new Backend().register("王老师");
         new Backend().register(null).loginApp();
+        List<Message> inbox = new CopyOnWriteArrayList<>();
+        XMPPTCPConnection t = teacher.xmpp(inbox);
         Backend.xmppService();
         String peerJid = teacher.name + "@im.tutoring.example";
         IDAYIP2PChatActivity chat = Robolectric.buildActivity(IDAYIP2PChatActivity.class, new Intent("com.zalletix.xmpp.message")
@@ -94,14 +103,9 @@ public class IDAYIP2PChatActivityTest {
         ((GridView) chat.findViewById(R.id.gv_extra)).performItemClick(null, 0, 0);  // "照片"
         ShadowActivity.IntentForResult pick = shadowOf(chat).getNextStartedActivityForResult();
         shadowOf(chat).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
-        ListView list = chat.findViewById(R.id.chat);
-        until(() -> list.getAdapter() != null && list.getAdapter().getCount() == 1);
-        try (Cursor c = DBHelper.getInstance(RuntimeEnvironment.getApplication()).queryChat(peerJid)) {
-            c.moveToFirst();
-            assertEquals(2, c.getInt(c.getColumnIndex("contentT")));  // image
-            assertEquals(XMessage.Status.SENDING.getV(), c.getInt(c.getColumnIndex("status")));  // uploadData is empty: never sent
-        }
-        assertNotNull(list.getAdapter().getView(0, null, list).findViewById(R.id.iv_content));
+        DBHelper db = DBHelper.getInstance(RuntimeEnvironment.getApplication());
+        until(() -> inbox.size() == 1 && status(db, peerJid, 0) == XMessage.Status.READ.getV());
+        assertArrayEquals(Files.readAllBytes(Paths.get(column(db, peerJid, 0, "cache"))), fetch(inbox.get(0)));  // the picture as saved
 
         ((CheckBox) chat.findViewById(R.id.cb_audio)).setChecked(true);  // hold to talk
         View hold = chat.findViewById(R.id.btn_audio);
@@ -109,15 +113,31 @@ public class IDAYIP2PChatActivityTest {
         Rect r = new Rect();
         hold.getGlobalVisibleRect(r);
         hold.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, r.centerX(), r.centerY(), 0));
-        until(() -> list.getAdapter().getCount() == 2);
+        until(() -> status(db, peerJid, 1) == XMessage.Status.SENDING.getV());
+        byte[] voice = "#!AMR\n voice frames".getBytes();  // what the device's recorder writes (Robolectric's writes nothing)
+        Files.write(Paths.get(column(db, peerJid, 1, "cache")), voice);
         hold.dispatchTouchEvent(MotionEvent.obtain(0, 1000, MotionEvent.ACTION_UP, r.centerX(), r.centerY(), 0));
-        shadowOf(getMainLooper()).idleFor(Duration.ofMillis(500));
-        try (Cursor c = DBHelper.getInstance(RuntimeEnvironment.getApplication()).queryChat(peerJid)) {
-            c.moveToLast();
-            assertEquals(2, c.getCount());
-            assertEquals(3, c.getInt(c.getColumnIndex("contentT")));  // audio, kept (released on the button)
+        until(() -> inbox.size() == 2 && status(db, peerJid, 1) == XMessage.Status.READ.getV());
+        assertArrayEquals(voice, fetch(inbox.get(1)));
+        ListView list = chat.findViewById(R.id.chat);
+        until(() -> list.getAdapter().getView(1, null, list).findViewById(R.id.ll_audio_play).getVisibility() == View.VISIBLE);
+        t.disconnect();
+    }
+
+    /** The file of the one attachment of a message the peer received, fetched from its url. */
+    static byte[] fetch(Message m) throws Exception {
+        AttachExtension ae = m.getExtension("attach", "http://zalletix.net/protocol/zalletix#attach");
+        Attach a = ae.getAttachs().get(0);
+        try (InputStream in = new URL(a instanceof Image ? ((Image) a).getUrl() : ((Audio) a).getUrl()).openStream()) {
+            return in.readAllBytes();
         }
-        assertNotNull(list.getAdapter().getView(1, null, list).findViewById(R.id.ll_audio_play));
+    }
+
+    static String column(DBHelper db, String peer, int row, String name) {
+        try (Cursor c = db.queryChat(peer)) {
+            c.moveToPosition(row);
+            return c.getString(c.getColumnIndex(name));
+        }
     }
 
     static int status(DBHelper db, String peer, int row) {
