@@ -7,6 +7,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.Application;
+import android.app.NotificationManager;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -16,14 +18,18 @@ import android.widget.RadioButton;
 import android.widget.TextView;
 
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
+import com.tencent.android.tpush.XGPushManager;
 import com.velnovo.laoshibang.R;
 import com.velnovo.laoshibang.msg.Backend;
+import com.velnovo.laoshibang.net.NetCenter;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 /** The messages screen: system messages paged, opened (marked read, to their detail screens), deleted; the Q&A tab. */
 @RunWith(RobolectricTestRunner.class)
@@ -76,7 +82,7 @@ public class MessageActivityTest {
         list.performItemClick(null, 1, 1);
         Intent ask = shadowOf(act).getNextStartedActivity();
         assertEquals(AskDetailsActivity.class.getName(), ask.getComponent().getClassName());
-        assertEquals("Q10001", ask.getStringExtra("msgid"));
+        assertEquals("Q2001", ask.getStringExtra("msgid"));
         until(() -> "0".equals(act.getSharedPreferences("push_pref", 0).getString("unreadqa", "")));
     }
 
@@ -87,5 +93,33 @@ public class MessageActivityTest {
         assertEquals(LoginActivity.class.getName(), shadowOf(act).getNextStartedActivity().getComponent().getClassName());
         assertTrue(((RadioButton) act.findViewById(R.id.rb_msg_system)).isChecked());
         assertFalse(((RadioButton) act.findViewById(R.id.rb_msg_qa)).isChecked());
+    }
+
+    @Test
+    public void loggedOutPromotionPushOpensLoginNotRawJson() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        NetCenter.Instance(app).clearToken();  // logged out: no token kept from an earlier test
+        XGPushManager.pushTextMessage(app, "通知", "{\"aps\":{\"alert\":\"新课上线\"},\"zalletix\":{\"type\":\"promotion\",\"qn\":\"P9\"}}", null);
+        NotificationManager nm = app.getSystemService(NotificationManager.class);
+        until(() -> shadowOf(nm).getNotification("P9", "P9".hashCode()) != null);
+        shadowOf(nm).getNotification("P9", "P9".hashCode()).contentIntent.send();
+        MessageActivity act = Robolectric.buildActivity(MessageActivity.class, shadowOf(app).getNextStartedActivity()).setup().get();
+        until(() -> shadowOf(act).peekNextStartedActivity() != null);
+        assertEquals(LoginActivity.class.getName(), shadowOf(act).getNextStartedActivity().getComponent().getClassName());
+        assertFalse(String.valueOf(ShadowToast.getTextOfLatestToast()).contains("invalid_token"));
+    }
+
+    @Test
+    public void teachersAnswerArrivesAsQaMessageThatOpensItsQuestion() throws Exception {
+        Backend me = new Backend().register(null).loginApp();
+        String qn = me.json("POST", "/question", "grade", "Junior2", "subject", "Math", "content", "3x+5=20 怎么解？", "answerType", "OFFLINE").getString("questionNumber");
+        me.call("POST", "/_test/answer", "questionNumber", qn, "teacherId", "1", "content", "先移项得3x=15，再除以3，x=5。");
+        MessageActivity act = Robolectric.buildActivity(MessageActivity.class).setup().get();
+        ListView list = ((PullToRefreshListView) act.findViewById(R.id.lv_msg)).getRefreshableView();
+        act.findViewById(R.id.rb_msg_qa).performClick();
+        until(() -> rows(list) == 2 && list.getChildCount() > 2 && text(list, 1, R.id.tv_content_qa).equals("王老师回答了你的问题"));
+        Backend.tapRow(list.getChildAt(1));
+        AskDetailsActivity details = Robolectric.buildActivity(AskDetailsActivity.class, shadowOf(act).getNextStartedActivity()).setup().get();
+        until(() -> ((TextView) details.findViewById(R.id.tv_teacher_answer)).getText().toString().equals("先移项得3x=15，再除以3，x=5。"));
     }
 }
