@@ -49,7 +49,7 @@ public class AskOnlineActivityTest {
         assertEquals("求解", token.getContent());
 
         ConnectTeacherActivity screen = Robolectric.buildActivity(ConnectTeacherActivity.class, call).setup().get();
-        assertEquals("王老师", ((TextView) screen.findViewById(R.id.tv_name)).getText().toString());
+        assertEquals("王明", ((TextView) screen.findViewById(R.id.tv_name)).getText().toString());
         shadowOf(screen.getMainLooper()).idleFor(java.time.Duration.ofSeconds(2));
         assertEquals(1, state("queues").length());
     }

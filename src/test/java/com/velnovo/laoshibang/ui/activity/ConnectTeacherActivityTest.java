@@ -60,7 +60,7 @@ public class ConnectTeacherActivityTest {
         ConnectTeacherActivity a = call().get();
         ListView list = ((PullToRefreshListView) a.findViewById(R.id.lv_teachers)).getRefreshableView();
         until(() -> rows(list).getCount() > 0);
-        assertEquals("陈老师", ((TextView) rows(list).getView(0, null, list).findViewById(R.id.tv_name)).getText().toString());
+        assertEquals("陈静老师", ((TextView) rows(list).getView(0, null, list).findViewById(R.id.tv_name)).getText().toString());
         a.onBackPressed();
         confirm();
         until(() -> waiting() == 0 && a.isFinishing());
