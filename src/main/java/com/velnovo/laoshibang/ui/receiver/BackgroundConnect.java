@@ -8,6 +8,7 @@ import android.content.Intent;
 
 import com.velnovo.laoshibang.datastructure.QaRoom;
 import com.velnovo.laoshibang.datastructure.QaToken;
+import com.velnovo.laoshibang.datastructure.Teacher;
 import com.velnovo.laoshibang.datastructure.VoiceConfig;
 import com.velnovo.laoshibang.ui.activity.BackgroundConnectActivity;
 import com.velnovo.laoshibang.ui.activity.BackgroundMessageActivity;
@@ -66,6 +67,13 @@ public class BackgroundConnect extends BroadcastReceiver {
 				cmd.setResponderId(object.optString("tutorResponderId"));
 				cmd.setQueueId(object.optString("tutorRequestId"));
 				cmd.setTeacherUsername(object.optString("teacherUsername"));
+				// the arranged teacher, known by user name (as ArrangeTeacherActivity's queue receiver takes it),
+				// kept with the token for the accept that follows
+				Teacher t = new Teacher();
+				t.setName(cmd.getTeacherUsername());
+				t.setAvatar("");
+				token.setTeacher(t);
+				ObjectSerializableUtil.writeObject(context, token, objectKey);
 				i = new Intent(context, BackgroundMessageActivity.class).putExtra("MSG", msg).putExtra("cmd", cmd);
 			} catch (Exception e) {
 				return;

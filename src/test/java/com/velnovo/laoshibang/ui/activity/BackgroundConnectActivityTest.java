@@ -101,6 +101,15 @@ public class BackgroundConnectActivityTest {
         assertTrue(Robolectric.buildActivity(ArrangeTeacherActivity.class, cmd).create().get().isFinishing());
         x.get().onStartCommand(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService(), 0, 1);
         until(() -> { try { return session() != null; } catch (Exception e) { return false; } });
+        // the accept that follows shows the arranged teacher and goes back to the arranging screen
+        Intent[] bg = new Intent[1];
+        until(() -> (bg[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null
+                && BackgroundConnectActivity.class.getName().equals(bg[0].getComponent().getClassName()));
+        BackgroundConnectActivity b = Robolectric.buildActivity(BackgroundConnectActivity.class, bg[0]).setup().get();
+        assertEquals(session().getString("teacher"), ((TextView) b.findViewById(R.id.tv_name)).getText().toString());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        b.findViewById(R.id.dialog_confirm).performClick();
+        assertEquals(ArrangeTeacherActivity.class.getName(), shadowOf(b).getNextStartedActivity().getComponent().getClassName());
         x.destroy();
     }
 }
