@@ -13,7 +13,7 @@ Bodies of /follow, /tutor/rank and /answer/complaint: the text `true` means "alr
 done), as the screens read them with Boolean.parseBoolean; a done request answers {"status":200}.
 Starting data: data.json "questions" and "teacherRatings" (teacher id -> [[rank1..rank4], ...]);
 the asker of the seeded questions, data.json "qtStudent", gets an account (log in with it);
-data.json "qtTeachers" join the teachers.
+data.json "qtTeachers" join the teachers (server.py, on load, before any route module reads them).
 """
 import copy, time
 from server import route, ok, fail, need_user, DATA, STATE
@@ -22,7 +22,6 @@ from routes_account import hash_pw
 STATUS = {1: '待解答', 2: '解答中', 4: '无效', 5: '已解答'}
 LEVELS = {'Primary': '小学', 'Junior': '初中', 'High': '高中'}
 STATE.setdefault('questions', {})
-DATA['teachers'] += [t for t in DATA.get('qtTeachers', []) if t['id'] not in {x['id'] for x in DATA['teachers']}]
 
 
 def seed():

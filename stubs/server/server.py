@@ -25,6 +25,7 @@ RUN = os.environ.get('STUB_RUN', os.path.join(os.path.dirname(HERE), 'run'))
 XMPP_DOMAIN = 'im.tutoring.example'
 with open(os.path.join(HERE, 'data.json'), encoding='utf-8') as f:
     DATA = json.load(f)
+DATA['teachers'] += [t for t in DATA.get('qtTeachers', []) if t['id'] not in {x['id'] for x in DATA['teachers']}]
 STATE = {'users': {}, 'tokens': {}}   # username -> account dict; token -> username
 LOCK = threading.RLock()              # handlers run under this lock: state needs no further locking
 ROUTES = []

@@ -37,8 +37,8 @@ public class AskOnlineActivityTest {
         AskOnlineActivity a = Robolectric.buildActivity(AskOnlineActivity.class, new Intent().putExtra("ANSWER_BLOCK", block)).setup().get();
         ListView list = a.findViewById(R.id.lv_teacher);
         until(() -> list.getChildCount() > 0);
-        assertEquals("王老师", ((TextView) list.getChildAt(0).findViewById(R.id.tv_name)).getText().toString());
-        list.performItemClick(list.getChildAt(0), 0, 0);
+        assertEquals("王明老师", ((TextView) list.getChildAt(0).findViewById(R.id.tv_name)).getText().toString());
+        com.velnovo.laoshibang.msg.Backend.tapRow(list.getChildAt(0));
         a.findViewById(R.id.btn_online).performClick();
         Intent call = started(a);
         QaToken token = (QaToken) call.getSerializableExtra("TOKEN");

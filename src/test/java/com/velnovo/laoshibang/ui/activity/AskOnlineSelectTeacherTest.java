@@ -46,8 +46,8 @@ public class AskOnlineSelectTeacherTest {
         Activity pick = Robolectric.buildActivity(AskOnlineSelectTeacher.class, online).setup().get();
         ListView lv = ((PullToRefreshListView) pick.findViewById(R.id.rta_lv_select)).getRefreshableView();
         Stubs.await(() -> lv.getAdapter().getCount() > 2);
-        assertEquals("王老师", ((TextView) lv.getChildAt(1).findViewById(R.id.tv_name)).getText().toString());
-        lv.performItemClick(lv.getChildAt(1), 1, 0);
+        assertEquals("王明老师", ((TextView) lv.getChildAt(1).findViewById(R.id.tv_name)).getText().toString());
+        com.velnovo.laoshibang.msg.Backend.tapRow(lv.getChildAt(1));
         Intent details = shadowOf(pick).getNextStartedActivity();
         assertEquals(TeacherDetailsActivity.class.getName(), details.getComponent().getClassName());
         assertEquals("1", details.getStringExtra("teacherId"));

@@ -70,10 +70,11 @@ public class ConnectTeacherActivityTest {
     public void teacherAcceptsAndTheWhiteboardOpens() throws Exception {
         student();
         ServiceController<XMPPService> x = xmpp();
-        ConnectTeacherActivity a = call().get();
+        ConnectTeacherActivity a = Robolectric.buildActivity(ConnectTeacherActivity.class, new Intent().putExtra("TOKEN", token("8", "t_zhou"))).setup().get();
         Intent wb = started(a);
         assertEquals(WhiteBoardActivity.class.getName(), wb.getComponent().getClassName());
         QaToken t = (QaToken) wb.getSerializableExtra("TOKEN");
+        assertEquals("t_zhou", session().getString("teacher"));   // 周 is one of data.json's qtTeachers
         assertEquals(session().getString("room"), t.getRoom().getMucId());
         assertEquals(session().getString("tutorNumber"), t.getTutorNum());
         assertTrue(a.isFinishing());
@@ -88,11 +89,12 @@ public class ConnectTeacherActivityTest {
         ((android.widget.RadioButton) main.findViewById(R.id.rb_tab_teacher)).setChecked(true);
         until(() -> main.findViewById(R.id.lv_teacher) != null);
         ListView rows = ((PullToRefreshListView) main.findViewById(R.id.lv_teacher)).getRefreshableView();
-        until(() -> rows.getChildCount() > 1 && rows.getChildAt(1).findViewById(R.id.bt_connect) != null);
-        rows.getChildAt(1).findViewById(R.id.bt_connect).performClick();
+        until(() -> rows.getCount() > 3);
+        rows.getAdapter().getView(3, null, rows).findViewById(R.id.bt_connect).performClick();   // 郑's row, one of data.json's qtTeachers
         ConnectTeacherActivity a = Robolectric.buildActivity(ConnectTeacherActivity.class, started(main)).setup().get();
         until(() -> a.isFinishing() || waiting() == 1);
         assertFalse(a.isFinishing());
+        assertEquals("t_zheng", state("queues").getJSONObject(0).getString("teacher"));
     }
 
     @Test
@@ -105,7 +107,7 @@ public class ConnectTeacherActivityTest {
         chat.findViewById(R.id.iv_extra).performClick();
         android.widget.GridView tiles = chat.findViewById(R.id.gv_extra);
         shadowOf(chat.getMainLooper()).idle();
-        tiles.performItemClick(tiles.getChildAt(2), 2, 2);   // 连线
+        com.velnovo.laoshibang.msg.Backend.tapRow(tiles.getChildAt(2));   // 连线
         Intent call = shadowOf(chat).getNextStartedActivity();
         android.content.pm.PackageManager pm = chat.getPackageManager();
         assertEquals(1, pm.queryIntentActivities(call, 0).size());

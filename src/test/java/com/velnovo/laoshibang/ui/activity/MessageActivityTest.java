@@ -78,7 +78,7 @@ public class MessageActivityTest {
         assertTrue(left.contains("\"total\":10") && !left.contains("\"" + deleted + "\""));
 
         act.findViewById(R.id.rb_msg_qa).performClick();
-        until(() -> rows(list) == 1 && text(list, 1, R.id.tv_teacher_name).equals("王老师"));
+        until(() -> rows(list) == 1 && text(list, 1, R.id.tv_teacher_name).equals("王明老师"));
         list.performItemClick(null, 1, 1);
         Intent ask = shadowOf(act).getNextStartedActivity();
         assertEquals(AskDetailsActivity.class.getName(), ask.getComponent().getClassName());
@@ -117,7 +117,7 @@ public class MessageActivityTest {
         MessageActivity act = Robolectric.buildActivity(MessageActivity.class).setup().get();
         ListView list = ((PullToRefreshListView) act.findViewById(R.id.lv_msg)).getRefreshableView();
         act.findViewById(R.id.rb_msg_qa).performClick();
-        until(() -> rows(list) == 2 && list.getChildCount() > 2 && text(list, 1, R.id.tv_content_qa).equals("王老师回答了你的问题"));
+        until(() -> rows(list) == 2 && list.getChildCount() > 2 && text(list, 1, R.id.tv_content_qa).equals("王明老师回答了你的问题"));
         Backend.tapRow(list.getChildAt(1));
         AskDetailsActivity details = Robolectric.buildActivity(AskDetailsActivity.class, shadowOf(act).getNextStartedActivity()).setup().get();
         until(() -> ((TextView) details.findViewById(R.id.tv_teacher_answer)).getText().toString().equals("先移项得3x=15，再除以3，x=5。"));

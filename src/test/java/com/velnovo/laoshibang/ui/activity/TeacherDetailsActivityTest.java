@@ -43,10 +43,10 @@ public class TeacherDetailsActivityTest {
         search.findViewById(R.id.btn_search).performClick();
         ListView rows = (ListView) search.findViewById(R.id.lv_teacher);
         until(() -> rows.getCount() == 4);
-        assertEquals("张", ((com.velnovo.laoshibang.datastructure.Teacher) rows.getItemAtPosition(1)).getFirstName());
-        rows.performItemClick(rows, 1, 1);
+        assertEquals("张伟", ((com.velnovo.laoshibang.datastructure.Teacher) rows.getItemAtPosition(1)).getFirstName());
+        com.velnovo.laoshibang.msg.Backend.tapRow(rows.getChildAt(1 - rows.getFirstVisiblePosition()));
         profile = Qt.next(search);
-        until(() -> text(profile, R.id.teach_name_tv).contains("张"));
+        until(() -> text(profile, R.id.teach_name_tv).contains("张伟"));
     }
 
     @Test

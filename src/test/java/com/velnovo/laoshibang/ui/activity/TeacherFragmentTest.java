@@ -59,9 +59,9 @@ public class TeacherFragmentTest {
         Qt.login();
         Qt.call("POST", "/follow", "follow=true&teacher_id=3");
         openTab();
-        until(() -> names().length() == 10);
+        until(() -> names().length() == 2 * 10);   // ten two-character names
         ((ViewGroup) rows.getAdapter().getView(rows.getCount() - 1, null, rows)).getChildAt(0).performClick(); // "more"
-        until(() -> names().length() == 11);
+        until(() -> names().length() == 2 * 11);
         main.ivLeft.performClick();
         GridView grades = (GridView) main.findViewById(R.id.gv_grade);
         until(() -> position(grades, "一年级") >= 0);
@@ -69,12 +69,12 @@ public class TeacherFragmentTest {
         GridView subjects = (GridView) main.findViewById(R.id.gv_subject);
         subjects.performItemClick(subjects, position(subjects, "语文"), 0);
         main.findViewById(R.id.btn_comment).performClick();
-        until(() -> names().equals("李"));
+        until(() -> names().equals("李红"));
         assertEquals("一年级-语文", main.btLeft.getText().toString());
         ((RadioGroup) main.findViewById(R.id.rg_tab)).check(R.id.rb_teacher_attention);
-        until(() -> names().equals("张"));
+        until(() -> names().equals("张伟"));
         ((RadioGroup) main.findViewById(R.id.rg_tab)).check(R.id.rb_teacher_history);
-        until(() -> names().equals("王陈张") && rows.getFirstVisiblePosition() <= 1 && rows.getChildCount() > 1);
+        until(() -> names().equals("王明陈静张伟") && rows.getFirstVisiblePosition() <= 1 && rows.getChildCount() > 1);
         rows.getChildAt(1 - rows.getFirstVisiblePosition()).findViewById(R.id.riv_avatar).performClick(); // the first row's avatar opens its teacher
         assertEquals("1", Qt.nextIntent(main).getStringExtra("teacherId"));
     }
