@@ -25,8 +25,8 @@ import com.zalletix.xmpp.XMPPService;
 @RunWith(RobolectricTestRunner.class)
 public class ConnectTeacherActivityTest {
 
-    static ActivityController<ConnectTeacherActivity> call() {
-        Intent i = new Intent().putExtra("TOKEN", token("1", "t_wang"));
+    static ActivityController<ConnectTeacherActivity> call(String teacherId, String teacherName) {
+        Intent i = new Intent().putExtra("TOKEN", token(teacherId, teacherName));
         return Robolectric.buildActivity(ConnectTeacherActivity.class, i).setup();
     }
 
@@ -34,7 +34,7 @@ public class ConnectTeacherActivityTest {
     public void callSwitchAndCancel() throws Exception {
         student();
         mode("0", "0");
-        ConnectTeacherActivity a = call().get();
+        ConnectTeacherActivity a = call("1", "t_wang").get();
         assertEquals("正在呼叫...", ((TextView) a.findViewById(R.id.tv_queen)).getText().toString());
         queued(a);
         assertEquals("t_wang", state("queues").getJSONObject(0).getString("teacher"));
@@ -57,7 +57,7 @@ public class ConnectTeacherActivityTest {
     public void otherTeachersNamedOnce() throws Exception {
         student();
         mode("0", "0");
-        ConnectTeacherActivity a = call().get();
+        ConnectTeacherActivity a = call("1", "t_wang").get();
         ListView list = ((PullToRefreshListView) a.findViewById(R.id.lv_teachers)).getRefreshableView();
         until(() -> rows(list).getCount() > 0);
         assertEquals("陈静老师", ((TextView) rows(list).getView(0, null, list).findViewById(R.id.tv_name)).getText().toString());
@@ -70,7 +70,7 @@ public class ConnectTeacherActivityTest {
     public void teacherAcceptsAndTheWhiteboardOpens() throws Exception {
         student();
         ServiceController<XMPPService> x = xmpp();
-        ConnectTeacherActivity a = Robolectric.buildActivity(ConnectTeacherActivity.class, new Intent().putExtra("TOKEN", token("8", "t_zhou"))).setup().get();
+        ConnectTeacherActivity a = call("8", "t_zhou").get();
         Intent wb = started(a);
         assertEquals(WhiteBoardActivity.class.getName(), wb.getComponent().getClassName());
         QaToken t = (QaToken) wb.getSerializableExtra("TOKEN");

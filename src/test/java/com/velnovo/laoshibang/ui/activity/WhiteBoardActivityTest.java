@@ -48,7 +48,7 @@ public class WhiteBoardActivityTest {
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, XMPPService.class), x.get().onBind(null));
         shadowOf(app).setUnbindServiceCallsOnServiceDisconnected(false);   // as on a device
-        org.robolectric.android.controller.ActivityController<ConnectTeacherActivity> c = ConnectTeacherActivityTest.call();
+        org.robolectric.android.controller.ActivityController<ConnectTeacherActivity> c = ConnectTeacherActivityTest.call("1", "t_wang");
         Intent i = started(c.get());
         c.pause().stop().destroy();
         return Robolectric.buildActivity(WhiteBoardActivity.class, i).setup().get();
