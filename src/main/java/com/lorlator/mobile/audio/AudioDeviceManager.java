@@ -2771,7 +2771,7 @@ public class AudioDeviceManager {
 
 		public int status = STATUS_NOT_STARTED;
 
-		private int targetMode = MODE_NORMAL;
+		private volatile int targetMode = MODE_NORMAL;
 		private boolean mStop = false;
 
 		@Override
@@ -2968,6 +2968,7 @@ public class AudioDeviceManager {
 				Log.d(TAG, "First set mode thread started");
 				mModeSetter.startThread(mode);
 			} else {
+				mModeSetter.targetMode = mode;
 				Log.d(TAG, "set mode pended");
 			}
 		}
