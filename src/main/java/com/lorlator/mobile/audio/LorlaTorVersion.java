@@ -117,9 +117,8 @@ public class LorlaTorVersion {
 	}
 
 	/**
-	 * Reads the cached fields directly, so getVersionName() must have been called first, or
-	 * sVersionName is null and contains() throws. If getVersionCode() was never called, the -1
-	 * code skips the first branch. Only a release tag turns DEBUG off.
+	 * Reads the version name and code through their getters, so they are loaded on first use.
+	 * Only a release tag turns DEBUG off.
 	 */
 	public static synchronized String getVersionTag() {
 		if (sVersionTag != null) {
@@ -128,11 +127,11 @@ public class LorlaTorVersion {
 
 		sVersionTag = DEFAULT_TAG;
 
-		if (sVersionCode == 0) {
+		if (getVersionCode() == 0) {
 			sVersionTag = TAG_DEV;
-		} else if (sVersionName.contains(DAILY_SUFFIX)) {
+		} else if (getVersionName().contains(DAILY_SUFFIX)) {
 			sVersionTag = TAG_DAILY;
-		} else if (sVersionName.equalsIgnoreCase(DEFAULT_VERSION)) {
+		} else if (getVersionName().equalsIgnoreCase(DEFAULT_VERSION)) {
 			sVersionTag = TAG_DEV;
 		} else {
 			sVersionTag = TAG_RELEASE;
