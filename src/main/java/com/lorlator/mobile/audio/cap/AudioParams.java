@@ -1022,6 +1022,7 @@ public class AudioParams {
         if (LorlaTorData.inst() == null) {
             Log.e(TAG, "LorlaTorData not initialized.");
         }
+        loadAecMode();
         resetParamsFlag();
         for (int i = 0; i < params.length; i++) {
             markParamsChanged(i);
