@@ -78,14 +78,14 @@ public class AudioPlayThread extends Thread
 				e.printStackTrace();
 				Log.wtf(TAG, "new AudioTrack encountered an unexpected exception");
 			}
-			// A track that is non-null but not initialized is released and the next config is
-			// tried. If the constructor threw, mixPlayer stays null and the loop repeats without
-			// switching config or counting a try.
-			if ((mixPlayer != null) && (mixPlayer.getState() != AudioTrack.STATE_INITIALIZED))
+			// A track that was not created or is not initialized is released if present, and the
+			// next config is tried.
+			if ((mixPlayer == null) || (mixPlayer.getState() != AudioTrack.STATE_INITIALIZED))
 			{
 				Log.e(TAG, "Failed to create AudioTrack, " + mADM.getPlayDeviceInformation() + ", bufferSize="
 						+ playerBufferSize);
-				mixPlayer.release();
+				if (mixPlayer != null)
+					mixPlayer.release();
 				mixPlayer = null;
 				mADM.switchToNextAudioTrackConfig();
 				tryTime++;
