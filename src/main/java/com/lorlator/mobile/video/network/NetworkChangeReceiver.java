@@ -84,10 +84,9 @@ public class NetworkChangeReceiver extends BroadcastReceiver {
 
     private void notifyChanged(boolean available) {
         Log.w(TAG, "[network-change-receiver]set notifyChanged available=" + available);
-        // Callbacks run while the lock is held, so a listener that adds or removes itself here
-        // throws ConcurrentModificationException.
+        // Callbacks run over a copy of the list, so a listener may add or remove itself here.
         synchronized (mListeners) {
-            for(WeakReference<INetworkStateListener> wl : mListeners) {
+            for(WeakReference<INetworkStateListener> wl : new ArrayList<WeakReference<INetworkStateListener>>(mListeners)) {
                 INetworkStateListener l = wl.get();
                 if(l != null) {
                     l.onNetworkStateChanged(available);
