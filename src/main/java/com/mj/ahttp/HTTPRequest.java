@@ -161,9 +161,12 @@ public class HTTPRequest implements Runnable {
 				} else {
 					if (rs != null) {
 						String response = processResponse(rs, this.parameter);
-						// An empty body leads to no callback at all, neither success nor failure.
+						// An empty body is reported as a failure.
 						if (!TextUtils.isEmpty(response)) {
 							listener.success(this.parameter, response);
+						} else {
+							listener.failure(this.parameter, new NullPointerException(
+									"response empty data"));
 						}
 					} else {
 						listener.failure(this.parameter, new NullPointerException(
@@ -178,6 +181,9 @@ public class HTTPRequest implements Runnable {
 
 	public String request() throws IOException, HTTPException {
 		HttpResponse rs = makeRequestWithRetries();
+		if (rs == null) {
+			return null;
+		}
 		return processResponse(rs, this.parameter);
 	}
 
