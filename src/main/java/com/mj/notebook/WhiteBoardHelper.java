@@ -15,6 +15,7 @@ import android.util.Log;
 import android.view.TextureView;
 
 import java.util.ArrayList;
+import java.util.Iterator;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -152,11 +153,12 @@ public class WhiteBoardHelper implements Runnable {
 	}
 	
 	/**
-	 * cmds is a plain LinkedList filled from caller threads and drained by the worker thread.
+	 * cmds is a plain LinkedList filled from caller threads and drained by the worker thread;
+	 * every access to it holds mx.
 	 */
 	private void postCommand(Command cmd){
-		cmds.add(cmd);
 		synchronized (mx) {
+			cmds.add(cmd);
 			mx.notify();
 		}
 	}
@@ -224,14 +226,19 @@ public class WhiteBoardHelper implements Runnable {
 		// Single worker loop: commands are drained in post order; with none queued the thread
 		// waits on mx until postCommand or shutDown notifies.
 		while (run) {
-			Command cmd = cmds.poll();
+			Command cmd;
+			synchronized (mx) {
+				cmd = cmds.poll();
+			}
 			if(cmd == null){
 				try {
 					//释放-等待
 					synchronized (mx) {
-						// A notify that arrives between poll() returning null and entering wait()
-						// is not seen, so the command waits until the next notify.
-						mx.wait();
+						// The queue and run are checked again under mx, so a post or shutdown
+						// made after poll() returned null is not waited past.
+						if (run && cmds.isEmpty()) {
+							mx.wait();
+						}
 					}
 				} catch (InterruptedException e) {
 					e.printStackTrace();
@@ -271,8 +278,15 @@ public class WhiteBoardHelper implements Runnable {
 	 */
 	public void percent(int pre, int total) {
 		if (matrix == null || total <= 0) return;
-		// Queued commands are discarded so the progress text is drawn before anything older.
-		cmds.clear();
+		// Older queued progress commands are discarded so only the latest progress is drawn.
+		synchronized (mx) {
+			Iterator<Command> it = cmds.iterator();
+			while (it.hasNext()) {
+				if (it.next() instanceof PercentCommand) {
+					it.remove();
+				}
+			}
+		}
 		postCommand(new PercentCommand(pre, total));
 	}
 	public void autoLocation(float fingersCenterX, float fingersCenterY) {
@@ -288,12 +302,17 @@ public class WhiteBoardHelper implements Runnable {
 		postCommand(new RefreshPathCommand());
 	}
 	public void drawNBPath(NBPath path) {
-		// Runs on the caller's thread, not the worker, so it can interleave with queued commands.
-		new PathDrawCommand(path).execute(tv);
+		// Queued for the worker thread, in order with the other commands; a copy of the stroke so
+		// far is drawn, as the caller goes on adding points to it.
+		NBPath drawn = new NBPath();
+		drawn.color = path.color;
+		drawn.size = path.size;
+		drawn.path.set(path.path);
+		postCommand(new PathDrawCommand(drawn));
 	}
 	public void zoom(float sx, float sy, float px, float py) {
 		Log.e("","run command zoom:");
-		new ZoomCommand(sx,sy,px,py).execute(tv);
+		postCommand(new ZoomCommand(sx,sy,px,py));
 	}
 	
 	public void initFrame(float w, float h){
@@ -306,7 +325,7 @@ public class WhiteBoardHelper implements Runnable {
 	}
 	
 	public void translate(float sx, float sy) {
-		new TranslateCommand(sx, sy).execute(tv);
+		postCommand(new TranslateCommand(sx, sy));
 		
 	}
 	private boolean orientatePortrait = true;
