@@ -181,11 +181,16 @@ public class DownloadCenter {
 						// Keeps the latest value passed, which is counted toward flow totals once
 						// when the task ends.
 						this.read = read;
-						List<DownloadCallback> listeners = listenerMap.get(fileBlock.id);
-						if (listeners != null) {
-							for (DownloadCallback callBack : listeners) {
-								callBack.buffered(fileBlock, read, contentLen, speed);
+						lock.lock();
+						try {
+							List<DownloadCallback> listeners = listenerMap.get(fileBlock.id);
+							if (listeners != null) {
+								for (DownloadCallback callBack : listeners) {
+									callBack.buffered(fileBlock, read, contentLen, speed);
+								}
 							}
+						} finally {
+							lock.unlock();
 						}
 					}
 
@@ -229,11 +234,16 @@ public class DownloadCenter {
 
 					@Override
 					public void started(FileBlock dt) {
-						List<DownloadCallback> listeners = listenerMap.get(dt.id);
-						if (listeners != null) {
-							for (DownloadCallback callBack : listeners) {
-								callBack.started(dt);
+						lock.lock();
+						try {
+							List<DownloadCallback> listeners = listenerMap.get(dt.id);
+							if (listeners != null) {
+								for (DownloadCallback callBack : listeners) {
+									callBack.started(dt);
+								}
 							}
+						} finally {
+							lock.unlock();
 						}
 					}
 
