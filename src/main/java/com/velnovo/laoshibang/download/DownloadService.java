@@ -37,7 +37,15 @@ public class DownloadService extends Service {
 	public class DownloadBinder extends Binder {
 		public boolean isStop() { return current == null; }
 		public String getTitle() { SubjectCatalog sc = current; return sc == null ? null : sc.getTitle(); }
-		public void pause() { worker = null; }
+		public void pause() {
+			SubjectCatalog sc = current;
+			worker = null;
+			if (sc != null) {
+				sc.setStatus(300);
+				DBManager.updateDownloadInfo(sc);
+				broadcast(sc.getTitle(), 300, -1);
+			}
+		}
 		public void download() { if (current != null && worker == null) start(current); }
 		public void cancel() {
 			SubjectCatalog sc = current;
