@@ -29,8 +29,8 @@ public class EvaluationListParser extends BaseParser<List<Evaluation>> {
             // total is the server count, which can exceed the rows returned on this page.
             total = object.optInt("total");
             JSONArray rows = object.optJSONArray("rows");
-            // A missing rows array throws NullPointerException, which this catch does not handle.
-            for (int i = 0; i < rows.length(); i++) {
+            // A missing rows array yields an empty list.
+            for (int i = 0; rows != null && i < rows.length(); i++) {
                 JSONObject t = rows.getJSONObject(i);
                 Evaluation e = new Evaluation();
                 e.setTutorNumber(t.optString("tutorNumber"));
