@@ -35,9 +35,9 @@ public class PackageBillParser extends
             JSONObject object = new JSONObject(response).getJSONObject("data");
             total = object.optInt("total");
             JSONArray rows = object.optJSONArray("rows");
-            // When "rows" is absent, optJSONArray yields null and this loop throws a
-            // NullPointerException, which the JSONException handler does not catch.
-            for (int i = 0; i < rows.length(); i++) {
+            // When "rows" is absent, optJSONArray yields null and this loop is skipped,
+            // leaving the list empty.
+            for (int i = 0; rows != null && i < rows.length(); i++) {
                 JSONObject t = rows.getJSONObject(i);
                 PackageBill c = new PackageBill();
                 c.setId(t.optString("id"));
