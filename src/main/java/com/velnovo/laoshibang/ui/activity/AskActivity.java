@@ -226,6 +226,7 @@ public class AskActivity extends BaseActivity {
 		// instance are wiped, including the photo file on disk.
 		boolean needClear = sf.getBoolean("CLEAR", false);
 		if (needClear) {
+			sf.edit().putBoolean("CLEAR", false).commit();
 			answerBlock.setParameter(null, null);
 			answerBlock.setContentTxt(null);
 			deleteImage();
@@ -442,7 +443,8 @@ public class AskActivity extends BaseActivity {
 			String selectCmd = getString(R.string.voice_cmd_select_all);
 			// The delete command also fires when it is split across the existing text and the new
 			// result, because of the concatenation check.
-			if (t.startsWith(delCmd) || (current + t).contains(delCmd)) {
+			if (t.startsWith(delCmd)
+					|| (!current.contains(delCmd) && (current + t).contains(delCmd))) {
 				txt.setText("");
 			} else if (t.startsWith(selectCmd)) {
 				Selection.selectAll(txt.getText());
@@ -501,6 +503,7 @@ public class AskActivity extends BaseActivity {
 			}
 			answerBlock.setContentPic(null);
 			savePic2Local(null);
+			deleteImage();
 		}
 	}
 
