@@ -529,16 +529,22 @@ public class AskContentActivity extends BaseActivity implements View.OnClickList
                     // again, so it fires once, after the last upload finishes.
                     p1 = false;
                     postpic2Oss1(pathSave + "/s1.jpg", 1);
+                } else {
+                    p1 = true;
                 }
                 if (iv_ask_content2.getVisibility() == View.VISIBLE) {
                     p2 = false;
                     postpic2Oss1(pathSave + "/s2.jpg", 2);
+                } else {
+                    p2 = true;
                 }
                 // The delete icon being visible is the only sign that a recording exists, so r is
                 // non-null here only if that icon is shown after onFinish.
                 if (iv_askcontent_delete.getVisibility() == View.VISIBLE) {
                     v1 = false;
                     postAmr2Oss1();
+                } else {
+                    v1 = true;
                 }
             } else {
                 Toast.makeText(this, "请拍照后答疑", Toast.LENGTH_SHORT).show();
