@@ -1,11 +1,13 @@
 package com.velnovo.laoshibang.ui.activity;
 
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Rect;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Bundle;
 import android.text.TextUtils;
+import android.util.DisplayMetrics;
 import android.view.View;
 import android.view.animation.AnimationUtils;
 import android.widget.Button;
@@ -58,6 +60,20 @@ public class AskOfflineSuccessActivity extends BaseActivity {
 		// button.
 		startActivity(new Intent(this, PrimaryActivity.class));
 	}
+	private Bitmap decodeSampled(String path) {
+		BitmapFactory.Options opts = new BitmapFactory.Options();
+		opts.inJustDecodeBounds = true;
+		BitmapFactory.decodeFile(path, opts);
+		DisplayMetrics dm = getResources().getDisplayMetrics();
+		int sample = 1;
+		while (opts.outWidth / (sample * 2) >= dm.widthPixels
+				&& opts.outHeight / (sample * 2) >= dm.heightPixels) {
+			sample *= 2;
+		}
+		opts.inJustDecodeBounds = false;
+		opts.inSampleSize = sample;
+		return BitmapFactory.decodeFile(path, opts);
+	}
 	private void initView(){
 		
 		setMenuVisibility(View.VISIBLE);
@@ -108,9 +124,9 @@ public class AskOfflineSuccessActivity extends BaseActivity {
 			image.setVisibility(View.GONE);
 		} else {
 			image.setVisibility(View.VISIBLE);
-			// The picture is decoded at full size, without sampling.
+			// The picture is decoded sampled down towards the screen size.
 			image.setImageDrawable(new BitmapDrawable(getResources(),
-					BitmapFactory.decodeFile(block
+					decodeSampled(block
 							.getContentPic())));
 		}
 		
