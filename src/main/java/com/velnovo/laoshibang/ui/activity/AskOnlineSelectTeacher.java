@@ -483,7 +483,7 @@ public class AskOnlineSelectTeacher extends BaseActivity implements
 					// The failure message is parsed as a JSON body. If it is not JSON, a generic
 					// failure toast shows. If status is 0 or 200, or the message field is empty,
 					// no toast shows.
-					JSONObject object = new JSONObject(e.getMessage());
+					JSONObject object = new JSONObject(e.getMessage() == null ? "" : e.getMessage());
 					int status = object.optInt("status");
 					if (status != 0 && status != 200)
 					{
