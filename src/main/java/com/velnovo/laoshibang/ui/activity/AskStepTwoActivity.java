@@ -267,10 +267,6 @@ public class AskStepTwoActivity extends BaseActivity
 						// skipped when the base context is null.
 						if (AskStepTwoActivity.this.getBaseContext() == null)
 							return;
-						Teacher t = new Teacher();
-						t.setName("test");
-						t.setId("1222");
-						response.add(t);
 
 						adapter.appendData(response);
 						adapter.notifyDataSetChanged();
