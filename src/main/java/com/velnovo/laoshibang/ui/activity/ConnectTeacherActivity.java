@@ -467,7 +467,7 @@ public class ConnectTeacherActivity extends BaseActivity {
 			switch (tn.getType()) {
 			case student_accept:
 			case teacher_accept:
-				if (token.getQueueNum().equals(tn.getQueueId())) {
+				if (token.getQueueNum() != null && token.getQueueNum().equals(tn.getQueueId())) {
 					
 					if (!TextUtils.isEmpty(arrangeTeacher) 
 					        && arrangeTeacher.equals(tn.getJid())) {
