@@ -60,7 +60,7 @@ public class ForgetPWDActivity extends BaseActivity implements View.OnClickListe
                 if (!checkData()) {
                     return;
                 }
-                RequestParameter rp = RequestParameter.build("http://api.tutorapp.example/app/changepsw");
+                RequestParameter rp = RequestParameter.build("https://api.tutorapp.example/app/changepsw");
                 rp.put("phoneNumber", nameET.getText().toString().trim());
                 rp.put("password", pwdET.getText().toString().trim());
                 rp.put("checkCode", codeET.getText().toString().trim());
