@@ -44,10 +44,10 @@ public class IDAYIP2PChatActivity extends P2PChatActivity{
 				User user = (User) msg.obj;
 				String iconUrl = user.getAvatar();
 				// The cache file name is the avatar URL's hashCode, so the same URL always maps to
-				// the same file; a null avatar URL throws here.
+				// the same file; a null avatar URL has no cached bitmap.
 				String path = CacheFileDirUtil.getInstance().getImageCacheDir()
-						+"/"+ iconUrl.hashCode();
-				Bitmap bitmap = BitmapFactory.decodeFile(path);
+						+"/"+ (iconUrl == null ? 0 : iconUrl.hashCode());
+				Bitmap bitmap = iconUrl == null ? null : BitmapFactory.decodeFile(path);
 				// Only the peer's record sets the title; the peer avatar goes in the first slot of
 				// setAvatar and the own avatar in the second.
 				if (user.getUserName().equals(
