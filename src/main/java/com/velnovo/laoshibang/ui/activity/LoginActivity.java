@@ -85,7 +85,7 @@ public class LoginActivity extends BaseActivity implements OnClickListener {
 			AlertUtil.showToast(this, getString(R.string.login_empty_pwd));
 			return;
 		}
-		RequestParameter rp = RequestParameter.build("http://api.tutorapp.example/login");
+		RequestParameter rp = RequestParameter.build("https://api.tutorapp.example/login");
 		rp.put("username", name);
 		rp.put("password", pwd);
 		NetCenter.Instance(this).post(rp, new ResponseHandler<String[]>(this) {
