@@ -92,8 +92,7 @@ public class ModifyTelPhoneActivity extends BaseActivity implements View.OnClick
 
 						@Override
 						public void onSuccess(RequestParameter requestParameter, Boolean response) {
-							// A false response leaves the progress bar showing until onPostRequest
-							// re-enables the button; no message is shown.
+							// A false response hides the progress bar with a failure message.
 							if (response) {
 								AlertUtil.hideProgressBar(pbV, ModifyTelPhoneActivity.this, "修改成功");
 								
@@ -104,6 +103,8 @@ public class ModifyTelPhoneActivity extends BaseActivity implements View.OnClick
 								intent.putExtra("VALUE", modify_et_name.getText().toString());
 								ModifyTelPhoneActivity.this.setResult(RESULT_OK, intent);
 								ModifyTelPhoneActivity.this.finish();
+							} else {
+								AlertUtil.hideProgressBar(pbV, ModifyTelPhoneActivity.this, "修改失败");
 							}
 						}
 
