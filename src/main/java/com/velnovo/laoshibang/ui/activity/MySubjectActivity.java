@@ -328,17 +328,22 @@ public class MySubjectActivity extends BaseActivity {
                     btDelete.setEnabled(false);
                 }
                 break;
-            // Deletion runs first. Any download still running is then cancelled through a separate
-            // cancel_process_dlg message handled after this one.
+            // Deletion runs first. A running download among the deleted items is then cancelled
+            // through a separate cancel_process_dlg message handled after this one.
             case MSG_DO_REMOVE:
                 List<SubjectCatalog> list = (List<SubjectCatalog>) msg.obj;
+                boolean removesActive = false;
                 if (list != null && list.size() > 0) {
+                    removesActive = binder != null && (containsTitle(list, currentDownloadTitle)
+                            || containsTitle(list, binder.getTitle()));
                     removeFromDB(list);
                 }
                 updateModeView();
-                Message msgA = Message.obtain();
-                msgA.what = cancel_process_dlg;
-                mHandler.sendMessage(msgA);
+                if (removesActive) {
+                    Message msgA = Message.obtain();
+                    msgA.what = cancel_process_dlg;
+                    mHandler.sendMessage(msgA);
+                }
                 break;
             case MSG_UPDATE_PROGRESS:
                 String title = (String) msg.obj;
@@ -425,10 +430,7 @@ public class MySubjectActivity extends BaseActivity {
     private void handlProgeress(String title) {
         if (title == null || downloadingInfos.isEmpty())
             return;
-        if (handlingTitle == null)
-            resetHandlingTitle(title);
-        if (handlingTitle != null && !handlingTitle.equals(title))
-            resetHandlingTitle(title);
+        resetHandlingTitle(title);
 
         int progress = binder.getProgress();
         if (progress > 0 && currentPosition != -1 && currentProgress != progress) {
@@ -447,10 +449,11 @@ public class MySubjectActivity extends BaseActivity {
     }
 
     /**
-     * Only a match updates handlingTitle and currentPosition. The first row with an equal title
-     * wins.
+     * Only a match updates handlingTitle; currentPosition is -1 unless a row matches. The first
+     * row with an equal title wins.
      */
     private void resetHandlingTitle(String title) {
+        currentPosition = -1;
         for (SubjectCatalog d : mList) {
             if (d.getTitle().equals(title)) {
                 handlingTitle = title;
@@ -458,6 +461,14 @@ public class MySubjectActivity extends BaseActivity {
                 break;
             }
         }
+    }
+
+    private boolean containsTitle(List<SubjectCatalog> lst, String title) {
+        if (title == null) return false;
+        for (SubjectCatalog d : lst) {
+            if (title.equals(d.getTitle())) return true;
+        }
+        return false;
     }
 
     private void removeFromDB(List<SubjectCatalog> lst) {
