@@ -128,7 +128,7 @@ public class PictureProcessActivity extends BaseActivity implements View.OnClick
 					buildTask = new BuildTask();
 				}
 				// The "FINISH" argument makes the task close this screen with RESULT_OK once it
-				// completes.
+				// succeeds.
 				buildTask.execute(path, "FINISH");
 			}
 			break;
@@ -221,7 +221,7 @@ public class PictureProcessActivity extends BaseActivity implements View.OnClick
 			} else {
 				AlertUtil.showToast(PictureProcessActivity.this, "图片处理失败.");
 			}
-			if (needFinish) {
+			if (success && needFinish) {
 				// This returns the launching intent unchanged, so the caller gets back the same
 				// PICTURE_PATH that build was given.
 				setResult(Activity.RESULT_OK, getIntent());
