@@ -634,9 +634,13 @@ public class QuestionActivity extends BaseActivity implements View.OnClickListen
                         chatET.setText(null);
                         chatInput.setVisibility(View.GONE);
                         // After a successful post, a tab that is not showing comments is switched
-                        // to it, which loads the list through onCheckedChanged; if the comments
-                        // tab is already shown, the new comment is added to the adapter directly.
+                        // to it; an existing comment adapter gets the new comment first, otherwise
+                        // onCheckedChanged loads the list. If the comments tab is already shown,
+                        // the new comment is added to the adapter directly.
                         if (tab.getCheckedRadioButtonId() != R.id.rb_comment) {
+                            if (commentAdapter != null) {
+                                commentAdapter.insert(c);
+                            }
                             tab.check(R.id.rb_comment);
                         } else if (commentAdapter != null) {
 
