@@ -140,6 +140,7 @@ public class TeacherDetailsActivity extends FragmentActivity implements View.OnC
     	if(td != null && td.getTd() != null)
     		data.putSerializable("TeacherDetails", td.getTd());
     	data.putString("id", teacherId);
+    	tif.setArguments(data);
     	fragments.add(tif);
     	FragmentsAdapter mAdapter = new FragmentsAdapter(getSupportFragmentManager(), fragments);
 		mViewPager.setAdapter(mAdapter);
