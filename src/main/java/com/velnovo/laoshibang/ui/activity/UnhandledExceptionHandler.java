@@ -24,6 +24,10 @@ public class UnhandledExceptionHandler implements Thread.UncaughtExceptionHandle
 		final StringWriter trace = new StringWriter();
 		e.printStackTrace(new PrintWriter(trace));
 		Log.e(TAG, "uncaught exception in " + thread.getName() + ": " + trace);
+		if (thread == activity.getMainLooper().getThread()) {
+			// The main looper has ended, so no dialog can be shown; end the process now.
+			System.exit(1);
+		}
 		activity.runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
