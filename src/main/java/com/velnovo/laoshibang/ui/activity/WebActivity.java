@@ -95,12 +95,12 @@ public class WebActivity extends BaseActivity {
     /**
      * With no URL nothing is loaded. Keys and values are appended as given, with no URL encoding.
      * For url "a/b" and params {x=1, y=2} the result is "a/b?x=1&y=2", in the map's iteration
-     * order. An empty map leaves the builder empty, so loadUrl gets "".
+     * order. An empty map loads the url as given.
      */
     private void get() {
         if (check()) {
             StringBuffer urlSB = new StringBuffer();
-            if (params != null) {
+            if (params != null && !params.isEmpty()) {
                 for (Iterator<Entry<String, String>> iterator = params.entrySet().iterator(); iterator.hasNext();) {
                     Entry<String, String> entry = iterator.next();
                     // An empty builder marks the first pair, which brings in the url and "?";
