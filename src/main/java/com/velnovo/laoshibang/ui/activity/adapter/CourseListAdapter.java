@@ -86,10 +86,12 @@ public class CourseListAdapter extends BaseAdapter {
         }else {
             holder = (ViewHolder) view.getTag();
         }
-        // With no URL, displayImage is not called, so a recycled row can keep the image from its
-        // previous item.
+        // With no URL, displayImage is given an empty URI, so a recycled row shows the default
+        // drawable instead of the image from its previous item.
         if (!TextUtils.isEmpty(list.get(i).getVideoUrl())&&!list.get(i).getVideoUrl().equals("")) {
             imageLoader.displayImage(list.get(i).getVideoUrl(), holder.course_iv, options);
+        } else {
+            imageLoader.displayImage(null, holder.course_iv, options);
         }
         // Every row shows the same grade, read from preferences, not from the item.
         holder.grade_tv.setText(PreferencesUtil.getString("UserGrade","",context));
