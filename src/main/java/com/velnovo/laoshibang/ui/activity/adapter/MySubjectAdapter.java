@@ -183,7 +183,7 @@ public class MySubjectAdapter extends BaseAdapter {
                 break;
             // Finished items hide the status and progress views and show only the part after the
             // slash in the progress text, for example "12M/30M" shows "30M". Text without a slash
-            // throws ArrayIndexOutOfBoundsException.
+            // is shown as it is.
             case 400:// 已下载
 
 
@@ -193,7 +193,9 @@ public class MySubjectAdapter extends BaseAdapter {
                 holder.pbBar.setVisibility(View.INVISIBLE);
                 holder.speed.setVisibility(View.GONE);
                 String[] size = sc.getProgressText().split("/");
-                holder.progress.setText(size[1]);
+                if (size.length > 1) {
+                    holder.progress.setText(size[1]);
+                }
                 break;
             // Any status other than 100, 200, 300 or 400 is shown as a failed download.
             default:
