@@ -214,8 +214,10 @@ public class VideoCommnetAdapter extends DrawableCacheAdapter {
 	 * 加载图片
 	 */
 	private void loadImageUrl(final ImageView avatar, String url) {
-		// A null or empty URL shows the default avatar without calling the loader.
+		// A null or empty URL shows the default avatar without starting a load.
 		if (url == null || TextUtils.isEmpty(url)) {
+			com.nostra13.universalimageloader.core.ImageLoader.getInstance()
+					.cancelDisplayTask(avatar);
 			avatar.setImageResource(R.drawable.default_avatar_s);
 		} else {
 			com.nostra13.universalimageloader.core.ImageLoader.getInstance()
