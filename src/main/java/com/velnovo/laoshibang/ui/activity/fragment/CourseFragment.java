@@ -325,9 +325,8 @@ public class CourseFragment extends BaseFragment implements View.OnClickListener
 			JSONArray jsonArray = json_s.optJSONArray("data");
 			// Cached rows for this grade are deleted only when the server returns at least one
 			// subject, so an empty "data" array keeps the old cache. A response without "data"
-			// makes optJSONArray return null and length() throws a NullPointerException, which the
-			// JSONException catch does not handle.
-			if (jsonArray.length() > 0) {
+			// makes optJSONArray return null, which is treated the same as an empty array.
+			if (jsonArray != null && jsonArray.length() > 0) {
 				// delete data
 				DeleteQuery<SubjectInfo> bd = subjectInfoDao.queryBuilder().where(SubjectInfoDao.Properties.ClsId.eq(checkGrade())).buildDelete();
 				bd.executeDeleteWithoutDetachingEntities();
