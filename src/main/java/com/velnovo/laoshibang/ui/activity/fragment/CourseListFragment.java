@@ -310,6 +310,7 @@ public class CourseListFragment extends Fragment implements
 								list = response;
 								adapter = new CourseListAdapter(context, list);
 								mGridView.setAdapter(adapter);
+								mPullRefreshGridView.setVisibility(View.VISIBLE);
 							}
 						}
 
