@@ -197,11 +197,18 @@ public class GradCourseFragment extends BaseFragment implements View.OnClickList
                             grades = resp;
                             if (grades != null) {
                                 menuAdapter.setData(new ArrayList<Grade>(grades.keySet()));
-                                // The first key is the "all" grade added in parser, so the course
-                                // list starts out showing that grade's courses; an empty key set
-                                // looks up null.
-                                subjectAdapter.setData(grades.get(grades.keySet().isEmpty() ?
-                                        null : grades.keySet().iterator().next()));
+                                // The course list starts out showing the courses of the grade
+                                // matching initGK, else of the first key (the "all" grade added in
+                                // parser); an empty key set looks up null.
+                                Grade shown = grades.keySet().isEmpty() ?
+                                        null : grades.keySet().iterator().next();
+                                for (Grade g : grades.keySet()) {
+                                    if (TextUtils.equals(g.getType(), initGK)) {
+                                        shown = g;
+                                        break;
+                                    }
+                                }
+                                subjectAdapter.setData(grades.get(shown));
                                 enterAnim();
                             }
                         } catch (Exception e) {
