@@ -323,17 +323,20 @@ public class HomeFragment extends BaseFragment {
 				RecommendQ q = (RecommendQ) mListView.getItemAtPosition(i);
 				if (q != null) {
 					String url = q.getPic();
-					String path = CacheFileDirUtil.getInstance()
-							.getImageCacheDir() + "/" + url.hashCode();
-					if (!TextUtils.isEmpty(url) && !new File(path).exists()) {
-						ImageGrab.grabPic(q.getId(), url, picCallback);
+					if (!TextUtils.isEmpty(url)) {
+						String path = CacheFileDirUtil.getInstance()
+								.getImageCacheDir() + "/" + url.hashCode();
+						if (!new File(path).exists()) {
+							ImageGrab.grabPic(q.getId(), url, picCallback);
+						}
 					}
 					String avatar = q.getAskerAvatar();
-					String avatarPath = CacheFileDirUtil.getInstance()
-							.getImageCacheDir() + "/" + avatar.hashCode();
-					if (!TextUtils.isEmpty(avatar)
-							&& !new File(avatarPath).exists()) {
-						ImageGrab.grabPic(q.getId(), avatar, avatarCallback);
+					if (!TextUtils.isEmpty(avatar)) {
+						String avatarPath = CacheFileDirUtil.getInstance()
+								.getImageCacheDir() + "/" + avatar.hashCode();
+						if (!new File(avatarPath).exists()) {
+							ImageGrab.grabPic(q.getId(), avatar, avatarCallback);
+						}
 					}
 				}
 			}
