@@ -392,7 +392,7 @@ public class MsgFragment extends BaseFragment{
 			
 			@Override
 			public void onSuccess(RequestParameter requestParameter, String response) {
-				if(MsgFragment.this.getActivity().getBaseContext() != null)
+				if(MsgFragment.this.getActivity() != null)
 				{
 					if(isSys)
 					{
@@ -413,7 +413,7 @@ public class MsgFragment extends BaseFragment{
 			public void onFailure(RequestParameter requestParameter, Exception e) {
 				super.onFailure(requestParameter, e);
 				
-				if(MsgFragment.this.getActivity().getBaseContext() != null)
+				if(MsgFragment.this.getActivity() != null)
 				{
 					Toast.makeText(MsgFragment.this.getActivity().getBaseContext(), "刪除失敗", Toast.LENGTH_LONG).show();
 				}
