@@ -52,11 +52,11 @@ public class TeacherInfoFragment extends Fragment  {
 	@Override
 	public void onResume() {
 		super.onResume();
-		// Runs after onViewCreated, so stored preference values, which default to "", replace
-		// whatever loadData set from the arguments.
-		updateData(PreferencesUtil.getString("experience", "", getActivity()),
-				   PreferencesUtil.getString("characteristic", "", getActivity()),
-				   PreferencesUtil.getString("honor", "", getActivity()));
+		// Runs after onViewCreated, so stored preference values replace whatever loadData set
+		// from the arguments; missing values keep the text already shown.
+		updateData(PreferencesUtil.getString("experience", teaching_experience.getText().toString(), getActivity()),
+				   PreferencesUtil.getString("characteristic", teaching_characteristics.getText().toString(), getActivity()),
+				   PreferencesUtil.getString("honor", honor_tv.getText().toString(), getActivity()));
 	}
 	
 	private void initView(View view) {
