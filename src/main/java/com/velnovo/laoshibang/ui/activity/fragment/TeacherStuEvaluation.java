@@ -114,6 +114,9 @@ public class TeacherStuEvaluation extends Fragment {
 
                 @Override
                 public void onSuccess(RequestParameter requestParameter, List<Teacher> response) {
+                    if (!TeacherStuEvaluation.this.isAdded()) {
+                        return;
+                    }
                     TeacherStuEvaluation.this.loadData1(response.get(0).getTd().getAccuracy(),
                             response.get(0).getTd().getCharacteristic(),
                             response.get(0).getTd().getAttitude(),
