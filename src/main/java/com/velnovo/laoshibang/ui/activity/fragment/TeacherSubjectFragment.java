@@ -197,9 +197,16 @@ public class TeacherSubjectFragment extends BaseFragment implements View.OnClick
                             TeacherSubjectFragment.this.grades = response;
                             if(grades != null){
                                 menuAdapter.setData(new ArrayList<Grade>(grades.keySet()));
-                                // By default the first key is shown, which is the all grade; an
-                                // empty map passes a null key.
-                                subjectAdapter.setData(grades.get(grades.keySet().isEmpty() ? null : grades.keySet().iterator().next()));
+                                // The grade whose type matches initGK is shown; otherwise the
+                                // first key, which is the all grade; an empty map passes a null key.
+                                Grade shown = grades.keySet().isEmpty() ? null : grades.keySet().iterator().next();
+                                for(Grade g : grades.keySet()){
+                                    if(TextUtils.equals(initGK, g.getType())){
+                                        shown = g;
+                                        break;
+                                    }
+                                }
+                                subjectAdapter.setData(grades.get(shown));
                                 enterAnim();
                             }
                         }catch(Exception e){
