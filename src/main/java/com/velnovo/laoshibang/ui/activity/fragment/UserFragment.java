@@ -437,7 +437,7 @@ public class UserFragment extends BaseFragment implements View.OnClickListener {
 	 * 获取最新的个人信息
 	 */
 	private void loadUser() {
-		RequestParameter rp = RequestParameter.build("http://api.app.example/user");
+		RequestParameter rp = RequestParameter.build("https://api.app.example/user");
 
 		NetCenter.Instance(getActivity()).get(rp, new ResponseHandler<User>(getActivity()) {
 
