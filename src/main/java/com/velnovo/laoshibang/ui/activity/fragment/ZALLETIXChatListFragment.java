@@ -102,7 +102,7 @@ public class ZALLETIXChatListFragment extends ChatListFragment {
 				ChatListAdapter.ViewHolder holder = item == null ? null : (ChatListAdapter.ViewHolder) item.getTag();
 				if(holder!=null){
 					holder.name.setText(user.getNickName());
-					String avatar = user.getAvatar();
+					String avatar = user.getAvatar() == null ? "" : user.getAvatar();
 					String avatarPath = CacheFileDirUtil.getInstance()
 							.getImageCacheDir() + "/" + avatar.hashCode();
 					Bitmap bitmap = BitmapFactory
