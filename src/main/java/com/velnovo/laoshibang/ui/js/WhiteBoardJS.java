@@ -29,7 +29,10 @@ public class WhiteBoardJS {
             }
         } catch (JSONException e) {
             e.printStackTrace();
-            // Only malformed JSON reaches dispatchError.
+            // Malformed JSON or an unknown action name reaches dispatchError.
+            dispatcher.dispatchError("error format action data!");
+        } catch (IllegalArgumentException e) {
+            e.printStackTrace();
             dispatcher.dispatchError("error format action data!");
         }
     }
