@@ -151,7 +151,9 @@ public class ImageLoader {
             this.totalByte = 0;
             // The download enters the queue on the caller's thread, before the task runs, so
             // cancelTask can already see it.
-            queue.add(download);
+            synchronized (queue) {
+                queue.add(download);
+            }
         }
 
         @Override
@@ -233,9 +235,13 @@ public class ImageLoader {
                             file.delete();
                             listener.canceled(download);
                         } else {
-                            // If the bytes are not a valid image, decoding gives null and no
-                            // callback runs; the file is kept.
+                            // If the bytes are not a valid image, decoding gives null; the file
+                            // is removed and the listener is told of the failure.
                             bitmap = BitmapFactory.decodeFile(download.getLocalPath());
+                            if (bitmap == null) {
+                                file.delete();
+                                listener.failed(download);
+                            }
                         }
                     }
                 } catch (IOException e) {
