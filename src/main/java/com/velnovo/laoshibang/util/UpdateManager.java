@@ -34,7 +34,7 @@ public class UpdateManager {
 	/** type 1: asked for by the user, who is told the result. */
 	public void checkUpdate(int type) {
 		if (type != 1) return;
-		NetCenter.Instance(context).get(RequestParameter.build("http://api.app.example/app/version"), new ResponseHandler<JSONObject>(context) {
+		NetCenter.Instance(context).get(RequestParameter.build("https://api.app.example/app/version"), new ResponseHandler<JSONObject>(context) {
 
 			@Override
 			public JSONObject parser(String response) throws Exception {
