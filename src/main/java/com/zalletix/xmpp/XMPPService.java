@@ -830,6 +830,7 @@ public class XMPPService extends Service {
 
                         if (this.isInterrupted()) {
                             release();
+                            return;
                         }
                         if (!connection.isAuthenticated()) {
                             connection.login(clientConfig.userName, clientConfig.pwd, clientConfig.resource);
