@@ -20,7 +20,7 @@ public class ChatListAdapter extends CursorAdapter {
 	private LayoutInflater mInflater;
 
 	public ChatListAdapter(Context context, Cursor c) {
-		// Passing false disables auto-requery, so new data arrives only through swapCursor from
+		// Passing false disables auto-requery, so new data arrives only through changeCursor from
 		// the loader.
 		super(context, c, false);
 		mInflater = LayoutInflater.from(context);

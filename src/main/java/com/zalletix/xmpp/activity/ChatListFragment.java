@@ -141,7 +141,7 @@ public class ChatListFragment extends Fragment implements
 			adapter = new ChatListAdapter(getActivity(), dataCursor);
 			listView.setAdapter(adapter);
 		} else {
-			adapter.swapCursor(dataCursor);
+			adapter.changeCursor(dataCursor);
 		}
 	}
 
