@@ -476,7 +476,7 @@ public class P2PChatActivity extends Activity implements LoaderManager.LoaderCal
 				pbDialog.show();
 			}
 			// Camera post-processing, such as compression, runs off the UI thread.
-			// IllegalStateException is turned into PICTURE_FAILED so the modal dialog is always
+			// A false result or an exception is turned into PICTURE_FAILED so the modal dialog is always
 			// dismissed.
 			new Thread(new Runnable() {
 
@@ -488,8 +488,10 @@ public class P2PChatActivity extends Activity implements LoaderManager.LoaderCal
 
 							mHandler.sendEmptyMessage(PICTURE_READY);
 
+						} else {
+							mHandler.sendEmptyMessage(PICTURE_FAILED);
 						}
-					} catch (IllegalStateException e) {
+					} catch (Exception e) {
 						e.printStackTrace();
 						mHandler.sendEmptyMessage(PICTURE_FAILED);
 
