@@ -181,6 +181,7 @@ public class P2PChatActivity extends Activity implements LoaderManager.LoaderCal
 		audioMessage = new AudioMessage();
 		audioMessage.setAudioEncoder(MediaRecorder.AudioEncoder.AMR_NB);
 		audioMessage.setOutputFormat(MediaRecorder.OutputFormat.AMR_NB);
+		audioMessage.setSamplingRate(8000);
 		audioMessage.setState(new IState() {
 
 			@Override

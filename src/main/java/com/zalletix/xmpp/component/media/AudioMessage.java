@@ -71,8 +71,8 @@ public class AudioMessage implements MediaRecorder.OnErrorListener, MediaRecorde
 		else
 			mediaRecorder = new MediaRecorder();
 		mediaRecorder.setAudioSource(MediaRecorder.AudioSource.MIC);
-		// THREE_GPP is paired with AAC, and every other format with AMR. Because the encoder is
-		// chosen from hi, the value passed to setAudioEncoder is ignored here.
+		// THREE_GPP is paired with AAC, and every other format uses the encoder and sampling rate
+		// configured through setAudioEncoder and setSamplingRate.
 		if(outputFormat == MediaRecorder.OutputFormat.THREE_GPP){
 			// The hi flag picks between the two sampling rates. The SamplingRate field is never
 			// used in this choice.
@@ -80,9 +80,9 @@ public class AudioMessage implements MediaRecorder.OnErrorListener, MediaRecorde
 			mediaRecorder.setOutputFormat(outputFormat);
 			mediaRecorder.setAudioEncoder(MediaRecorder.AudioEncoder.AAC);
 		}else{
-			mediaRecorder.setAudioSamplingRate(hi?16000:8000);//高音质：16000；低声质8000
+			mediaRecorder.setAudioSamplingRate(SamplingRate);
 			mediaRecorder.setOutputFormat(outputFormat);
-			mediaRecorder.setAudioEncoder((hi?MediaRecorder.AudioEncoder.AMR_WB:MediaRecorder.AudioEncoder.AMR_NB));
+			mediaRecorder.setAudioEncoder(audioEncoder);
 		}
 		mediaRecorder.setOutputFile(outputFile);
 		// 10 * 60 * 1000 = 600000 ms, a 600 s limit.
@@ -189,11 +189,10 @@ public class AudioMessage implements MediaRecorder.OnErrorListener, MediaRecorde
 			recorderTime = System.currentTimeMillis();
 			if(iState != null)iState.state(IState.RECORDER_START, null);
 			status = STATE_RECORDER_START;
-		} catch (IOException e) {
+		} catch (Exception e) {
 			e.printStackTrace();
 			mediaRecorder.release();
 			mediaRecorder = null;
-			if(iState != null)iState.state(IState.RECORDER_STOP, null);
 			status = STATE_IDLE;
 		}
 	}
