@@ -48,8 +48,8 @@ public class Call extends Attach {
     public String toJson() {
         StringBuffer json = new StringBuffer();
         // Hand-built JSON with no escaping, so quotes in requester, questionNum or id corrupt the
-        // output. The type written is the Attach type ordinal, not the action.
-        json.append("{\"request\":\"").append(requester).append("\",\"questionNum\":\"").append(questionNum).append("\",\"type\":").append(type.ordinal()).append("\",\"id\":\"").append(id).append("\"}");
+        // output. The type written is the action ordinal.
+        json.append("{\"request\":\"").append(requester).append("\",\"questionNum\":\"").append(questionNum).append("\",\"type\":").append(action.ordinal()).append(",\"id\":\"").append(id).append("\"}");
         return json.toString();
     }
 
