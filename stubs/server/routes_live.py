@@ -187,9 +187,9 @@ def teacher_stanza(peer, el):
                 s['received'].append(dict(c.attrib, kind=local(c.tag), text=(c.text or '').strip(),
                                           **{local(x.tag): x.text for x in c}))
     elif kind == 'message' and el.get('type') == 'chat':
-        cmd = next((c for c in el if local(c.tag) == 'command'), None)
+        cmd = el.find('{%scommand}command' % NS)     # the teacher's app reads the command in its namespace only
         if cmd is not None and cmd.get('type') == 'responder':
-            rid = cmd.findtext('{jabber:client}tutorRequestId') or cmd.findtext('tutorRequestId')
+            rid = cmd.findtext('{%scommand}tutorRequestId' % NS)
             q = LIVE['queues'].get(rid)
             if q and q['responder'] and q['responder']['teacher'] == peer.user and LIVE['mode']['accept']:
                 q['teacher'] = peer.user

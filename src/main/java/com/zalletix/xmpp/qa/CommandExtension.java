@@ -31,12 +31,12 @@ public class CommandExtension implements ExtensionElement {
 
     /**
      * type is always written, so a null type passes null to escapeForXML. Empty optional fields
-     * are left out. The output carries no xmlns attribute.
+     * are left out. The output carries the xmlns attribute of getNamespace().
      */
     @Override
     public String toXML() {
         StringBuilder buf = new StringBuilder();
-        buf.append("<").append(getElementName()).append(" type=\"").append(StringUtils.escapeForXML(cmd.type)).append("\">");
+        buf.append("<").append(getElementName()).append(" xmlns=\"").append(StringUtils.escapeForXML(getNamespace())).append("\" type=\"").append(StringUtils.escapeForXML(cmd.type)).append("\">");
         if (!TextUtils.isEmpty(cmd.responderId))
             buf.append("<responderId>").append(StringUtils.escapeForXML(cmd.responderId)).append("</responderId>");
         if (!TextUtils.isEmpty(cmd.queueId))
