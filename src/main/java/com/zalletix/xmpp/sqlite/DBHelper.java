@@ -366,20 +366,25 @@ public class DBHelper {
         StringBuffer sb = new StringBuffer();
         // The first branch counts unread messages per chat. The second gives 0 to chats whose
         // lowest joined status is above UNREAD, so a chat shows up in one branch or the other. The
-        // join matches on chatID only, not clientID.
+        // join matches on chatID and clientID, and only the current client's chats are listed.
+        String clientID = "" + PreferencesUtil.getUserName(mContext).hashCode();
         sb.append("select hint,chatID as _id,chatN,chatS,history,time from ")
                 .append("(select count(status) as hint,chatID,chatN,chatS,history,t.time from ")
                 .append(TABLE_CHAT_LIST).append(" as t left join ").append(TABLE_MESSAGE)
                 .append(" on (chatID=sender or chatID=receiver) ")
+                .append(" and t.clientID=").append(TABLE_MESSAGE).append(".clientID ")
                 .append(" where status = ").append(XMessage.Status.UNREAD.getV())
+                .append(" and t.clientID = ?")
                 .append(" group by chatID union select 0,chatID,chatN,chatS,history,t.time from ")
                 .append(TABLE_CHAT_LIST).append(" as t left join ").append(TABLE_MESSAGE)
                 .append(" on (chatID=sender or chatID=receiver)")
+                .append(" and t.clientID=").append(TABLE_MESSAGE).append(".clientID")
+                .append(" where t.clientID = ?")
                 .append(" group by chatID having min(status)>")
                 .append(XMessage.Status.UNREAD.getV()).append(") ")
                 .append("order by time desc");
         SQLiteDatabase db = sqlHelper.getReadableDatabase();
-        return db.rawQuery(sb.toString(), null);
+        return db.rawQuery(sb.toString(), new String[]{clientID, clientID});
     }
 
     public static final int MESSAGE = 1;
