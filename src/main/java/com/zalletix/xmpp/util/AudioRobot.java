@@ -29,7 +29,7 @@ public class AudioRobot {
                 resources.put(loadMap.get(sampleId), sampleId);
                 loadMap.remove(sampleId);
                 synchronized (waitLock) {
-                    waitLock.notify();
+                    waitLock.notifyAll();
                 }
             }
         });
@@ -60,7 +60,7 @@ public class AudioRobot {
             }
             synchronized (waitLock) {
                 try {
-                    // One notify wakes a single waiter. Each waiter loops and checks again,
+                    // Every waiter is woken. Each waiter loops and checks again,
                     // because the sample it wants may not be the one that just finished.
                     waitLock.wait();
                 } catch (InterruptedException e) {
@@ -80,7 +80,7 @@ public class AudioRobot {
         pool.release();
         pool = null;
         synchronized (waitLock) {
-            waitLock.notify();
+            waitLock.notifyAll();
         }
     }
 
