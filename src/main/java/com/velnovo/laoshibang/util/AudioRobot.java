@@ -33,7 +33,7 @@ public class AudioRobot {
 				resources.put(loadMap.get(sampleId), sampleId);
 				loadMap.remove(sampleId);
 				synchronized (lock) {
-					lock.notify();
+					lock.notifyAll();
 				}
 			}
 		});
@@ -95,7 +95,7 @@ public class AudioRobot {
 		pool.release();
 		pool = null;
 		synchronized (lock) {
-			lock.notify();
+			lock.notifyAll();
 		}
 	}
 }
