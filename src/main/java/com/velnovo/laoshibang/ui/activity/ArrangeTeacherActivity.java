@@ -376,7 +376,7 @@ public class ArrangeTeacherActivity extends BaseActivity {
 			switch (tn.getType()) {
 			case student_accept:
 			case teacher_accept:
-				if (token.getQueueNum().equals(tn.getQueueId())) {
+				if (token.getQueueNum() != null && token.getQueueNum().equals(tn.getQueueId())) {
 					mHandler.removeCallbacks(timeoutRun);
 					Intent i = new Intent(context,
 							WhiteBoardActivity.class);
