@@ -30,7 +30,7 @@ public class BalanceBillParser extends BaseParser<List<BalanceBill>> {
 			// total is the server count across all pages, not the size of the returned list.
 			total = t.optInt("total");
 			JSONArray tobj = t.optJSONArray("rows");
-			for (int i = 0; i < tobj.length(); i++) {
+			for (int i = 0; tobj != null && i < tobj.length(); i++) {
 				// t is reused for each row; the "data" object is not needed after total and rows
 				// are read.
 				t = tobj.getJSONObject(i);
