@@ -35,7 +35,7 @@ public class AskDetailsAppendParser extends BaseParser<List<Userinfo>> {
             JSONObject t = j.optJSONObject("data");
             	            
             JSONArray row = t.optJSONArray("rows");
-            	for (int i = 0; i < row.length(); i++) {
+            	for (int i = 0; row != null && i < row.length(); i++) {
             		Userinfo user = new Userinfo();
             		JSONObject jsonuser = row.optJSONObject(i);
             		user.setId(jsonuser.optString("id"));
