@@ -27,9 +27,8 @@ public class BalanceCardParser extends BaseParser<List<BalanceCard>> {
 		try {
 			JSONObject obj = new JSONObject(response);
 			JSONArray tobj = obj.optJSONArray("data");
-			// A missing "data" array gives null here and throws NullPointerException, which the
-			// catch does not handle.
-			for (int i = 0; i < tobj.length(); i++) {
+			// A missing "data" array gives null here and an empty list.
+			for (int i = 0; tobj != null && i < tobj.length(); i++) {
 				JSONObject t = tobj.getJSONObject(i);
 
 				BalanceCard c = new BalanceCard();
