@@ -48,8 +48,8 @@ public class VideoCommentParse
 				// the JSONException catch does not handle.
 				total = Integer.parseInt(jsonObject.optString("count"));
 				JSONArray rows = jsonObject.optJSONArray("data");
-				// If "data" is missing, rows is null and this throws.
-				for (int i = 0; i < rows.length(); i++)
+				// If "data" is missing, rows is null and the list stays empty.
+				for (int i = 0; rows != null && i < rows.length(); i++)
 				{
 					JSONObject t = rows.getJSONObject(i);
 					VideoComment vc = new VideoComment();
