@@ -36,8 +36,8 @@ public class VideoRecommedListParser
 			try
 			{
 				JSONArray rows = jsonObject.optJSONArray("video");
-				// If "video" is missing, rows is null and this throws.
-				for (int i = 0; i < rows.length(); i++)
+				// If "video" is missing, rows is null and the list stays empty.
+				for (int i = 0; rows != null && i < rows.length(); i++)
 				{
 					JSONObject t = rows.getJSONObject(i);
 					VideoRecommed vr = new VideoRecommed();
