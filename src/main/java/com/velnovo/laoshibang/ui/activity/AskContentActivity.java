@@ -935,6 +935,7 @@ public class AskContentActivity extends BaseActivity implements View.OnClickList
         // When the flag is set, the choice is removed only from the token and label; the saved
         // preferences keep it, so the next onCreate restores it.
         if (sf.getBoolean("CLEAR", false)) {
+            sf.edit().putBoolean("CLEAR", false).commit();
 
             this.qaToken.setGrade(null);
             this.qaToken.setCourse(null);
