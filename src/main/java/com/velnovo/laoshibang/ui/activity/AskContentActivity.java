@@ -838,7 +838,7 @@ public class AskContentActivity extends BaseActivity implements View.OnClickList
                 // The failure message is parsed as the server's JSON body. Text that is not JSON
                 // falls to the generic toast; a JSON body whose status is 0 or 200 shows nothing.
                 try {
-                    JSONObject object = new JSONObject(e.getMessage());
+                    JSONObject object = new JSONObject(e.getMessage() == null ? "" : e.getMessage());
                     int status = object.optInt("status");
 
                     if (status != 0 && status != 200) {
