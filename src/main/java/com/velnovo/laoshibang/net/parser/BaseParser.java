@@ -59,7 +59,7 @@ public abstract class BaseParser<T> {
         try {
             // Only an HTTPException body is read for "message"; otherwise the raw message is used.
             if (e instanceof HTTPException) {
-                JSONObject object = new JSONObject(e.getMessage());
+                JSONObject object = new JSONObject(e.getMessage() == null ? "" : e.getMessage());
                 msg = object.optString("message");
             }
         } catch (JSONException e1) {
@@ -79,7 +79,7 @@ public abstract class BaseParser<T> {
         try {
             // Expects the message to be a JSON body such as {"error":"invalid_token"}; plain text
             // goes to the catch and nothing happens.
-            JSONObject object = new JSONObject(msg);
+            JSONObject object = new JSONObject(msg == null ? "" : msg);
             if (object.optString("error").equals("invalid_token")) {//登录凭证过期，重新登录
                 Intent i = new Intent(activity, LoginActivity.class);
                 activity.startActivity(i);
