@@ -125,4 +125,38 @@ public class AskActivityTest {
         Activity success = Robolectric.buildActivity(AskOfflineSuccessActivity.class, done).setup().get();
         assertEquals("七年级 数学", ((TextView) success.findViewById(R.id.tv_grade_subject)).getText().toString());
     }
+
+    @Test
+    public void dictationKeepsTextHoldingTheDeleteWord() throws Exception {
+        Context app = RuntimeEnvironment.getApplication();
+        app.getSharedPreferences("askActivity_pref", Context.MODE_PRIVATE).edit().clear().commit();
+        ResolveInfo recogniser = new ResolveInfo();
+        recogniser.serviceInfo = new ServiceInfo();
+        recogniser.serviceInfo.packageName = "speech";
+        recogniser.serviceInfo.name = "speech.Service";
+        shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent(RecognitionService.SERVICE_INTERFACE), recogniser);
+        FragmentActivity a = Robolectric.buildActivity(AskActivity.class).setup().get();
+        EditText text = a.findViewById(R.id.et_ask_text);
+        text.setText("删除线");
+        text.setSelection(3);
+        a.findViewById(R.id.tv_recorder).performClick();
+        shadowOf(a.getMainLooper()).idle();
+        shadowOf(ShadowSpeechRecognizer.getLatestSpeechRecognizer()).triggerOnResults(heard("怎么画"));
+        assertEquals("删除线怎么画", text.getText().toString());
+    }
+
+    @Test
+    public void cancelledRetakeClearsTheOldPhoto() throws Exception {
+        String photo = AskCameraActivityTest.jpeg("t2.jpg", 640, 480).getPath();
+        RuntimeEnvironment.getApplication().getSharedPreferences("askActivity_pref", Context.MODE_PRIVATE).edit().clear()
+                .putString("A_PICTURE", photo).commit();
+        FragmentActivity a = Robolectric.buildActivity(AskActivity.class).setup().get();
+        assertEquals(View.VISIBLE, a.findViewById(R.id.rl_ask_pic).getVisibility());
+        // another photo is picked in its place, then the pick is cancelled
+        a.findViewById(R.id.tv_photo).performClick();
+        shadowOf(a.getMainLooper()).idle();
+        a.findViewById(R.id.tv_local_album).performClick();
+        shadowOf(a).receiveResult(shadowOf(a).getNextStartedActivity(), Activity.RESULT_CANCELED, null);
+        assertEquals(View.GONE, a.findViewById(R.id.rl_ask_pic).getVisibility());
+    }
 }
