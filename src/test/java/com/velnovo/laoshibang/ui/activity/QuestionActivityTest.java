@@ -107,4 +107,17 @@ public class QuestionActivityTest {
         assertEquals("t_wang", rows.getJSONObject(2).getString("replyTo"));
         assertEquals("谢谢老师", text(list.getChildAt(2), R.id.tv_content)); // threaded under the comment it answers
     }
+
+    @Test
+    public void commentSentFromAnswersTabShows() throws Exception {
+        screen.findViewById(R.id.rb_comment).performClick();
+        until(() -> list.getChildCount() == 2 && text(list.getChildAt(1), R.id.tv_content).equals("注意移项要变号。"));
+        screen.findViewById(R.id.rb_answer).performClick();
+        until(() -> list.getChildCount() == 3);
+        list.getChildAt(0).findViewById(R.id.tv_comment).performClick();
+        ((EditText) screen.findViewById(R.id.et_text)).setText("我明白了");
+        screen.findViewById(R.id.btn_send).performClick();
+        until(() -> ((RadioButton) screen.findViewById(R.id.rb_comment)).isChecked() && list.getChildCount() == 3);
+        assertEquals("我明白了", text(list.getChildAt(1), R.id.tv_content));
+    }
 }
