@@ -134,7 +134,7 @@ public class TeacherAnsDataFragment extends Fragment {
 
                 @Override
                 public void onSuccess(RequestParameter requestParameter, List<Teacher> response) {
-
+                    if (getActivity() == null) return;
                     // Counts come from stored preferences, not from the response, with "0" as the
                     // default for each missing key. This runs before the rank check, so counts
                     // refresh even when the response is empty.
