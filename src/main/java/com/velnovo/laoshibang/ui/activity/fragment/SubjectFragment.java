@@ -254,6 +254,7 @@ public class SubjectFragment extends BaseFragment implements
 		// Re-selects the remembered grade and course and scrolls each list to its checked row
 		// before showing.
 		menuLv.setSelection(menuAdapter.checked(initGK));
+		subjectAdapter.setData(grades.get(menuAdapter.getChecked()));
 		subjectLv.setSelection(subjectAdapter.checked(initCK));
 		lamp.setVisibility(View.VISIBLE);
 		foldContent.setVisibility(View.VISIBLE);
