@@ -264,6 +264,7 @@ public class Grade2SubjectFragment extends BaseFragment implements View.OnClickL
 	}
 	private void enterAnim() {
 		gv_grade.setSelection(menuAdapter.checked(initGK));
+		subjectAdapter.setData(grades.get(menuAdapter.getChecked()));
 		gv_subject.setSelection(subjectAdapter.checked(initCK));
 		lamp.setVisibility(View.VISIBLE);
 		foldContent.setVisibility(View.VISIBLE);
