@@ -243,6 +243,7 @@ public class GradeSubjectFilterFragment extends BaseFragment implements View.OnC
 		// scrolls the grid to it. This runs before the content is shown so the highlight appears
 		// with the animation.
 		gradeGv.setSelection(gradeAdapter.checked(initGK));
+		subjectAdapter.setData(grades.get(gradeAdapter.getChecked()));
 		subjectGv.setSelection(subjectAdapter.checked(initCK));
 		gradeAdapter.notifyDataSetChanged();
 		subjectAdapter.notifyDataSetChanged();
