@@ -20,6 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
@@ -72,5 +73,15 @@ public class TeacherDetailsActivityTest {
         QaToken token = (QaToken) connect.getSerializableExtra("TOKEN");
         assertNotNull(token);
         assertEquals("3", token.getTeacher().getId());
+    }
+
+    @Test
+    public void leavingBeforeTheRatingsArrive() throws Exception {
+        searchAndOpen();
+        ActivityController<TeacherDetailsActivity> page = Robolectric.buildActivity(TeacherDetailsActivity.class, profile.getIntent()).setup();
+        ((ViewPager) page.get().findViewById(R.id.mViewPager)).setCurrentItem(2); // asks the ratings
+        page.pause().stop().destroy();
+        long end = System.currentTimeMillis() + 2000;
+        until(() -> System.currentTimeMillis() > end); // the answer comes to a page no longer shown
     }
 }
