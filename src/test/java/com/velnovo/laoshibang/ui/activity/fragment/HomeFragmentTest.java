@@ -99,4 +99,15 @@ public class HomeFragmentTest {
         Stubs.await(() -> rows(lv2) == math7);
         assertEquals("七年级 数学", ((TextView) ((BaseActivity) again).getMenu().getMenu_title().getCurrentView()).getText().toString());
     }
+
+    @Test
+    public void theRememberedGradeShowsItsOwnCourses() throws Exception {
+        login();
+        RuntimeEnvironment.getApplication().getSharedPreferences("homefragment", Context.MODE_PRIVATE).edit() // as a pick leaves them
+                .putString("GRADE_KEY", "Junior1").putString("GRADE_NAME", "七年级").putString("COURSE_KEY", "Math").putString("COURSE_NAME", "数学").commit();
+        Activity home = Robolectric.buildActivity(PrimaryActivity.class).setup().get();
+        ((BaseActivity) home).getMenu().getMenu_title().performClick();
+        Stubs.await(() -> home.findViewById(R.id.lv_subject) != null && ((ListView) home.findViewById(R.id.lv_subject)).getCount() > 1);
+        assertEquals(5, ((ListView) home.findViewById(R.id.lv_subject)).getCount()); // 全部 and 七年级's four, not every grade's
+    }
 }
