@@ -46,7 +46,7 @@ public class ZALLETIXChatListFragment extends ChatListFragment {
 			adapter = new ChatListAdapter(getActivity(), cursor);
 			listView.setAdapter(adapter);
 		} else {
-			adapter.swapCursor(cursor);
+			adapter.changeCursor(cursor);
 		}
 		// Posted so the visible positions reflect the new cursor after layout.
 		listView.post(new Runnable() {
