@@ -716,7 +716,7 @@ public class P2PChatActivity extends Activity implements LoaderManager.LoaderCal
 			// Scrolls to the newest message. When the cursor is empty this is -1.
 			chatList.setSelection(chatP2PAdapter.getCount() - 1);
 		} else {
-			chatP2PAdapter.swapCursor(data);
+			chatP2PAdapter.changeCursor(data);
 			chatList.setSelection(chatP2PAdapter.getCount() - 1);
 		}
 		// Posted so it runs after the ListView has laid out the new cursor. Before that,
