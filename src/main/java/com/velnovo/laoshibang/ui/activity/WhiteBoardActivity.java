@@ -414,8 +414,10 @@ public class WhiteBoardActivity extends FragmentActivity implements
                                 mHandler.sendMessage(mHandler.obtainMessage(
                                         PICTURE_READY, camera.getUri()
                                                 .getPath()));
+                            } else {
+                                mHandler.sendEmptyMessage(PICTURE_FAILED);
                             }
-                        } catch (IllegalStateException e) {
+                        } catch (Exception e) {
                             e.printStackTrace();
                             mHandler.sendEmptyMessage(PICTURE_FAILED);
                         }
