@@ -585,8 +585,10 @@ public class AskActivity extends BaseActivity {
 								if (camera.onActivityResult(requestCode,
 										resultCode, data)) {
 									mHandler.sendEmptyMessage(PICTURE_READY);
+								} else {
+									mHandler.sendEmptyMessage(PICTURE_FAILED);
 								}
-							} catch (IllegalStateException e) {
+							} catch (Exception e) {
 								e.printStackTrace();
 								mHandler.sendEmptyMessage(PICTURE_FAILED);
 							}
