@@ -18,6 +18,7 @@ import com.zalletix.xmpp.sqlite.DBHelper;
 
 import org.jivesoftware.smack.packet.Message;
 import org.jivesoftware.smack.tcp.XMPPTCPConnection;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -29,6 +30,14 @@ import java.util.ArrayList;
 /** The chat list, the main screen's 聊天 tab: a message from a peer lands in the local chat DB; the row shows the peer's nickname and avatar from UserCache and opens the chat. */
 @RunWith(RobolectricTestRunner.class)
 public class ZALLETIXChatListFragmentTest {
+
+    /** The chat DB is a process-wide single instance that keeps the first context given; each test starts as a new process does. */
+    @Before
+    public void newProcess() throws Exception {
+        java.lang.reflect.Field helper = DBHelper.class.getDeclaredField("helper");
+        helper.setAccessible(true);
+        helper.set(null, null);
+    }
 
     @Test
     public void conversationWithNicknameAvatarAndUnreadBadge() throws Exception {
@@ -59,5 +68,24 @@ public class ZALLETIXChatListFragmentTest {
         assertEquals(IDAYIP2PChatActivity.class.getName(), host.getPackageManager().queryIntentActivities(open, 0).get(0).activityInfo.name);
         assertEquals(teacher.name + "@im.tutoring.example", open.getStringExtra("CHATID"));
         t.disconnect();
+    }
+
+    @Test
+    public void nextUserOnTheDeviceSeesNoneOfTheFirstUsersChats() throws Exception {
+        Backend teacher = new Backend().register("王老师"), first = new Backend().register(null).loginApp();
+        Backend.xmppService();
+        XMPPTCPConnection t = teacher.xmpp(new ArrayList<>());
+        Message m = new Message(first.name + "@im.tutoring.example", Message.Type.chat);
+        m.setBody("明天上课吗");
+        t.sendStanza(m);
+        DBHelper db = DBHelper.getInstance(RuntimeEnvironment.getApplication());
+        until(() -> { try (android.database.Cursor c = db.queryChatList()) { return c.getCount() == 1; } });
+        t.disconnect();
+
+        new Backend().register(null).loginApp();
+        PrimaryActivity host = Robolectric.buildActivity(PrimaryActivity.class).setup().get();
+        host.findViewById(R.id.rb_tab_chat).performClick();
+        until(() -> host.findViewById(R.id.chatlist) != null && ((ListView) host.findViewById(R.id.chatlist)).getAdapter() != null);
+        assertEquals(0, ((ListView) host.findViewById(R.id.chatlist)).getAdapter().getCount());
     }
 }
