@@ -2,6 +2,8 @@ package com.velnovo.laoshibang.ui.activity;
 
 import static android.os.Looper.getMainLooper;
 import static com.velnovo.laoshibang.Stubs.await;
+import static com.velnovo.laoshibang.Stubs.tapRow;
+import static com.velnovo.laoshibang.ui.activity.CoursePlayActivityTest.CC10;
 import static com.velnovo.laoshibang.ui.activity.CoursePlayActivityTest.CC9;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -132,6 +134,23 @@ public class MySubjectActivityTest {
 		try (java.io.InputStream in = new java.net.URL(PlayUrl.get(CC9)).openStream()) {
 			assertArrayEquals(in.readAllBytes(), java.nio.file.Files.readAllBytes(new File(path).toPath()));
 		}
+	}
+
+	@Test
+	public void deletingAFinishedVideoKeepsTheNextDownloading() throws Exception {
+		Courses.student("1", "小明");
+		CoursePlayActivityTest.open(CoursePlayActivity.class, "v9", CC9, "七年级数学 第1讲").btRight.performClick();
+		CoursePlayActivityTest.open(CoursePlayActivity.class, "v10", CC10, "七年级数学 第2讲").btRight.performClick();
+		MySubjectActivity subject = openDownloads();
+		ListView lv = list(subject);
+		Courses.pumpService();
+		await(() -> shows(lv, 1, "0.50M") && Courses.row(lv, 2).stream().anyMatch(t -> t.matches("0\\.(0[1-9]|[1-4]\\d)M/0\\.50M")));
+		subject.btRight.performClick();
+		shadowOf(getMainLooper()).idle();
+		tapRow(lv, 1, R.id.item_subject_catalog_checkbox);
+		subject.findViewById(R.id.btn_course_delete).performClick();
+		await(() -> rows(lv) == 1 && shows(lv, 1, "0.50M") && !Courses.row(lv, 1).contains("下载中"));
+		assertEquals(400, DBManager.getDownloadInfos().get(0).getStatus());
 	}
 
 	@Test
