@@ -50,7 +50,6 @@ public abstract class AsyncHttpResponseHandler<T> implements HTTPListener {
 		// Object[] whose first element is the parameter.
 		if (msg.what != CANCEL_MESSAGE && msg.what != PRE_MESSAGE) {
 			objs = (Object[]) msg.obj;
-            objs = (Object[])objs;
 		}
 
 		long time;

@@ -378,8 +378,8 @@ public class WhiteBoardHelper implements Runnable {
 	 * = 0.5.
 	 */
 	private float getBestScale(float sourceW, float sourceH, float w, float h) {
-		float sW = (float) w / sourceW;
-		float sH = (float) h / sourceH;
+		float sW = w / sourceW;
+		float sH = h / sourceH;
 		float s = Math.min(sW, sH);
 		if (sourceW > w && sourceH < h) {
 			s = sW;

@@ -297,7 +297,7 @@ public class ModelAudioProfiles {
         } else if (SdkEnvironment.CONFIG.audioRecordMicType != 0) {
             // Only the low byte of the server value is used, so bits above 7 are ignored before
             // the two-bit fields are taken.
-            byte micType = (byte) (SdkEnvironment.CONFIG.audioRecordMicType);
+            byte micType = SdkEnvironment.CONFIG.audioRecordMicType;
             Log.v(TAG, "Config AudioRecord use micType " + ("0x" + Integer.toHexString((int) SdkEnvironment.CONFIG.audioRecordMicType & 0xff)));
 
             switch (deviceId) {

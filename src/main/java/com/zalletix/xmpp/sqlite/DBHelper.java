@@ -67,7 +67,7 @@ public class DBHelper {
         // Only the first attachment is stored; any others are dropped. With no attachment,
         // contentT is not put, so the column default of 1 (text) applies.
         if (msg.getAttaches() != null && msg.getAttaches().size() > 0) {
-            Attach attach = (Attach) msg.getAttaches().get(0);
+            Attach attach = msg.getAttaches().get(0);
             switch (attach.getType()) {
                 case audio:
                     contentType = "3";
@@ -151,7 +151,7 @@ public class DBHelper {
                     values.put("content", msg.getText());
                     String contentType = "1";
                     if (msg.getAttaches() != null && msg.getAttaches().size() > 0) {
-                        Attach attach = (Attach) msg.getAttaches().get(0);
+                        Attach attach = msg.getAttaches().get(0);
                         switch (attach.getType()) {
                             case audio:
                                 contentType = "3";
@@ -282,7 +282,7 @@ public class DBHelper {
                 values.put("chatN", XmppStringUtils.parseLocalpart(chat));
                 values.put("chatS", XmppStringUtils.parseResource(chat));
                 if (msg.getAttaches() != null && msg.getAttaches().size() > 0) {
-                    Attach attach = (Attach) msg.getAttaches().get(0);
+                    Attach attach = msg.getAttaches().get(0);
                     switch (attach.getType()) {
                         case audio:
                             // Attachments show a fixed placeholder label in the chat list instead

@@ -263,7 +263,7 @@ public class AskOnlineSelectTeacher extends BaseActivity implements
 						// Any other result shows "帮我安排", which makeArrange handles.
 						if(pageModel.getPgId() == 1 && response.size() == 0)
 						{
-							((ListView)rta_lv_select.getRefreshableView()).setEmptyView(findViewById(R.id.rl_empty_view));
+							rta_lv_select.getRefreshableView().setEmptyView(findViewById(R.id.rl_empty_view));
 							setMenuRightText("");
 						}else{
 							setMenuRightText("帮我安排");
@@ -280,7 +280,7 @@ public class AskOnlineSelectTeacher extends BaseActivity implements
 
 							adapter.appendData(response);
 							adapter.notifyDataSetChanged();
-							((ListView) rta_lv_select.getRefreshableView())
+							rta_lv_select.getRefreshableView()
 									.setSelection(index - 1);
 							// The page model gets this page's size and the total the parser read.
 							// isFinish() then decides whether the list shows its no-more-data

@@ -147,37 +147,37 @@ public class AskVideoQuestionActivity extends BaseActivity {
 							case 0:
 								ll_A.setVisibility(View.VISIBLE);
 								wv_A.loadDataWithBaseURL(null,
-										(String) response.getSel().get(i), "text/html",
+										response.getSel().get(i), "text/html",
 										"utf-8", null);
 								break;
 							case 1:
 								ll_B.setVisibility(View.VISIBLE);
 								wv_B.loadDataWithBaseURL(null,
-										(String) response.getSel().get(i), "text/html",
+										response.getSel().get(i), "text/html",
 										"utf-8", null);
 								break;
 							case 2:
 								ll_C.setVisibility(View.VISIBLE);
 								wv_C.loadDataWithBaseURL(null,
-										(String) response.getSel().get(i), "text/html",
+										response.getSel().get(i), "text/html",
 										"utf-8", null);
 								break;
 							case 3:
 								ll_D.setVisibility(View.VISIBLE);
 								wv_D.loadDataWithBaseURL(null,
-										(String) response.getSel().get(i), "text/html",
+										response.getSel().get(i), "text/html",
 										"utf-8", null);
 								break;
 							case 4:
 								ll_E.setVisibility(View.VISIBLE);
 								wv_E.loadDataWithBaseURL(null,
-										(String) response.getSel().get(i), "text/html",
+										response.getSel().get(i), "text/html",
 										"utf-8", null);
 								break;
 							case 5:
 								ll_F.setVisibility(View.VISIBLE);
 								wv_F.loadDataWithBaseURL(null,
-										(String) response.getSel().get(i), "text/html",
+										response.getSel().get(i), "text/html",
 										"utf-8", null);
 								break;
 							// Options beyond the sixth have no row and are dropped.

@@ -114,7 +114,7 @@ public class BalanceActivity extends BaseActivity {
                 int index = mAdapter.getCount() - 1;
                 mAdapter.appendData(t);
                 mAdapter.notifyDataSetChanged();//数据更新
-                ((ListView) request.getRefreshableView()).setSelection(index);
+                request.getRefreshableView().setSelection(index);
                 // The page model uses the page size and the parser's total to decide whether more
                 // pages remain; noData then hides or shows load more.
                 pageModel.responseOK(t.size(), billParser.total);

@@ -115,7 +115,7 @@ public class CumptionRecordsActivity extends BaseActivity implements
 						int index = adapter.getCount();
 						list.addAll(response);
 						adapter.notifyDataSetChanged();
-						((ListView) request.getRefreshableView())
+						request.getRefreshableView()
 								.setSelection(index - 1);
 						// noData is told whether the model has more pages, to switch off the
 						// load-more footer.

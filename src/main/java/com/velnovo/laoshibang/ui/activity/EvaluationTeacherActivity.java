@@ -99,7 +99,7 @@ public class EvaluationTeacherActivity extends BaseActivity implements View.OnCl
                         int index = adapter.getCount();
                         list.addAll(response);
                         adapter.notifyDataSetChanged();
-                        ((ListView) listView.getRefreshableView())
+                        listView.getRefreshableView()
                                 .setSelection(index - 1);
                         pageModel.responseOK(response.size(), ep.total);
                         listView.noData(pageModel.isFinish());

@@ -49,7 +49,7 @@ public class GradeChoiceActivity extends BaseActivity implements
 					int position, long id) {
 				adapter.markItem(position);
 				Intent intent = new Intent();
-				intent.putExtra("VALUE", (Grade) adapter.getItem(position));
+				intent.putExtra("VALUE", adapter.getItem(position));
 				setResult(RESULT_OK, intent);
 				finish();
 			}

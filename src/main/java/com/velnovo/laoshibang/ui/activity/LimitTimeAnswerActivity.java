@@ -159,7 +159,7 @@ public class LimitTimeAnswerActivity extends BaseActivity implements View.OnClic
                         int index = adapter.getCount();
                         list.addAll(response);
                         adapter.notifyDataSetChanged();
-                        ((ListView) request.getRefreshableView()).setSelection(index - 1);
+                        request.getRefreshableView().setSelection(index - 1);
                         // The server total decides isFinish(), which hides the load-more footer.
                         pageModel.responseOK(response.size(), rtap.total);
                         request.noData(pageModel.isFinish());

@@ -434,7 +434,7 @@ public class MessageActivity extends BaseActivity {
                 int index = qamsgAdapter.getCount();
                 qamsgAdapter.appendData(pT);
                 qamsgAdapter.notifyDataSetChanged();
-                ((ListView) msgList.getRefreshableView()).setSelection(index - 1);
+                msgList.getRefreshableView().setSelection(index - 1);
                 pageModel.responseOK(pT.size(), p.total);
                 msgList.noData(pageModel.isFinish());
 
@@ -486,7 +486,7 @@ public class MessageActivity extends BaseActivity {
                 int index = sysMsgAdapter.getCount();
                 sysMsgAdapter.appendData(pT);
                 sysMsgAdapter.notifyDataSetChanged();
-                ((ListView) msgList.getRefreshableView()).setSelection(index - 1);
+                msgList.getRefreshableView().setSelection(index - 1);
                 pageModelsys.responseOK(pT.size(), p.total);
                 Log.d("QQ", "onSuccess clear:" + pT.size() + "_" + p.total + "_is finish:" + pageModelsys.isFinish());
                 msgList.noData(pageModelsys.isFinish());

@@ -72,7 +72,7 @@ public class PackageConsumeActivity extends BaseActivity {
 				int index = mAdapter.getCount() - 1;
 				mAdapter.appendData(data);
 				mAdapter.notifyDataSetChanged();
-				((ListView) mListView.getRefreshableView()).setSelection(index);
+				mListView.getRefreshableView().setSelection(index);
 				// 设置页码。
 				mPageModel.responseOK(data.size(), p.total);
 				mListView.noData(mPageModel.isFinish());

@@ -127,7 +127,7 @@ public class QuestionListActivity extends BaseActivity {
 				int index =  adapter.getCount();
 				adapter.appendData(response);
 				adapter.notifyDataSetChanged();
-				((ListView)request.getRefreshableView()).setSelection(index-1);
+				request.getRefreshableView().setSelection(index-1);
 
 				// Hands over the page size and the total reported by the parser, which together
 				// decide whether more pages remain.

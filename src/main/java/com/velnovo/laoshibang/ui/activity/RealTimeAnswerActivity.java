@@ -108,7 +108,7 @@ public class RealTimeAnswerActivity extends BaseActivity implements View.OnClick
                 int index = adapter.getCount();
                 list.addAll(response);
                 adapter.notifyDataSetChanged();
-                ((ListView) request.getRefreshableView()).setSelection(index - 1);
+                request.getRefreshableView().setSelection(index - 1);
 
                 pageModel.responseOK(response.size(),rtap.total);
                 request.noData(pageModel.isFinish());

@@ -86,7 +86,7 @@ public class AudioMessage implements MediaRecorder.OnErrorListener, MediaRecorde
 		}
 		mediaRecorder.setOutputFile(outputFile);
 		// 10 * 60 * 1000 = 600000 ms, a 600 s limit.
-		mediaRecorder.setMaxDuration((int) 10 * 60 * 1000);//: 600s
+		mediaRecorder.setMaxDuration(10 * 60 * 1000);//: 600s
 		mediaRecorder.setOnErrorListener(this);
 		mediaRecorder.setOnInfoListener(this);
 		resetTimer();

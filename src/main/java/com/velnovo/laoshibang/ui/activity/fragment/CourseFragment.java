@@ -337,7 +337,7 @@ public class CourseFragment extends BaseFragment implements View.OnClickListener
 					// Every subject is stored with id 0, so insertOrReplace keys rows only as far
 					// as the DAO's primary key allows; the grade-scoped delete above is what keeps
 					// stale rows out.
-					subject.setSubjectId((int) 0);
+					subject.setSubjectId(0);
 					// gradeNo is set in loadSubjects before the request goes out, so rows are
 					// tagged with the grade that was current when the request started.
 					subject.setClsId(gradeNo);

@@ -471,7 +471,7 @@ public class HomeFragment extends BaseFragment {
 			
 			@Override
 			public void onClick(View v) {
-				((ListView)request.getRefreshableView()).setSelection(0);
+				request.getRefreshableView().setSelection(0);
 				animationOut();
 			}
 		});
@@ -568,7 +568,7 @@ public class HomeFragment extends BaseFragment {
 						int index=adapter.getCount();
 						adapter.appendData(response);
 						adapter.notifyDataSetChanged();
-						((ListView)request.getRefreshableView()).setSelection(index-1);
+						request.getRefreshableView().setSelection(index-1);
 						// Passes the received count and the server total so the page model can
 						// tell when the last page has been reached.
 						pageModel.responseOK(response.size(),parser.total);
@@ -631,7 +631,7 @@ public class HomeFragment extends BaseFragment {
 			}
 			((BaseActivity) getActivity()).getMenu().getMenu_title()
 					.setCurrentText(
-							(String) (g.getName()
+							(g.getName()
 									+ (("-99".equals(g.getId())&&"-99".equals(c.getId()))? "" : (" " + c
 											.getName()))));
 			if("-99".equals(g.getId())){
@@ -653,7 +653,7 @@ public class HomeFragment extends BaseFragment {
 					.putString("GRADE_NAME", g.getName())
 					.putString("COURSE_KEY", c.getType())
 					.putString("COURSE_NAME", c.getName()).commit();
-			((ListView)request.getRefreshableView()).setSelection(0);
+			request.getRefreshableView().setSelection(0);
 			request.setRefreshing();
 		}
 	};

@@ -513,7 +513,7 @@ public class MsgFragment extends BaseFragment{
 				int index = qamsgAdapter.getCount();
 				qamsgAdapter.appendData(response);					
 				qamsgAdapter.notifyDataSetChanged();
-				((ListView)msgList.getRefreshableView()).setSelection(index-1);
+				msgList.getRefreshableView().setSelection(index-1);
 				
 				pageModel.responseOK(response.size(), msgParser.total);
 				msgList.noData(pageModel.isFinish());
@@ -571,7 +571,7 @@ public class MsgFragment extends BaseFragment{
 				int index = sysMsgAdapter.getCount();
 				sysMsgAdapter.appendData(response);					
 				sysMsgAdapter.notifyDataSetChanged();
-				((ListView)msgList.getRefreshableView()).setSelection(index-1);
+				msgList.getRefreshableView().setSelection(index-1);
 				
 				pageModelsys.responseOK(response.size(), sysMsgParser.total);
 				Log.d("QQ","onSuccess clear:" + response.size() + "_" + sysMsgParser.total + "_is finish:" + pageModelsys.isFinish());

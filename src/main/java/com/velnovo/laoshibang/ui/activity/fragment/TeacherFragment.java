@@ -88,7 +88,7 @@ public class TeacherFragment extends BaseFragment {
                 selectedCourse = c;
             }
             ((BaseActivity) getActivity()).setMenuLeftText(getFilterName());
-            ((ListView) teacherList.getRefreshableView()).setSelection(0);
+            teacherList.getRefreshableView().setSelection(0);
             // The refresh is delayed 300 ms, so the list has already scrolled to the top before
             // the pull-to-refresh spinner starts.
             teacherList.postDelayed(new Runnable() {
@@ -288,7 +288,7 @@ public class TeacherFragment extends BaseFragment {
                         int index = teacherAdapter.getCount();
                         teacherAdapter.appendData(response);
                         teacherAdapter.notifyDataSetChanged();
-                        ((ListView) teacherList.getRefreshableView()).setSelection(index - 1);
+                        teacherList.getRefreshableView().setSelection(index - 1);
                         // Passes the page size and the parser's total to the page model, which
                         // decides isFinish and therefore whether "more" is offered.
                         pageModel.responseOK(response.size(), p.total);

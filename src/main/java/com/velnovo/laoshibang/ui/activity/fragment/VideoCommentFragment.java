@@ -204,7 +204,7 @@ public class VideoCommentFragment extends BaseFragment implements View.OnClickLi
 					}
 					Log.e(TAG,response.size()+"abc");
 					videoCommnetAdapter.notifyDataSetChanged();
-					((ListView) comment_listview.getRefreshableView()).setSelection(index - 1);
+					comment_listview.getRefreshableView().setSelection(index - 1);
 					comment_listview.noData(responseOK(commentParse.total));
 					videoCommnetAdapter.asyncPicture();
 				}
