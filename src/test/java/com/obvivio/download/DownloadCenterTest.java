@@ -16,7 +16,7 @@ import java.io.File;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-/** Job 8: the background file fetch, as ImageGrab and the voice/board callers use it. */
+/** The background file fetch, as ImageGrab and the voice/board callers use it. */
 @RunWith(RobolectricTestRunner.class)
 public class DownloadCenterTest {
 	static final List<String> events = new CopyOnWriteArrayList<>();

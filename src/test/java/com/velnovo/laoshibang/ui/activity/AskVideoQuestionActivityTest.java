@@ -21,7 +21,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 7: a video's recommended question (as a system message opens it) and its video played by id. */
+/** A video's recommended question (as a system message opens it) and its video played by id. */
 @RunWith(RobolectricTestRunner.class)
 public class AskVideoQuestionActivityTest {
 

@@ -16,7 +16,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 1: the balance and the paged bills from the server; the right menu opens the top-up. Job 6: spending records. */
+/** The balance and the paged bills from the server; the right menu opens the top-up; the spending records. */
 @RunWith(RobolectricTestRunner.class)
 public class BalanceActivityTest {
 
@@ -34,7 +34,7 @@ public class BalanceActivityTest {
 		act.findViewById(R.id.bt_right).performClick();
 		assertEquals(BalanceChargeActivity.class.getName(), shadowOf(act).getNextStartedActivity().getComponent().getClassName());
 
-		// job 6: the spending records read the same bills
+		// the spending records read the same bills
 		CumptionRecordsActivity records = Robolectric.setupActivity(CumptionRecordsActivity.class);
 		ListView rows = ((PullToRefreshListView) records.findViewById(R.id.cp_listView)).getRefreshableView();
 		until(() -> Money.rows(rows) == 10);

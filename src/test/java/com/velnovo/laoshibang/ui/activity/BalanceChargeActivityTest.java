@@ -25,7 +25,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 2: top up with a point card through the pay stand-ins (Union pay through the screen that awaits the payment); job 7: the WeChat pay callback. */
+/** Top up with a point card through the pay stand-ins (Union pay through the screen that awaits the payment); the WeChat pay callback. */
 @RunWith(RobolectricTestRunner.class)
 public class BalanceChargeActivityTest {
 	Money m;

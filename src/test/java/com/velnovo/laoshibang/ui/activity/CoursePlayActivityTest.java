@@ -27,7 +27,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
 
-/** Jobs 3 and 4: watching a course video (recommendations, comments) and posting a comment with an emoji. */
+/** Watching a course video (recommendations, comments) and posting a comment with an emoji. */
 @RunWith(RobolectricTestRunner.class)
 public class CoursePlayActivityTest {
 	static final String CC9 = "000000000000000000000000C0FFEE0F", CC10 = "000000000000000000000000C0FFEE10";

@@ -21,7 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 6: feedback, invite friends and usage history (About is in AboutActivityTest). */
+/** Feedback, invite friends and usage history (About is in AboutActivityTest). */
 @RunWith(RobolectricTestRunner.class)
 public class FeedBackActivityTest {
 

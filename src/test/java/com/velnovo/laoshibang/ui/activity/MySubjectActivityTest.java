@@ -32,7 +32,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 
-/** Jobs 5 and 6: downloading course videos from the player; my courses, a course's downloads, offline play. */
+/** Downloading course videos from the player; my courses, a course's downloads, offline play. */
 @RunWith(RobolectricTestRunner.class)
 public class MySubjectActivityTest {
 

@@ -18,7 +18,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 4: my packages (minutes left of all), and a package's usage paged, opened from the row's detail. */
+/** My packages (minutes left of all), and a package's usage paged, opened from the row's detail. */
 @RunWith(RobolectricTestRunner.class)
 public class PackageActivityTest {
 

@@ -20,7 +20,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 5: buy a package: the grade's packages, the confirm dialog, then paid through Alipay, from the balance or by Union pay. */
+/** Buy a package: the grade's packages, the confirm dialog, then paid through Alipay, from the balance or by Union pay. */
 @RunWith(RobolectricTestRunner.class)
 public class PackageOrderActivityTest {
 

@@ -24,7 +24,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.net.URL;
 import java.time.Duration;
 
-/** Job 3: a parent pays: the WeChat QR code drawn, the link to share, the pay status polled until the order is paid. */
+/** A parent pays: the WeChat QR code drawn, the link to share, the pay status polled until the order is paid. */
 @RunWith(RobolectricTestRunner.class)
 public class ParentChargeActivityTest {
 

@@ -30,7 +30,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Jobs 1 and 2: the course tab (subjects of the grade, cached and refreshed; a subject's videos) and search. */
+/** The course tab (subjects of the grade, cached and refreshed; a subject's videos) and search. */
 @RunWith(RobolectricTestRunner.class)
 public class CourseFragmentTest {
 	private PrimaryActivity act;
