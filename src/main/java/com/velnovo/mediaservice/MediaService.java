@@ -206,22 +206,22 @@ public class MediaService extends Service {
 	 */
 	void handleMessage(Message msg) {
 		switch (msg.what) {
-		case 0:
+		case EventHandler.IM_CONNECTED:
 			Log.d(TAG, "proxy is connected");
-			notifyEvent(0);
+			notifyEvent(EventHandler.IM_CONNECTED);
 			break;
-		case 1:
+		case EventHandler.REGISTERED_IM:
 			Log.d(TAG, "im is register");
-			notifyEvent(1);
+			notifyEvent(EventHandler.REGISTERED_IM);
 			break;
-		case 2: {
+		case EventHandler.HAVE_CALL: {
 			IMCall call = (IMCall) msg.obj;
 			// Any current media session is torn down before joining the new call.
 			disconnectMedia(call.type);
 			joinCall(call.type, call.from, call.to, call.sid);
 		}
 			break;
-		case 4: {
+		case EventHandler.CHANNEL_JOINED: {
 			ChannelMessage cm = ((ChannelMessage) msg.obj);
 			connectMedia(cm);
 		}

@@ -81,7 +81,7 @@ public class ChatListFragment extends Fragment implements
 		public void onDataBaseChange(int dataItem) {
 			switch (dataItem) {
 			// Only change code 1 triggers a reload; other codes are ignored.
-			case 1:
+			case DBHelper.MESSAGE:
 				getLoaderManager().restartLoader(0, null, ChatListFragment.this);
 				break;
 			}

@@ -190,7 +190,7 @@ public class P2PChatActivity extends Activity implements LoaderManager.LoaderCal
 				// State 1 carries the playing file path in obj, while 2 to 4 clear the play
 				// indicator. All UI work is posted because these callbacks may come from a non-UI
 				// thread.
-				case 1:
+				case IState.PLAY_START:
 					mHandler.post(new Runnable() {
 
 						@Override
@@ -201,9 +201,9 @@ public class P2PChatActivity extends Activity implements LoaderManager.LoaderCal
 					});
 
 					break;
-				case 2:
-				case 3:
-				case 4:
+				case IState.PLAY_PAUSE:
+				case IState.PLAY_STOP:
+				case IState.PLAY_ERROR:
 					mHandler.post(new Runnable() {
 
 						@Override
@@ -215,7 +215,7 @@ public class P2PChatActivity extends Activity implements LoaderManager.LoaderCal
 					break;
 				// State 100 inserts a placeholder row when recording starts, so the message shows
 				// up before its duration is known.
-				case 100:
+				case IState.RECORDER_START:
 					mHandler.post(new Runnable() {
 
 						@Override
@@ -236,7 +236,7 @@ public class P2PChatActivity extends Activity implements LoaderManager.LoaderCal
 						}
 					});
 					break;
-				case 101:
+				case IState.RECORDER_STOP:
 					// The 300 ms delay lets the touch state settle before isOut is read. Without
 					// it a release just outside the button could be treated as a send instead of a
 					// cancel.
@@ -262,7 +262,7 @@ public class P2PChatActivity extends Activity implements LoaderManager.LoaderCal
 						}
 					}, 300);
 					break;
-				case 102:
+				case IState.RECORDER_ERROR:
 					mHandler.post(new Runnable() {
 
 						@Override
@@ -627,7 +627,7 @@ public class P2PChatActivity extends Activity implements LoaderManager.LoaderCal
 		@Override
 		public void onDataBaseChange(int type) {
 			switch (type) {
-			case 1:
+			case DBHelper.MESSAGE:
 				mHandler.sendEmptyMessage(REFRESH);
 				break;
 			}

@@ -59,6 +59,7 @@ import com.velnovo.laoshibang.util.AlertUtil;
 import com.velnovo.laoshibang.util.CacheFileDirUtil;
 import com.velnovo.laoshibang.util.OriginalSystemCamera;
 import com.velnovo.laoshibang.util.PreferencesUtil;
+import com.velnovo.mediaservice.EventHandler;
 import com.velnovo.mediaservice.MediaCmd;
 import com.velnovo.mediaservice.MediaService;
 import com.mj.notebook.Base64;
@@ -798,7 +799,7 @@ public class WhiteBoardActivity extends FragmentActivity implements
         public void onReceive(Context context, Intent intent) {
             int state = intent.getIntExtra("event", -1);
             switch (state) {
-            case 0:
+            case EventHandler.IM_CONNECTED:
                 try {
                     Intent cmd = new Intent(context, MediaService.class);
                     MediaCmd mc = new MediaCmd(1);
@@ -810,7 +811,7 @@ public class WhiteBoardActivity extends FragmentActivity implements
                 }
 
                 break;
-            case 1:// 引擎已经对接
+            case EventHandler.REGISTERED_IM:// 引擎已经对接
                 try {
                     setMediaPrepared(true);
                 } catch (Exception e) {
