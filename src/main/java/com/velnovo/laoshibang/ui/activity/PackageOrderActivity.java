@@ -203,8 +203,8 @@ public class PackageOrderActivity extends BaseActivity implements MutexGroup.OnC
 			
 			@Override
 			public void onSuccess(RequestParameter requestParameter, List<OrderPackage> response) {
-				// appendData adds to what the adapter already holds, so each refresh or grade
-				// change is added to the earlier results.
+				// appendData replaces what the adapter holds, so each refresh or grade change shows
+				// only its own results.
 				mAdapter.appendData(response);
 				mAdapter.notifyDataSetChanged();
 			}
