@@ -27,8 +27,7 @@ public class ChatListFragment extends Fragment implements
 	protected ChatListAdapter adapter;
 
 	public static ChatListFragment newInstance() {
-		ChatListFragment fg = new ChatListFragment();
-		return fg;
+		return new ChatListFragment();
 	}
 
 	@Override

@@ -100,8 +100,7 @@ public class AskFragment extends BaseFragment implements View.OnClickListener, V
     }
 
     public static AskFragment newInstance() {
-        AskFragment af = new AskFragment();
-        return af;
+        return new AskFragment();
     }
 
     @Override

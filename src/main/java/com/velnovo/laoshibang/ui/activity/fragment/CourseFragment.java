@@ -68,8 +68,7 @@ public class CourseFragment extends BaseFragment implements View.OnClickListener
 	}
 
 	public static CourseFragment newInstance() {
-		CourseFragment cf = new CourseFragment();
-		return cf;
+		return new CourseFragment();
 	}
 
 	@Override

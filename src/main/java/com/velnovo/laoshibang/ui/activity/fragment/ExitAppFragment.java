@@ -17,8 +17,7 @@ public class ExitAppFragment extends PopBottomFragment implements
 	private TextView sure_tv;
 
 	public static ExitAppFragment newInstance() {
-		ExitAppFragment fg = new ExitAppFragment();
-		return fg;
+		return new ExitAppFragment();
 	}
 
 	/**

@@ -83,8 +83,7 @@ public class Grade2SubjectFragment extends BaseFragment implements View.OnClickL
 	 * No arguments: onCreate's null check leaves location and keys unset.
 	 */
 	public static Grade2SubjectFragment newInstance() {
-		Grade2SubjectFragment gf = new Grade2SubjectFragment();
-		return gf;
+		return new Grade2SubjectFragment();
 	}
 	@Override
 	public void onCreate(Bundle savedInstanceState) {

@@ -14,8 +14,7 @@ import com.velnovo.laoshibang.component.tracker.PageInfo;
 public class GradeSelectFragment extends PopTopFragment implements View.OnClickListener{
 
     public static GradeSelectFragment newInstance(){
-        GradeSelectFragment gsf=new GradeSelectFragment();
-        return gsf;
+        return new GradeSelectFragment();
     }
     private TextView primary_tv;
     private TextView seniorHigh_tv;

@@ -74,8 +74,7 @@ public class HomeFragment extends BaseFragment {
 	private Map<String,String> param=new HashMap<String,String>();
 	
 	public static HomeFragment newInstance() {
-		HomeFragment fg = new HomeFragment();
-		return fg;
+		return new HomeFragment();
 	}
 
 	@Override

@@ -25,8 +25,7 @@ public class ImageSelectFragment extends PopBottomFragment implements View.OnCli
     private ImageSelectType listener;
 
     public static ImageSelectFragment newInstance() {
-        ImageSelectFragment fg = new ImageSelectFragment();
-        return fg;
+        return new ImageSelectFragment();
     }
 
     public void registerCallback(ImageSelectType listener) {

@@ -54,8 +54,7 @@ public class MessageFragment extends BaseFragment implements SwipeRefreshLayout.
     }
 
     public static MessageFragment newInstance() {
-        MessageFragment fg = new MessageFragment();
-        return fg;
+        return new MessageFragment();
     }
 
     @Override

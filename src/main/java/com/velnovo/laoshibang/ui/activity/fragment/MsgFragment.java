@@ -73,8 +73,7 @@ public class MsgFragment extends BaseFragment{
 	}
 
 	public static MsgFragment newInstance() {	
-		MsgFragment fg = new MsgFragment();		
-				return fg;
+		return new MsgFragment();
 			}
 	
 	@Override

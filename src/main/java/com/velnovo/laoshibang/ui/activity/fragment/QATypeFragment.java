@@ -22,8 +22,7 @@ public class QATypeFragment extends BaseFragment implements View.OnClickListener
 	public static final int OFFLINE = 2;
 
 	public static QATypeFragment newInstance() {
-		QATypeFragment fg = new QATypeFragment();
-		return fg;
+		return new QATypeFragment();
 	}
 	
 	public interface QATypeChoice {

@@ -37,8 +37,7 @@ public class TeacherAnsDataFragment extends Fragment {
     private String id;
 
     public static TeacherAnsDataFragment newInstance() {
-        TeacherAnsDataFragment tf = new TeacherAnsDataFragment();
-        return tf;
+        return new TeacherAnsDataFragment();
     }
 
     @Override

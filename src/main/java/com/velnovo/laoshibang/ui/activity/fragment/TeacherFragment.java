@@ -106,8 +106,7 @@ public class TeacherFragment extends BaseFragment {
     }
 
     public static TeacherFragment newInstance() {
-        TeacherFragment fg = new TeacherFragment();
-        return fg;
+        return new TeacherFragment();
     }
 
     @Override

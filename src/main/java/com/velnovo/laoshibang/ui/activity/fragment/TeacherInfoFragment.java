@@ -24,8 +24,7 @@ public class TeacherInfoFragment extends Fragment  {
 	private TeacherDetails td;
 
 	public static TeacherInfoFragment newInstance() {
-		TeacherInfoFragment tf = new TeacherInfoFragment();
-		return tf;
+		return new TeacherInfoFragment();
 	}
 
 	@Override

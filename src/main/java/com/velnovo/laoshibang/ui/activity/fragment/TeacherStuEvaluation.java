@@ -37,8 +37,7 @@ public class TeacherStuEvaluation extends Fragment {
      * and nothing is loaded.
      */
     public static TeacherStuEvaluation newInstance() {
-        TeacherStuEvaluation tf = new TeacherStuEvaluation();
-        return tf;
+        return new TeacherStuEvaluation();
     }
 
     @Override

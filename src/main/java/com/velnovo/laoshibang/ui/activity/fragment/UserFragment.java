@@ -98,8 +98,7 @@ public class UserFragment extends BaseFragment implements View.OnClickListener {
 	 * @return
 	 */
 	public static UserFragment newInstance() {
-		UserFragment fg = new UserFragment();
-		return fg;
+		return new UserFragment();
 	}
 
 	private DisplayImageOptions options;

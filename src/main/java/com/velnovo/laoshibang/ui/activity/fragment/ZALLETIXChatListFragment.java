@@ -29,8 +29,7 @@ public class ZALLETIXChatListFragment extends ChatListFragment {
 	}
 
 	public static ZALLETIXChatListFragment newInstance() {
-		ZALLETIXChatListFragment fg = new ZALLETIXChatListFragment();
-		return fg;
+		return new ZALLETIXChatListFragment();
 	}
 
 	@Override
