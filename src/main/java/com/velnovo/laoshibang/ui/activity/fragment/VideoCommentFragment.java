@@ -31,7 +31,7 @@ import com.velnovo.laoshibang.datastructure.VideoComment;
 import com.velnovo.laoshibang.net.NetCenter;
 import com.velnovo.laoshibang.net.ResponseHandler;
 import com.velnovo.laoshibang.net.parser.VideoCommentParse;
-import com.velnovo.laoshibang.ui.activity.adapter.VideoCommnetAdapter;
+import com.velnovo.laoshibang.ui.activity.adapter.VideoCommentAdapter;
 import com.velnovo.laoshibang.ui.widget.emoji.EmojiAdapter;
 import com.velnovo.laoshibang.ui.widget.emoji.EmojiEditText;
 import com.velnovo.laoshibang.ui.widget.emoji.ListPageAdapter;
@@ -66,7 +66,7 @@ public class VideoCommentFragment extends BaseFragment implements View.OnClickLi
     private Button publish_btn;
     private String TAG = "VideoCommentFragment";
     private int page = 1;
-	private VideoCommnetAdapter videoCommnetAdapter;
+	private VideoCommentAdapter videoCommentAdapter;
 	private RelativeLayout emojiPanel;
 	private ViewPager viewpager;
 	private ArrayList<View> pageViews = new ArrayList<View>();
@@ -123,8 +123,8 @@ public class VideoCommentFragment extends BaseFragment implements View.OnClickLi
 		comment_listview = (PullToRefreshListView)view.findViewById(R.id.comment_listview);
 		comment_listview.getRefreshableView().setHeaderDividersEnabled(false);
 		comment_listview.getRefreshableView().setFooterDividersEnabled(false);
-		videoCommnetAdapter= new VideoCommnetAdapter(getActivity().getBaseContext(), comment_listview.getRefreshableView());
-		comment_listview.setAdapter(videoCommnetAdapter);
+		videoCommentAdapter= new VideoCommentAdapter(getActivity().getBaseContext(), comment_listview.getRefreshableView());
+		comment_listview.setAdapter(videoCommentAdapter);
 
 		comment_listview.registerMoreData(new View.OnClickListener() {
 			@Override
@@ -196,17 +196,17 @@ public class VideoCommentFragment extends BaseFragment implements View.OnClickLi
 				else{
 					comment_listview.setVisibility(View.VISIBLE);
 					if(page==1){
-						videoCommnetAdapter.clear();
+						videoCommentAdapter.clear();
 					}
-					int index= videoCommnetAdapter.getCount();
+					int index= videoCommentAdapter.getCount();
 					for(int i=0;i<response.size();i++){
-						videoCommnetAdapter.getList().addLast(response.get(i));
+						videoCommentAdapter.getList().addLast(response.get(i));
 					}
 					Log.e(TAG,response.size()+"abc");
-					videoCommnetAdapter.notifyDataSetChanged();
+					videoCommentAdapter.notifyDataSetChanged();
 					comment_listview.getRefreshableView().setSelection(index - 1);
 					comment_listview.noData(responseOK(commentParse.total));
-					videoCommnetAdapter.asyncPicture();
+					videoCommentAdapter.asyncPicture();
 				}
             }
 
@@ -365,8 +365,8 @@ public class VideoCommentFragment extends BaseFragment implements View.OnClickLi
 							videocomment.setContent(content);
 							videocomment.setFaceImg(PreferencesUtil.getSharedPreference(context).getString("UserHeadUrl", ""));
 
-							videoCommnetAdapter.getList().addFirst(videocomment);
-							videoCommnetAdapter.notifyDataSetChanged();
+							videoCommentAdapter.getList().addFirst(videocomment);
+							videoCommentAdapter.notifyDataSetChanged();
 						}
 						input_edt.setText("");
 					}
@@ -444,8 +444,8 @@ public class VideoCommentFragment extends BaseFragment implements View.OnClickLi
 		Log.e("event2", "onEventMainThread-->" + Thread.currentThread().getId() + ":" + event.videoId);
 		videoId = event.videoId;
 		page=1;
-		videoCommnetAdapter.clear();
-		videoCommnetAdapter.notifyDataSetChanged();
+		videoCommentAdapter.clear();
+		videoCommentAdapter.notifyDataSetChanged();
 		postCommentDataRefresh();
 		if(!input_edt.getText().toString().equals("")){
 			input_edt.setText("");

@@ -31,7 +31,7 @@ import java.util.List;
  * List adapter for video comments; avatars come from Universal Image Loader, not from the
  * cache-adapter download path.
  */
-public class VideoCommnetAdapter extends DrawableCacheAdapter {
+public class VideoCommentAdapter extends DrawableCacheAdapter {
 	private ImageLoader.DownloadListener downloadListener = new ImageLoader.DownloadListener() {
 
 		@Override
@@ -75,7 +75,7 @@ public class VideoCommnetAdapter extends DrawableCacheAdapter {
 	private Context mContext;
 	private DisplayImageOptions options;
 
-	public VideoCommnetAdapter(Context context, ListView lv) {
+	public VideoCommentAdapter(Context context, ListView lv) {
 		super(lv);
 		inflater = LayoutInflater.from(context);
 		// LinkedList makes get(position) linear, and getList depends on this concrete type for its
