@@ -107,7 +107,7 @@ public class TeacherAnsDataFragment extends Fragment {
         }
         // Runs even when td is null, so the network values can fill labels that local data left
         // blank.
-        loadData1();
+        loadRemoteData();
     }
 
     public void loadCount(String allCount, String recommenedCount, String highPraiseRate) {
@@ -117,7 +117,7 @@ public class TeacherAnsDataFragment extends Fragment {
         setTextColor();
     }
 
-    private void loadData1() {
+    private void loadRemoteData() {
         // An empty id skips the network call. onCreate sets "" when there are no arguments, but a
         // null "id" argument would throw here.
         if (!id.equals("")) {

@@ -90,7 +90,7 @@ public class TeacherStuEvaluation extends Fragment {
      * Writes straight into the text views, so it may only be called after onCreateView has bound
      * them.
      */
-    public void loadData1(String rank1, String rank2, String rank3, String rank4, String allRank) {
+    public void showRatings(String rank1, String rank2, String rank3, String rank4, String allRank) {
         accuracy_tv.setText("准确程度：" + rank1);
         efficiency_tv.setText("答疑效率：" + rank2);
         service_attitude_tv.setText("服务态度：" + rank3);
@@ -116,7 +116,7 @@ public class TeacherStuEvaluation extends Fragment {
                     if (!TeacherStuEvaluation.this.isAdded()) {
                         return;
                     }
-                    TeacherStuEvaluation.this.loadData1(response.get(0).getTd().getAccuracy(),
+                    TeacherStuEvaluation.this.showRatings(response.get(0).getTd().getAccuracy(),
                             response.get(0).getTd().getCharacteristic(),
                             response.get(0).getTd().getAttitude(),
                             response.get(0).getTd().getIndex(),
