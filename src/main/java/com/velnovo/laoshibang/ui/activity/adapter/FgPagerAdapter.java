@@ -11,6 +11,8 @@ import java.util.List;
 /**
  * One course list page per subject, titled by the subject's name. A page is kept by its subject's
  * name, so a rebuilt adapter with other subjects does not show the old subjects' pages.
+ * It keeps its own copy of the subjects its pages were made from, as CourseFragment refills its
+ * list on the network thread.
  */
 public class FgPagerAdapter extends FragmentsAdapter {
 
@@ -18,7 +20,7 @@ public class FgPagerAdapter extends FragmentsAdapter {
 
 	public FgPagerAdapter(FragmentManager fm, ArrayList<Fragment> fragments, List<SubjectInfo> subjects) {
 		super(fm, fragments);
-		this.subjects = subjects;
+		this.subjects = new ArrayList<SubjectInfo>(subjects);
 	}
 
 	@Override
