@@ -52,9 +52,8 @@ public class AskActivityTest {
         return b;
     }
 
-    @Test
-    public void askWithTextAndPhoto() throws Exception {
-        HomeFragmentTest.login();
+    /** The ask screen, with no draft and a speech recogniser on the device, the text typed in and dictation started. */
+    private static FragmentActivity dictating(String typed) {
         Context app = RuntimeEnvironment.getApplication();
         app.getSharedPreferences("askActivity_pref", Context.MODE_PRIVATE).edit().clear().commit();
         ResolveInfo recogniser = new ResolveInfo();
@@ -62,13 +61,20 @@ public class AskActivityTest {
         recogniser.serviceInfo.packageName = "speech";
         recogniser.serviceInfo.name = "speech.Service";
         shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent(RecognitionService.SERVICE_INTERFACE), recogniser);
-
         FragmentActivity a = Robolectric.buildActivity(AskActivity.class).setup().get();
         EditText text = a.findViewById(R.id.et_ask_text);
-        text.setText("求解");
-        text.setSelection(2);
+        text.setText(typed);
+        text.setSelection(typed.length());
         a.findViewById(R.id.tv_recorder).performClick();
         shadowOf(a.getMainLooper()).idle();
+        return a;
+    }
+
+    @Test
+    public void askWithTextAndPhoto() throws Exception {
+        HomeFragmentTest.login();
+        FragmentActivity a = dictating("求解");
+        EditText text = a.findViewById(R.id.et_ask_text);
         ShadowSpeechRecognizer speech = shadowOf(ShadowSpeechRecognizer.getLatestSpeechRecognizer());
         speech.triggerOnPartialResults(heard("三角形"));
         speech.triggerOnResults(heard("三角形面积"));
@@ -128,19 +134,8 @@ public class AskActivityTest {
 
     @Test
     public void dictationKeepsTextHoldingTheDeleteWord() throws Exception {
-        Context app = RuntimeEnvironment.getApplication();
-        app.getSharedPreferences("askActivity_pref", Context.MODE_PRIVATE).edit().clear().commit();
-        ResolveInfo recogniser = new ResolveInfo();
-        recogniser.serviceInfo = new ServiceInfo();
-        recogniser.serviceInfo.packageName = "speech";
-        recogniser.serviceInfo.name = "speech.Service";
-        shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent(RecognitionService.SERVICE_INTERFACE), recogniser);
-        FragmentActivity a = Robolectric.buildActivity(AskActivity.class).setup().get();
+        FragmentActivity a = dictating("删除线");
         EditText text = a.findViewById(R.id.et_ask_text);
-        text.setText("删除线");
-        text.setSelection(3);
-        a.findViewById(R.id.tv_recorder).performClick();
-        shadowOf(a.getMainLooper()).idle();
         shadowOf(ShadowSpeechRecognizer.getLatestSpeechRecognizer()).triggerOnResults(heard("怎么画"));
         assertEquals("删除线怎么画", text.getText().toString());
     }
