@@ -197,18 +197,11 @@ public class GradCourseFragment extends BaseFragment implements View.OnClickList
                             grades = resp;
                             if (grades != null) {
                                 menuAdapter.setData(new ArrayList<Grade>(grades.keySet()));
-                                // The course list starts out showing the courses of the grade
-                                // matching initGK, else of the first key (the "all" grade added in
-                                // parser); an empty key set looks up null.
-                                Grade shown = grades.keySet().isEmpty() ?
-                                        null : grades.keySet().iterator().next();
-                                for (Grade g : grades.keySet()) {
-                                    if (TextUtils.equals(g.getType(), initGK)) {
-                                        shown = g;
-                                        break;
-                                    }
-                                }
-                                subjectAdapter.setData(grades.get(shown));
+                                // The first key is the "all" grade added in parser, so the course
+                                // list starts out showing that grade's courses; an empty key set
+                                // looks up null.
+                                subjectAdapter.setData(grades.get(grades.keySet().isEmpty() ?
+                                        null : grades.keySet().iterator().next()));
                                 enterAnim();
                             }
                         } catch (Exception e) {
@@ -267,6 +260,7 @@ public class GradCourseFragment extends BaseFragment implements View.OnClickList
         // checked(key) is expected to return the position of the matching item, which is then
         // scrolled into view.
         menuLv.setSelection(menuAdapter.checked(initGK));
+        subjectAdapter.setData(grades.get(menuAdapter.getChecked()));
         subjectLv.setSelection(subjectAdapter.checked(initCK));
         lamp.setVisibility(View.VISIBLE);
         foldContent.setVisibility(View.VISIBLE);

@@ -197,16 +197,9 @@ public class TeacherSubjectFragment extends BaseFragment implements View.OnClick
                             TeacherSubjectFragment.this.grades = response;
                             if(grades != null){
                                 menuAdapter.setData(new ArrayList<Grade>(grades.keySet()));
-                                // The grade whose type matches initGK is shown; otherwise the
-                                // first key, which is the all grade; an empty map passes a null key.
-                                Grade shown = grades.keySet().isEmpty() ? null : grades.keySet().iterator().next();
-                                for(Grade g : grades.keySet()){
-                                    if(TextUtils.equals(initGK, g.getType())){
-                                        shown = g;
-                                        break;
-                                    }
-                                }
-                                subjectAdapter.setData(grades.get(shown));
+                                // By default the first key is shown, which is the all grade; an
+                                // empty map passes a null key.
+                                subjectAdapter.setData(grades.get(grades.keySet().isEmpty() ? null : grades.keySet().iterator().next()));
                                 enterAnim();
                             }
                         }catch(Exception e){
@@ -262,6 +255,7 @@ public class TeacherSubjectFragment extends BaseFragment implements View.OnClick
         // it into view.
         int pos = menuAdapter.checked(initGK);
         menuLv.setSelection(pos);
+        subjectAdapter.setData(grades.get(menuAdapter.getChecked()));
         pos = subjectAdapter.checked(initCK);
         subjectLv.setSelection(pos);
         lamp.setVisibility(View.VISIBLE);
