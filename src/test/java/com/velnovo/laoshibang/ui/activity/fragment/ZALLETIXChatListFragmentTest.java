@@ -39,17 +39,23 @@ public class ZALLETIXChatListFragmentTest {
         helper.set(null, null);
     }
 
-    @Test
-    public void conversationWithNicknameAvatarAndUnreadBadge() throws Exception {
-        Backend teacher = new Backend().register("王老师"), me = new Backend().register(null).loginApp();
-        teacher.call("PUT", "/student", "user.portraitUrl", "http://api.tutorapp.example/img/t_wang.png");
+    /** The app's XMPP service runs and a chat from {@code from} to {@code to} lands in the chat DB; the sender stays connected. */
+    private static XMPPTCPConnection chatArrives(Backend from, Backend to) throws Exception {
         Backend.xmppService();
-        XMPPTCPConnection t = teacher.xmpp(new ArrayList<>());
-        Message m = new Message(me.name + "@im.tutoring.example", Message.Type.chat);
+        XMPPTCPConnection t = from.xmpp(new ArrayList<>());
+        Message m = new Message(to.name + "@im.tutoring.example", Message.Type.chat);
         m.setBody("明天上课吗");
         t.sendStanza(m);
         DBHelper db = DBHelper.getInstance(RuntimeEnvironment.getApplication());
         until(() -> { try (android.database.Cursor c = db.queryChatList()) { return c.getCount() == 1; } });
+        return t;
+    }
+
+    @Test
+    public void conversationWithNicknameAvatarAndUnreadBadge() throws Exception {
+        Backend teacher = new Backend().register("王老师"), me = new Backend().register(null).loginApp();
+        teacher.call("PUT", "/student", "user.portraitUrl", "http://api.tutorapp.example/img/t_wang.png");
+        XMPPTCPConnection t = chatArrives(teacher, me);
 
         PrimaryActivity host = Robolectric.buildActivity(PrimaryActivity.class).setup().get();
         host.findViewById(R.id.rb_tab_chat).performClick();
@@ -73,13 +79,7 @@ public class ZALLETIXChatListFragmentTest {
     @Test
     public void nextUserOnTheDeviceSeesNoneOfTheFirstUsersChats() throws Exception {
         Backend teacher = new Backend().register("王老师"), first = new Backend().register(null).loginApp();
-        Backend.xmppService();
-        XMPPTCPConnection t = teacher.xmpp(new ArrayList<>());
-        Message m = new Message(first.name + "@im.tutoring.example", Message.Type.chat);
-        m.setBody("明天上课吗");
-        t.sendStanza(m);
-        DBHelper db = DBHelper.getInstance(RuntimeEnvironment.getApplication());
-        until(() -> { try (android.database.Cursor c = db.queryChatList()) { return c.getCount() == 1; } });
+        XMPPTCPConnection t = chatArrives(teacher, first);
         t.disconnect();
 
         new Backend().register(null).loginApp();
