@@ -70,7 +70,7 @@ public class RegisterActivity extends BaseActivity implements OnClickListener {
 				if(checkData()){
 				//进行注册
 				RequestParameter rp = RequestParameter
-						.build("http://api.tutorapp.example/register/student");
+						.build("https://api.tutorapp.example/register/student");
 				rp.put("username", nameET.getText().toString().trim());
 				rp.put("password", pwdET.getText().toString().trim());
 				rp.put("checkCode", codeET.getText().toString().trim());
@@ -235,7 +235,7 @@ public class RegisterActivity extends BaseActivity implements OnClickListener {
 			return;
 		}
 		RequestParameter rp = RequestParameter
-				.build("http://api.tutorapp.example/app/register/checkCode");
+				.build("https://api.tutorapp.example/app/register/checkCode");
 		rp.put("phoneNumber", phoneNum);
 		NetTool.Instance().get(rp, new ResponseHandler<Boolean>(RegisterActivity.this) {
 			
