@@ -95,13 +95,13 @@ public class MessageActivity extends BaseActivity {
                 switch (checkedId) {
                     case R.id.rb_msg_system:
                         MobclickAgent.onEvent(MessageActivity.this, "1027");
-                        pageModelsys.setHostUrl("http://api.laoshibang.velnovo.com/user/messages/system");
+                        pageModelsys.setHostUrl("https://api.laoshibang.velnovo.com/user/messages/system");
                         msgList.setAdapter(sysMsgAdapter);
                         bSys = true;
                         break;
                     case R.id.rb_msg_qa:
                         MobclickAgent.onEvent(MessageActivity.this, "1026");
-                        pageModel.setHostUrl("http://api.laoshibang.velnovo.com/user/messages/qa");
+                        pageModel.setHostUrl("https://api.laoshibang.velnovo.com/user/messages/qa");
                         msgList.setAdapter(qamsgAdapter);
                         bSys = false;
                         break;
@@ -251,7 +251,7 @@ public class MessageActivity extends BaseActivity {
     }
 
     private void SetUnReadNumber(final Context context) {
-        RequestParameter rp = RequestParameter.build("http://api.laoshibang.velnovo.com/user/messages/unread/count");
+        RequestParameter rp = RequestParameter.build("https://api.laoshibang.velnovo.com/user/messages/unread/count");
         NetCenter.Instance(context).get(rp, new ResponseHandler<String>(context) {
             @Override
             public String parser(String pResonse) throws Exception {
@@ -315,9 +315,9 @@ public class MessageActivity extends BaseActivity {
     private void DeleteMsg(final int index, Boolean isSys) {
         RequestParameter rp;
         if (isSys) {
-            rp = RequestParameter.build("http://api.laoshibang.velnovo.com/user/messages/system/" + ((SysMessage)sysMsgAdapter.getItem(index)).getId());
+            rp = RequestParameter.build("https://api.laoshibang.velnovo.com/user/messages/system/" + ((SysMessage)sysMsgAdapter.getItem(index)).getId());
         } else {
-            rp = RequestParameter.build("http://api.laoshibang.velnovo.com/user/messages/qa/" + ((MessageAsk)qamsgAdapter.getItem(index)).getId());
+            rp = RequestParameter.build("https://api.laoshibang.velnovo.com/user/messages/qa/" + ((MessageAsk)qamsgAdapter.getItem(index)).getId());
         }
 
         NetCenter.Instance(this).delete(rp, new ResponseHandler<String>(this) {
@@ -367,10 +367,10 @@ public class MessageActivity extends BaseActivity {
     private void SetMsgStatusRead(String msgid, Boolean isSys) {
         RequestParameter rp;
         if (isSys) {
-            rp = RequestParameter.build("http://api.laoshibang.velnovo.com/user/messages/system/" + msgid);
+            rp = RequestParameter.build("https://api.laoshibang.velnovo.com/user/messages/system/" + msgid);
         } else {
-            Log.d("QQ", "http://api.laoshibang.velnovo.com/user/messages/qa/" + msgid);
-            rp = RequestParameter.build("http://api.laoshibang.velnovo.com/user/messages/qa/" + msgid);
+            Log.d("QQ", "https://api.laoshibang.velnovo.com/user/messages/qa/" + msgid);
+            rp = RequestParameter.build("https://api.laoshibang.velnovo.com/user/messages/qa/" + msgid);
         }
 
         NetCenter.Instance(this).put(rp, new ResponseHandler<String>(this) {
@@ -416,7 +416,7 @@ public class MessageActivity extends BaseActivity {
     }
 
     private void AddPageModelQa() {
-        pageModel = new MsgAskPageModel(param, "http://api.laoshibang.velnovo.com/user/messages/qa", new ResponseHandler<List<MessageAsk>>(this) {
+        pageModel = new MsgAskPageModel(param, "https://api.laoshibang.velnovo.com/user/messages/qa", new ResponseHandler<List<MessageAsk>>(this) {
             private MsgParser p = new MsgParser();
 
             @Override
@@ -467,7 +467,7 @@ public class MessageActivity extends BaseActivity {
     }
 
     private void AddPageModelSys() {
-        pageModelsys = new MsgSysPageModel(param, "http://api.laoshibang.velnovo.com/user/messages/system", new ResponseHandler<List<SysMessage>>(getBaseContext()) {
+        pageModelsys = new MsgSysPageModel(param, "https://api.laoshibang.velnovo.com/user/messages/system", new ResponseHandler<List<SysMessage>>(getBaseContext()) {
             private MsgSysParser p = new MsgSysParser();
 
             @Override
@@ -524,12 +524,12 @@ public class MessageActivity extends BaseActivity {
         super.onResume();
 
         if (flag == 1) {
-            pageModelsys.setHostUrl("http://api.laoshibang.velnovo.com/user/messages/system");
+            pageModelsys.setHostUrl("https://api.laoshibang.velnovo.com/user/messages/system");
             msgList.setAdapter(sysMsgAdapter);
             pageModelsys.postRefresh();
             flag = 0;
         } else if (flag == 2) {
-            pageModel.setHostUrl("http://api.laoshibang.velnovo.com/user/messages/qa");
+            pageModel.setHostUrl("https://api.laoshibang.velnovo.com/user/messages/qa");
             msgList.setAdapter(qamsgAdapter);
             pageModel.postRefresh();
             flag = 0;

@@ -106,14 +106,14 @@ public class MsgFragment extends BaseFragment{
 				switch (checkedId) {
 				case R.id.rb_msg_system:
 				{
-					pageModelsys.setHostUrl("http://api.laoshibang.velnovo.com/user/messages/system");
+					pageModelsys.setHostUrl("https://api.laoshibang.velnovo.com/user/messages/system");
 					msgList.setAdapter(sysMsgAdapter);
 					bSys = true;
 				}
 				break;
 				case R.id.rb_msg_qa:
 				{
-					pageModel.setHostUrl("http://api.laoshibang.velnovo.com/user/messages/qa");
+					pageModel.setHostUrl("https://api.laoshibang.velnovo.com/user/messages/qa");
 					msgList.setAdapter(qamsgAdapter);
 					bSys = false;
 				}
@@ -302,7 +302,7 @@ public class MsgFragment extends BaseFragment{
 	 */
 	private void SetUnReadNumber(final Context context)
 	{
-		RequestParameter rp = RequestParameter.build("http://api.laoshibang.velnovo.com/user/messages/unread/count");
+		RequestParameter rp = RequestParameter.build("https://api.laoshibang.velnovo.com/user/messages/unread/count");
 		NetCenter.Instance(context).get(rp, new ResponseHandler<String>(context) {
 			
 			@Override
@@ -367,12 +367,12 @@ public class MsgFragment extends BaseFragment{
 		RequestParameter rp;
 		if(isSys)
 		{
-			rp = RequestParameter.build("http://api.laoshibang.velnovo.com/user/messages/system/" + 
+			rp = RequestParameter.build("https://api.laoshibang.velnovo.com/user/messages/system/" + 
 					((SysMessage) sysMsgAdapter.getItem(index)).getId());
 		}
 		else
 		{
-			rp = RequestParameter.build("http://api.laoshibang.velnovo.com/user/messages/qa/" + 
+			rp = RequestParameter.build("https://api.laoshibang.velnovo.com/user/messages/qa/" + 
 					((MessageAsk) qamsgAdapter.getItem(index)).getId());
 		}
 		
@@ -433,11 +433,11 @@ public class MsgFragment extends BaseFragment{
 	{
 		RequestParameter rp;
 		if(isSys)
-			rp = RequestParameter.build("http://api.laoshibang.velnovo.com/user/messages/system/" + msgid);
+			rp = RequestParameter.build("https://api.laoshibang.velnovo.com/user/messages/system/" + msgid);
 		else
 		{
-			Log.d("QQ", "http://api.laoshibang.velnovo.com/user/messages/qa/" + msgid);
-			rp = RequestParameter.build("http://api.laoshibang.velnovo.com/user/messages/qa/" + msgid);
+			Log.d("QQ", "https://api.laoshibang.velnovo.com/user/messages/qa/" + msgid);
+			rp = RequestParameter.build("https://api.laoshibang.velnovo.com/user/messages/qa/" + msgid);
 		}
 		
 		NetCenter.Instance(getActivity()).put(rp, new ResponseHandler<String>(getActivity()) {	
@@ -491,7 +491,7 @@ public class MsgFragment extends BaseFragment{
 	 */
 	
 	private void AddPageModelQa(){
-		pageModel = new MsgAskPageModel(param, "http://api.laoshibang.velnovo.com/user/messages/qa",
+		pageModel = new MsgAskPageModel(param, "https://api.laoshibang.velnovo.com/user/messages/qa",
 				new ResponseHandler<List<MessageAsk>>(getActivity().getBaseContext()) {
 			private MsgParser msgParser = new MsgParser(); 					
 			
@@ -548,7 +548,7 @@ public class MsgFragment extends BaseFragment{
 	 * 系统消息
 	 */
 	private void AddPageModelSys(){
-		pageModelsys = new MsgSysPageModel(param, "http://api.laoshibang.velnovo.com/user/messages/system",
+		pageModelsys = new MsgSysPageModel(param, "https://api.laoshibang.velnovo.com/user/messages/system",
 				new ResponseHandler<List<SysMessage>>(getActivity().getBaseContext()) {
 			private MsgSysParser sysMsgParser = new MsgSysParser(); 					
 			
@@ -615,7 +615,7 @@ public class MsgFragment extends BaseFragment{
 		
 		if(flag == 1)
 		{
-				pageModelsys.setHostUrl("http://api.laoshibang.velnovo.com/user/messages/system");
+				pageModelsys.setHostUrl("https://api.laoshibang.velnovo.com/user/messages/system");
 				msgList.setAdapter(sysMsgAdapter);
 				pageModelsys.postRefresh();
 				
@@ -623,7 +623,7 @@ public class MsgFragment extends BaseFragment{
 		}
 		else if(flag == 2)
 		{
-			pageModel.setHostUrl("http://api.laoshibang.velnovo.com/user/messages/qa");
+			pageModel.setHostUrl("https://api.laoshibang.velnovo.com/user/messages/qa");
 			msgList.setAdapter(qamsgAdapter);
 			pageModel.postRefresh();
 			
