@@ -16,7 +16,7 @@ import org.json.JSONObject;
 
 /**
  * WeChat backend; only hands the request to WeChat and does not itself report success, so the
- * callback fires only on errors here.
+ * callback fires only on errors here, including a request WeChat does not take.
  */
 public class WeiXinPay implements IPay {
     final String TAG = "WeiXin-Pay";
@@ -64,7 +64,11 @@ public class WeiXinPay implements IPay {
                             req.sign = json.getString("sign");
                             // 将该app注册到微信
                             msgApi.registerApp(APP_ID);
-                            msgApi.sendReq(req);
+                            // false when WeChat is missing or refuses the request: no answer follows
+                            if (!msgApi.sendReq(req)) {
+                                PayResult pr = new PayResult(5, "没有检测到微信钱包");
+                                callBack.onResult(pr);
+                            }
                         } catch (JSONException e) {
                             e.printStackTrace();
                             PayResult pr = new PayResult(7, "订单错误");
