@@ -13,7 +13,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Reads the topic and options from video.question, with no status check beforehand.
+ * Reads the topic and options from video.question; a body without a video is read as an error.
  */
 public class AskQuestionDetailsParser extends BaseParser<AskQuestionDetail> {
     /**
@@ -28,6 +28,10 @@ public class AskQuestionDetailsParser extends BaseParser<AskQuestionDetail> {
         AskQuestionDetail bean = new AskQuestionDetail();
         try {
             JSONObject t = new JSONObject(response).optJSONObject("video");
+            // an error body has no video: its status and message
+            if (t == null) {
+                throw new RemoteException(getError(response));
+            }
             JSONObject q = t.optJSONObject("question");
 
             bean.setTopic(q.optString("topic"));
