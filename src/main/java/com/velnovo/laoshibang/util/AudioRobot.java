@@ -74,7 +74,10 @@ public class AudioRobot {
 			}
 			synchronized (lock) {
 				try {
-					lock.wait();
+					// checked again under the lock, so a load or release between the first check
+					// and here is not missed
+					if (resources.get(load) == null && pool != null)
+						lock.wait();
 				} catch (InterruptedException e) {
 					e.printStackTrace();
 					return;
