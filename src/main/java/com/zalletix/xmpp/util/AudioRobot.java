@@ -3,6 +3,7 @@ package com.zalletix.xmpp.util;
 import android.content.Context;
 import android.media.AudioManager;
 import android.media.SoundPool;
+import android.os.Looper;
 import android.util.Log;
 
 import java.util.HashMap;
@@ -10,7 +11,7 @@ import java.util.Map;
 
 /**
  * Plays preloaded raw sounds from a SoundPool, and play() blocks its caller until the requested
- * sample has finished loading.
+ * sample has finished loading; on the thread that gets the load callbacks it waits on another thread.
  */
 public class AudioRobot {
     private byte[] waitLock = new byte[0];
@@ -18,6 +19,8 @@ public class AudioRobot {
     private Map<Integer, Integer> resources = new HashMap<>();
 
     private SoundPool pool;
+    // where the pool delivers load callbacks: the creating thread's looper, else the main one
+    private final Looper looper = Looper.myLooper() != null ? Looper.myLooper() : Looper.getMainLooper();
 
     public AudioRobot(Context mContext, int[] load) {
         pool = new SoundPool(1, AudioManager.STREAM_MUSIC, 0);
@@ -52,7 +55,17 @@ public class AudioRobot {
         }
     }
 
-    public void play(int load) {
+    public void play(final int load) {
+        // the load callback runs on the pool's looper, so that thread must not wait: it waits on another
+        if (resources.get(load) == null && Looper.myLooper() == looper) {
+            new Thread(new Runnable() {
+                @Override
+                public void run() {
+                    play(load);
+                }
+            }).start();
+            return;
+        }
         // block until the sample has finished loading or the pool is released
         while (resources.get(load) == null) {
             if (pool == null) {
@@ -62,7 +75,9 @@ public class AudioRobot {
                 try {
                     // Every waiter is woken. Each waiter loops and checks again,
                     // because the sample it wants may not be the one that just finished.
-                    waitLock.wait();
+                    // Checked again under the lock, so a load or release just before is not missed.
+                    if (resources.get(load) == null && pool != null)
+                        waitLock.wait();
                 } catch (InterruptedException e) {
                     e.printStackTrace();
                     return;
