@@ -95,6 +95,10 @@ public class CompleteInfoActivity extends BaseActivity {
 					// The grade type is cached locally only when the server answers true.
 					PreferencesUtil.putString("UserGradeType",
 							gradeType, CompleteInfoActivity.this);
+					// The screen closes only once the grade is saved; after a failure it stays for
+					// another try.
+					setResult(RESULT_OK);
+					finish();
 				}
 			}
 
@@ -112,14 +116,6 @@ public class CompleteInfoActivity extends BaseActivity {
 					AlertUtil.showToast(CompleteInfoActivity.this,
 							BaseParser.parseHTTPException(e));
 				}
-			}
-
-			@Override
-			public void onPostRequest(RequestParameter requestParameter) {
-				// Runs after success and failure alike, so the screen always closes with RESULT_OK
-				// once the update request ends, even if the update failed.
-				setResult(RESULT_OK);
-				finish();
 			}
 		});
 	}
