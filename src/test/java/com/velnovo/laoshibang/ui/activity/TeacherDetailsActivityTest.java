@@ -34,7 +34,7 @@ public class TeacherDetailsActivityTest {
         return ((TextView) a.findViewById(id)).getText().toString();
     }
 
-    void searchAndOpen() throws Exception {
+    void searchAndOpen(int row, String name) throws Exception {
         Qt.login();
         PreferencesUtil.getSharedPreference(RuntimeEnvironment.getApplication()).edit().putBoolean("isShowRank", true).commit(); // as the start leaves it (/qa/settings)
         Activity search = Robolectric.buildActivity(TeacherSearchActivity.class).setup().get();
@@ -44,15 +44,15 @@ public class TeacherDetailsActivityTest {
         search.findViewById(R.id.btn_search).performClick();
         ListView rows = (ListView) search.findViewById(R.id.lv_teacher);
         until(() -> rows.getCount() == 4);
-        assertEquals("张伟", ((com.velnovo.laoshibang.datastructure.Teacher) rows.getItemAtPosition(1)).getFirstName());
-        com.velnovo.laoshibang.msg.Backend.tapRow(rows.getChildAt(1 - rows.getFirstVisiblePosition()));
+        assertEquals(name, ((com.velnovo.laoshibang.datastructure.Teacher) rows.getItemAtPosition(row)).getFirstName());
+        com.velnovo.laoshibang.msg.Backend.tapRow(rows.getChildAt(row - rows.getFirstVisiblePosition()));
         profile = Qt.next(search);
-        until(() -> text(profile, R.id.teach_name_tv).contains("张伟"));
+        until(() -> text(profile, R.id.teach_name_tv).contains(name));
     }
 
     @Test
     public void profilePagesFollowAndConnect() throws Exception {
-        searchAndOpen();
+        searchAndOpen(1, "张伟");
         ViewPager pager = (ViewPager) profile.findViewById(R.id.mViewPager);
         assertEquals(3, pager.getAdapter().getCount());
         until(() -> text(profile, R.id.teaching_experience).contains("十二年英语教学"));
@@ -76,8 +76,16 @@ public class TeacherDetailsActivityTest {
     }
 
     @Test
+    public void aTeacherWhoMovedUpShowsARise() throws Exception {
+        searchAndOpen(0, "李红"); // rated 5 this week after 4.6 last week: first among English teachers, up from fourth
+        ((ViewPager) profile.findViewById(R.id.mViewPager)).setCurrentItem(1);
+        until(() -> profile.findViewById(R.id.rise_rank_tv) != null && text(profile, R.id.rank_tv).equals("学科排名：1名"));
+        assertEquals("学科排名上涨：比上周上升3名", text(profile, R.id.rise_rank_tv));
+    }
+
+    @Test
     public void leavingBeforeTheRatingsArrive() throws Exception {
-        searchAndOpen();
+        searchAndOpen(1, "张伟");
         ActivityController<TeacherDetailsActivity> page = Robolectric.buildActivity(TeacherDetailsActivity.class, profile.getIntent()).setup();
         ((ViewPager) page.get().findViewById(R.id.mViewPager)).setCurrentItem(2); // asks the ratings
         page.pause().stop().destroy();

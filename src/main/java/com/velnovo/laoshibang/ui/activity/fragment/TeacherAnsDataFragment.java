@@ -83,10 +83,10 @@ public class TeacherAnsDataFragment extends Fragment {
             total_rank_tv.setText("总排名：" + td.getTotalRank());
             rank_tv.setText("学科排名：" + td.getSubRank());
             rise_rank_tv.setText("学科排名上涨：" + td.getUpRank());
-            // Rank difference is total rank minus last rank. For example, 12 - 15 = -3 shows
-            // "下降3名", and 0 counts as "上升0名". Integer.valueOf throws NumberFormatException on
-            // non-numeric rank strings.
-            int rank = Integer.valueOf(td.getTotalRank()) - Integer.valueOf(td.getLastRank());
+            // A smaller rank is better, so the rise is last rank minus total rank. For example,
+            // 15 - 12 = 3 shows "上升3名", and 0 counts as "上升0名". Integer.valueOf throws
+            // NumberFormatException on non-numeric rank strings.
+            int rank = Integer.valueOf(td.getLastRank()) - Integer.valueOf(td.getTotalRank());
             if (rank >= 0) {
                 rise_rank_tv.setText("学科排名上涨：" + "比上周上升" + rank + "名");
             } else {
@@ -162,9 +162,9 @@ public class TeacherAnsDataFragment extends Fragment {
     public void loadRankData(String allRank, String subRank, String upRank) {
         total_rank_tv.setText("总排名：" + allRank + "名");
         rank_tv.setText("学科排名：" + subRank + "名");
-        // Here the difference uses the subject rank against the third argument. onSuccess passes
+        // Here the rise is the third argument less the subject rank. onSuccess passes
         // getLastRank() as upRank.
-        int rank = Integer.valueOf(subRank) - Integer.valueOf(upRank);
+        int rank = Integer.valueOf(upRank) - Integer.valueOf(subRank);
         if (rank >= 0) {
             rise_rank_tv.setText("学科排名上涨：" + "比上周上升" + rank + "名");
         } else {
