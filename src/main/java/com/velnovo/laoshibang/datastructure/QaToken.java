@@ -155,6 +155,10 @@ public class QaToken implements Serializable
         this.attachMap.put( attach.id, attach );
     }
 
+    public void removeAttach( String id ) {
+        this.attachMap.remove( id );
+    }
+
     /**
      * Returns null when there are no attachments. Otherwise it returns two strings, images first
      * and audios second. Each string joins non-empty net paths with commas in insertion order, for

@@ -275,6 +275,8 @@ public class AskContentActivity extends BaseActivity implements View.OnClickList
                 tv_askcontent_voice_time.setVisibility(View.INVISIBLE);
                 iv_speek.setEnabled(true);
                 iv_speek.setBackgroundResource(R.drawable.icon_ask_voice);
+                // an earlier submission's uploaded voice is not sent again
+                qaToken.removeAttach("3");
 
             }
 
@@ -491,10 +493,12 @@ public class AskContentActivity extends BaseActivity implements View.OnClickList
                     iv_ask_content1.setImageBitmap(null);
                     iv_ask_content1.setVisibility(View.GONE);
                     iv_ask_conten_add.setVisibility(View.VISIBLE);
+                    qaToken.removeAttach("1");
                 } else if (2 == popFlag) {
                     iv_ask_content2.setImageBitmap(null);
                     iv_ask_content2.setVisibility(View.GONE);
                     iv_ask_conten_add.setVisibility(View.VISIBLE);
+                    qaToken.removeAttach("2");
                 }
                 // Resetting to 0 prevents a later retake or delete from acting on a slot that was
                 // already removed.

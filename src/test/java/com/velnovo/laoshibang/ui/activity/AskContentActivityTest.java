@@ -1,6 +1,8 @@
 package com.velnovo.laoshibang.ui.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -18,6 +20,7 @@ import com.velnovo.laoshibang.R;
 import com.velnovo.laoshibang.Stubs;
 import com.velnovo.laoshibang.datastructure.Course;
 import com.velnovo.laoshibang.datastructure.Grade;
+import com.velnovo.laoshibang.datastructure.QaToken;
 import com.velnovo.laoshibang.ui.activity.fragment.HomeFragmentTest;
 import com.velnovo.laoshibang.util.PreferencesUtil;
 
@@ -119,6 +122,20 @@ public class AskContentActivityTest {
         for (String key : new String[]{"questionPhoto", "questionPhoto1", "questionSoundRecord"}) {
             try (InputStream in = new URL(q.getString(key)).openStream()) { assertTrue(key, in.readAllBytes().length > 0); }
         }
+    }
+
+    @Test
+    public void voiceDeletedAfterChoosingATeacherIsNotSentAgain() throws Exception {
+        HomeFragmentTest.login();
+        Activity a = compose(0, AskCameraActivityTest.jpeg("c1.jpg", 640, 480).getPath());
+        pickGradeSubject(a);
+        record(a);
+        a.findViewById(R.id.btn_ask_teacher).performClick();
+        assertNotNull(((QaToken) Qt.nextIntent(a).getSerializableExtra("QA_TOKEN")).getAudio().getNetPath());
+        // back from the teacher list, the voice is deleted and the question sent on
+        a.findViewById(R.id.iv_askcontent_delete).performClick();
+        a.findViewById(R.id.btn_ask_teacher).performClick();
+        assertNull(((QaToken) Qt.nextIntent(a).getSerializableExtra("QA_TOKEN")).getAudio().getNetPath());
     }
 
     @Test
