@@ -9,7 +9,7 @@ import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
 
 /**
- * Reads a command element. teacherUsername is never read back, so a round trip loses it.
+ * Reads a command element: its type and the responderId, tutorRequestId and teacherUsername children.
  */
 public class CommandExtensionProvider extends ExtensionElementProvider {
 
@@ -27,6 +27,8 @@ public class CommandExtensionProvider extends ExtensionElementProvider {
                     cmd.responderId = parser.nextText();
                 else if (elementName.equals("tutorRequestId"))
                     cmd.queueId = parser.nextText();
+                else if (elementName.equals("teacherUsername"))
+                    cmd.teacherUsername = parser.nextText();
             } else if (eventType == XmlPullParser.END_TAG)
                 if (parser.getName().equals(Command.ELEMENT))
                     done = true;
