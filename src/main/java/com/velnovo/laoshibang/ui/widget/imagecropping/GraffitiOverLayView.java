@@ -334,7 +334,8 @@ public class GraffitiOverLayView extends View{
 	
 	public boolean build(String path, RectF frame) {
 		boolean isSucess = false;
-		if (! TextUtils.isEmpty(path)) {
+		// An empty frame (the fit was cancelled from its dialog, so no image rect) fails the build.
+		if (! TextUtils.isEmpty(path) && ! frame.isEmpty()) {
 			// frame is in view coordinates; the translation moves its top-left to (0,0) in the
 			// output. RGB_565 has no alpha, so areas outside the image come out black.
 			final Bitmap bitmap = Bitmap.createBitmap((int) frame.width(), (int) frame.height(), Bitmap.Config.RGB_565);
