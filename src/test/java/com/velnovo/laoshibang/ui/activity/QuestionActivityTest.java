@@ -100,7 +100,7 @@ public class QuestionActivityTest {
         assertEquals("回复t_wang", ((EditText) screen.findViewById(R.id.et_text)).getHint().toString());
         ((EditText) screen.findViewById(R.id.et_text)).setText("谢谢老师");
         screen.findViewById(R.id.btn_send).performClick();
-        until(() -> list.getCount() == 4);
+        until(() -> list.getCount() == 4 && list.getChildCount() == 4); // the reply laid out, not only in the adapter
         JSONArray rows = get("/question/Q1001/comment").getJSONArray("rows");
         assertEquals("我明白了", rows.getJSONObject(1).getString("content"));
         assertEquals(Qt.STUDENT, rows.getJSONObject(1).getString("replyTo"));
