@@ -79,7 +79,7 @@ public class TeacherDetailsActivityTest {
     public void aTeacherWhoMovedUpShowsARise() throws Exception {
         searchAndOpen(0, "李红"); // rated 5 this week after 4.6 last week: first among English teachers, up from fourth
         ((ViewPager) profile.findViewById(R.id.mViewPager)).setCurrentItem(1);
-        until(() -> profile.findViewById(R.id.rise_rank_tv) != null && text(profile, R.id.rank_tv).equals("学科排名：1名"));
+        until(() -> profile.findViewById(R.id.rank_tv) != null && text(profile, R.id.rank_tv).equals("学科排名：1名"));
         assertEquals("学科排名上涨：比上周上升3名", text(profile, R.id.rise_rank_tv));
     }
 
